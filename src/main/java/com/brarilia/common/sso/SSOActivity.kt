@@ -1,0 +1,39 @@
+package com.brarilia.common.sso
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Subclasses supply the SSOContract callbacks, and SSOFragment runs the auth flow.
+ */
+abstract class SSOActivity : AppCompatActivity(), SSOContract {
+
+    private lateinit var ssoFragment: SSOFragment
+
+    /**
+     * Both properties read the lateinit fragment, so reading them before onCreate throws
+     * UninitializedPropertyAccessException.
+     */
+    val authMethod: SSOFragment.AuthMethod
+        get() = ssoFragment.authMethod
+
+    val authType: SSOFragment.AuthType
+        get() = ssoFragment.authType
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // add fragment to manage auth flow
+        ssoFragment = SSOFragment()
+        supportFragmentManager.beginTransaction().add(android.R.id.content, ssoFragment).commit()
+    }
+
+    override fun onBackPressed() {
+
+        // give fragment a chance to handle the back button
+        if (!ssoFragment.onBackPressed()) {
+            // fragment didn't consume event, handle here
+            super.onBackPressed()
+        }
+    }
+}

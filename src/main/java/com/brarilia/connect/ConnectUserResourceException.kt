@@ -1,0 +1,7 @@
+package com.brarilia.connect
+
+/**
+ * Only passes the cause on to ConnectException and adds no state.
+ */
+@Suppress("unused")
+class ConnectUserResourceException(cause: Throwable) : ConnectException(cause)

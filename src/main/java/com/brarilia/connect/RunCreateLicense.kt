@@ -1,0 +1,24 @@
+package com.brarilia.connect
+
+import com.brarilia.connect.model.ConnectResponse
+import com.brarilia.connect.model.LicenseResource
+import com.brarilia.connect.model.Resources
+
+/**
+ * Create a license from an activation code.
+ *
+ * @param activationCode the activation code of the license
+ * @param onResult the callback receiving the result
+ */
+suspend fun runCreateLicense(
+    onResult: ParametrisedConnectResultHandler<LicenseResource>,
+    activationCode: String
+) = ConnectClient.guardExceptions(onResult, "createLicense") {
+    val initialResource = Resources.license {
+        this.activationCode = activationCode
+    }
+    // The resource returned by createLicense is reported, not initialResource, which holds only
+    // the activation code set here.
+    val latestResource = createLicense(initialResource)
+    ConnectResponse.Success(latestResource)
+}

@@ -1,0 +1,6 @@
+package com.brarilia.connect.model
+
+/**
+ * The class token must name the same class as the type argument, which is erased at runtime.
+ */
+class AppInstanceResource : Resource<AppInstanceAttributes>(AppInstanceAttributes::class.java)

@@ -13,7 +13,7 @@ import retrofit2.HttpException
 
 internal suspend fun appEventSyncCoroutine(
         eventTime: Long?,
-        appInstanceId: String,
+        appInstanceId: String?,
         type: String,
         name: String,
         params: JsonObject,
@@ -39,9 +39,11 @@ internal suspend fun appEventSyncCoroutine(
         val request = Resources.appEvent {
             data {
                 relationships {
+                    // Adds the same links as createAppEvent: the app instance only when non-null,
+                    // then user and device.
+                    appInstanceId?.let { appInstance(it) }
                     user(userId)
                     device(deviceId)
-                    appInstance(appInstanceId)
                 }
                 attributes {
                     this.eventType = type

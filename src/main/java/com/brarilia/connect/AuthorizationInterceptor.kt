@@ -50,7 +50,7 @@ class AuthorizationInterceptor(
             }
 
             addHeader("Accept", "application/json")
-            addHeader("Content", "application/json")
+            addHeader("Content-Type", "application/json")
         }.build()
 
         var response = chain.proceed(request)

@@ -41,9 +41,9 @@ internal suspend fun ConnectClient.connectClientCreateAction(
         val e = exception.wrapException(ActionResource::class)
         logger.error("guardExceptions", "fatal exception executing '$methodName'", e)
         val errorResponse =
-            ConnectResponse.Error<ActionResource>(
-                code = "-1",
-                errorDescription = "fatal exception executing '$methodName' $e"
+            ConnectResponse.Error(
+                status = "-1",
+                detail = "fatal exception executing '$methodName' $e"
             )
         onResult(errorResponse)
     }

@@ -60,9 +60,9 @@ internal suspend fun ConnectClient.connectClientCreateAppEvent(
         val e = exception.wrapException(Any::class)
         logger.error("guardExceptions", "fatal exception executing '$methodName'", e)
         val errorResponse =
-            ConnectResponse.Error<Any>(
-                code = "-1",
-                errorDescription = "fatal exception executing '$methodName' $e"
+            ConnectResponse.Error(
+                status = "-1",
+                detail = "fatal exception executing '$methodName' $e"
             )
         onResult(errorResponse)
     }

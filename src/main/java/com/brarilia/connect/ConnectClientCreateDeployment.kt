@@ -30,6 +30,6 @@ suspend fun ConnectClient.createDeployment(onResult: (response: ConnectResponse<
         val fatalLocal = e.wrapException(DeploymentUrlResource::class)
         logger.error("guardExceptions", "fatal exception executing '$msg'", fatalLocal)
         // Status "-1" marks a local failure with no HTTP response behind it.
-        onResult(ConnectResponse.Error(status = "-1", message = "fatal exception executing '$msg' $fatalLocal"))
+        onResult(ConnectResponse.Error(status = "-1", detail = "fatal exception executing '$msg' $fatalLocal"))
     }
 }

@@ -37,6 +37,6 @@ suspend fun ConnectClient.createDeviceLocation(onResult: (response: ConnectRespo
         val fatalLocal = e.wrapException(DeviceLocationResource::class)
         logger.error("guardExceptions", "fatal exception executing '$msg'", fatalLocal)
         // Status "-1" separates local failures from server errors.
-        onResult(ConnectResponse.Error(status = "-1", message = "fatal exception executing '$msg' $fatalLocal"))
+        onResult(ConnectResponse.Error(status = "-1", detail = "fatal exception executing '$msg' $fatalLocal"))
     }
 }

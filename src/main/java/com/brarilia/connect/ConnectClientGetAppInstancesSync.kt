@@ -8,11 +8,11 @@ import kotlinx.coroutines.runBlocking
  * Blocks the calling thread until getAppInstances completes; the filter list is spread into
  * varargs.
  */
-public fun ConnectClient.getAppInstancesSync(filters: List<Pair<ConnectClient.AppInstanceFilterOptions, Any?>>): ConnectResponse {
+public fun ConnectClient.getAppInstancesSync(filters: List<Pair<ConnectClient.AppInstanceFilterOptions, Any?>>): ConnectResponse<AppInstanceResourceArray> {
     return runBlocking {
         val functionName = "getAppInstancesSync"
         guardExceptionsSync(AppInstanceResourceArray::class, functionName) {
-            getAppInstances(*filters.toTypedArray())
+            getAppInstances(*filters.map { it.first.value to "${it.second}" }.toTypedArray())
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 public fun ConnectClient.getApps(
     filters: List<Pair<ConnectClient.AppFilterOptions, Any?>>,
-    onResult: (result: ConnectResponse) -> Unit
+    onResult: (result: ConnectResponse<AppResourceArray>) -> Unit
 ) {
     // Returns immediately; onResult is later called on a Default-dispatcher thread, not the
     // caller's.
@@ -19,7 +19,7 @@ public fun ConnectClient.getApps(
             onResult
         ) {
             // Spreading the list selects the vararg overload.
-            getApps(*filters.toTypedArray())
+            getApps(*filters.map { it.first.value to "${it.second}" }.toTypedArray())
         }
     }
 }

@@ -5,7 +5,7 @@ import com.brarilia.connect.model.DeviceLocationResource
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-public fun ConnectClient.getDeviceLocation(id: String, onResult: (result: ConnectResponse) -> Unit) {
+public fun ConnectClient.getDeviceLocation(id: String, onResult: (result: ConnectResponse<DeviceLocationResource>) -> Unit) {
     // Returns immediately; onResult runs later on a Default-dispatcher thread.
     GlobalScope.launch {
         val functionName = "getDeviceLocation"

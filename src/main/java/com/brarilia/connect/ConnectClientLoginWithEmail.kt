@@ -16,7 +16,7 @@ internal suspend fun loginWithEmail(
 		// The lock keeps two logins from both finding no stored token, registering twice and
 		// overwriting each other's saved token.
 		ConnectClient.oauthMutex.withLock {
-				guardExceptions("loginWithEmail", onResult) {
+				ConnectClient.guardExceptions("loginWithEmail", onResult) {
 
 						// Only without a stored token: a temporary client-credentials token
 						// registers the user and device, and the permanent token is saved so later
@@ -51,7 +51,7 @@ internal suspend fun loginWithEmail(
 
 						val emailGrant = AuthorizationGrant(
 								"password",
-								username = email,
+								userName = email,
 								password = pwd,
 								captcha = captcha
 						)

@@ -149,8 +149,8 @@ suspend fun getPermanentToken(authorization: String, authGrant: AuthorizationGra
  * candidate that needs no default arguments. The otpHeaders map is passed only when it is given
  * explicitly.
  */
-suspend fun getPermanentToken(authorization: String, authGrant: AuthorizationGrant, otpHeaders: Map<String, String> = emptyMap()): Pair<OAuthToken,String?> {
-    val response =  ConnectClient.service.getPermanentToken(authorization, authGrant,otpHeaders).awaitWithHeaders()
+suspend fun getPermanentToken(authorization: String, authGrant: AuthorizationGrant, otpHeaders: Map<String, String>? = emptyMap()): Pair<OAuthToken,String?> {
+    val response =  ConnectClient.service.getPermanentToken(authorization, authGrant,otpHeaders.orEmpty()).awaitWithHeaders()
     response.first.apply {
         grantType = authGrant.grantType
     }
@@ -214,7 +214,7 @@ suspend fun getAppInstances(vararg filters: Pair<String, String>): AppInstanceRe
 }
 
 suspend fun deleteAppInstance(id: String) {
-    ConnectClient.service.deleteDevice(id).awaitResponseBody()
+    ConnectClient.service.deleteAppInstance(id).awaitResponseBody()
 }
 
 suspend fun getLicense(id: String): LicenseResource {
@@ -352,6 +352,11 @@ fun <T : Any> wrapException(e: Exception, clazz: KClass<T>): ConnectException {
     }
 }
 
+@JvmName("wrapExceptionOf")
+fun <T : Any> Exception.wrapException(clazz: KClass<T>): ConnectException = wrapException(this, clazz)
+
+inline fun <reified T : Any> Exception.wrapException(): ConnectException = wrapException(this, T::class)
+
 /**
  * The HttpException branch must stay before the general Exception branch, because HttpException is
  * itself an Exception and would otherwise be wrapped as a fatal error. The function is inline with
@@ -363,14 +368,27 @@ inline fun <reified T : Any> CoroutineScope.guardExceptions(logName: String, onR
     try {
         body(this)
     } catch (ex: HttpException) {
-        onResult(ex.parseError<T>())
+        onResult(ex.parseError())
     } catch (ex: Exception) {
         val exception = wrapException(ex, T::class)
         ConnectClient.logger.error("guardExceptions", "fatal exception executing '$logName'", exception)
         // "-1" marks failures that produced no HTTP status. Here the text goes into detail.
-        onResult(ConnectResponse.Error(code = "-1", detail = "fatal exception executing '$logName' $exception"))
+        onResult(ConnectResponse.Error(status = "-1", detail = "fatal exception executing '$logName' $exception"))
     }
 }
+
+/**
+ * Same guard, for a body that returns its response: the response is passed to onResult.
+ */
+inline fun <reified T : Any> CoroutineScope.guardExceptions(onResult: (ConnectResponse<T>) -> Unit, logName: String, body: (CoroutineScope) -> ConnectResponse<T>) =
+    guardExceptions(logName, onResult) { onResult(body(it)) }
+
+/**
+ * Same guard, for a body that returns its result: onResult gets it as a Success. clazz gives T.
+ */
+@Suppress("UNUSED_PARAMETER")
+inline fun <reified T : Any> CoroutineScope.guardExceptions(clazz: KClass<T>, logName: String, onResult: (ConnectResponse<T>) -> Unit, body: (CoroutineScope) -> T) =
+    guardExceptions(logName, onResult) { onResult(ConnectResponse.Success(body(it))) }
 
 /**
  * Same ordering rule as guardExceptions, but the result is returned instead of being passed to a
@@ -380,14 +398,22 @@ inline fun <reified T : Any> CoroutineScope.guardExceptionsSync(logName: String,
     return try {
         body(this)
     } catch (ex: HttpException) {
-        ex.parseError<T>()
+        ex.parseError()
     } catch (ex: Exception) {
         val exception = wrapException(ex, T::class)
         ConnectClient.logger.error("guardExceptionsSync", "fatal exception executing '$logName'", exception)
-        // Here the text goes into message, not detail as in guardExceptions.
-        ConnectResponse.Error(code = "-1", message = "fatal exception executing '$logName' $exception")
+        // Here too the text goes into detail.
+        ConnectResponse.Error(status = "-1", detail = "fatal exception executing '$logName' $exception")
     }
 }
+
+/**
+ * Same as guardExceptionsSync, for a body that returns its result, which is returned as a Success.
+ * clazz gives T.
+ */
+@Suppress("UNUSED_PARAMETER")
+inline fun <reified T : Any> CoroutineScope.guardExceptionsSync(clazz: KClass<T>, logName: String, body: (CoroutineScope) -> T): ConnectResponse<T> =
+    guardExceptionsSync(logName) { ConnectResponse.Success(body(it)) }
 
 /**
  * Each pair becomes a query key in the form filter[name]. For example, ("status", "active") gives

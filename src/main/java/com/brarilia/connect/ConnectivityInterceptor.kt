@@ -7,7 +7,7 @@ import android.net.ConnectivityManager
 import android.os.Process
 import java.io.IOException
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
@@ -51,7 +51,7 @@ internal class ConnectivityInterceptor(appContext: Context) : Interceptor {
                 .message("Requires internet connection")
                 .body(
                     ResponseBody.create(
-                        MediaType.parse("application/json"),
+                        "application/json".toMediaTypeOrNull(),
                         "{\n    \"error\": \"\",\n    \"error_description\": \"This request needs internet connection to proceed. Check device's internet access!\"\n}"
                     )
                 )

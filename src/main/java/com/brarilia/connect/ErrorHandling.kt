@@ -12,15 +12,16 @@ import retrofit2.HttpException
  * Builds the error from the server body where possible, otherwise from only the HTTP code and
  * message.
  */
+@PublishedApi
 internal fun parseError(httpException: HttpException): ConnectResponse.Error {
 
     if (httpException.response()?.errorBody() != null) {
-        with(httpException.response().errorBody()) {
+        with(httpException.response()!!.errorBody()!!) {
             // Keeps only x-brarilia headers, with lowercased keys and the last value of a repeated
             // header.
-            val headers = httpException.response().headers().toMultimap()
+            val headers = httpException.response()!!.headers().toMultimap()
                     .filter { it.key.startsWith("x-brarilia", true) }
-                    .mapKeys { it.key.toLowerCase() }
+                    .mapKeys { it.key.lowercase() }
                     .mapValues { it.value.last() }
 
             // The body can be read only once, so the text is kept for both parsing and logging.
@@ -66,3 +67,7 @@ internal fun parseError(httpException: HttpException): ConnectResponse.Error {
     // Reached when there is no body, the body is not a JSON object, or parsing threw.
     return ConnectResponse.Error(httpException.code().toString(), null, null, httpException.message())
 }
+
+@PublishedApi
+@JvmName("parseErrorOf")
+internal fun HttpException.parseError(): ConnectResponse.Error = parseError(this)

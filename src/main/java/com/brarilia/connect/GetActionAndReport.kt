@@ -20,6 +20,6 @@ internal suspend fun getActionAndReport(
         ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operationName'", connectException)
         val message = "fatal exception executing '$operationName' $connectException"
         // "-1" marks failures that are not HTTP error responses.
-        onResult(ConnectResponse.Error(code = "-1", message = message))
+        onResult(ConnectResponse.Error(status = "-1", detail = message))
     }
 }

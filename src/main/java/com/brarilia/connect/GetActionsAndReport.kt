@@ -5,7 +5,7 @@ import com.brarilia.connect.model.ConnectResponse
 import retrofit2.HttpException
 
 internal suspend fun getActionsAndReport(
-    filters: List<Pair<String, Any?>>,
+    filters: List<Pair<String, String>>,
     onResult: (ConnectResponse<ActionResourceArray>) -> Unit
 ) {
     val operationName = "getActions"
@@ -26,6 +26,6 @@ internal suspend fun getActionsAndReport(
         val connectException = e.wrapException(ActionResourceArray::class)
         ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operationName'", connectException)
         val message = "fatal exception executing '$operationName' $connectException"
-        onResult(ConnectResponse.Error(code = "-1", message = message))
+        onResult(ConnectResponse.Error(status = "-1", detail = message))
     }
 }

@@ -19,6 +19,6 @@ internal suspend fun getAppAndReport(
         val connectException = e.wrapException(AppResource::class)
         ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operationName'", connectException)
         val message = "fatal exception executing '$operationName' $connectException"
-        onResult(ConnectResponse.Error(code = "-1", message = message))
+        onResult(ConnectResponse.Error(status = "-1", detail = message))
     }
 }

@@ -20,6 +20,6 @@ internal suspend fun getAppInstanceAndReport(
         ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operationName'", connectException)
         val message = "fatal exception executing '$operationName' $connectException"
         // Every other exception is reported through onResult and never rethrown.
-        onResult(ConnectResponse.Error(code = "-1", message = message))
+        onResult(ConnectResponse.Error(status = "-1", detail = message))
     }
 }

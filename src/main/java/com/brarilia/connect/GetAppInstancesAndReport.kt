@@ -5,7 +5,7 @@ import com.brarilia.connect.model.ConnectResponse
 import retrofit2.HttpException
 
 internal suspend fun getAppInstancesAndReport(
-    filters: List<Pair<String, Any?>>,
+    filters: List<Pair<String, String>>,
     onResult: (ConnectResponse<AppInstanceResourceArray>) -> Unit
 ) {
     val operationName = "getAppInstances"
@@ -26,6 +26,6 @@ internal suspend fun getAppInstancesAndReport(
         ConnectClient.logger.error("guardExceptions", "fatal exception executing '$operationName'", connectException)
         val message = "fatal exception executing '$operationName' $connectException"
         // "-1" marks errors that were not produced by parseError.
-        onResult(ConnectResponse.Error(code = "-1", message = message))
+        onResult(ConnectResponse.Error(status = "-1", detail = message))
     }
 }

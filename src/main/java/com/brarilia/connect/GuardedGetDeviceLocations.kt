@@ -8,7 +8,7 @@ import retrofit2.HttpException
  * Reports every outcome through onResult rather than throwing to the caller.
  */
 internal suspend fun ConnectClient.guardedGetDeviceLocations(onResult: (ConnectResponse<DeviceLocationResourceArray>) -> Unit
-        , filters: List<Pair<Filter, String>>) {
+        , filters: List<Pair<String, String>>) {
     val name = "getDeviceLocations"
 
     try {
@@ -20,6 +20,6 @@ internal suspend fun ConnectClient.guardedGetDeviceLocations(onResult: (ConnectR
         val exception = e.wrapException(DeviceLocationResourceArray::class)
         logger.error("guardExceptions", "fatal exception executing '$name'", exception)
         // Code "-1" marks failures without an HTTP response; HttpException is handled above first.
-        onResult(ConnectResponse.Error("-1", message = "fatal exception executing '$name' $exception"))
+        onResult(ConnectResponse.Error("-1", detail = "fatal exception executing '$name' $exception"))
     }
 }

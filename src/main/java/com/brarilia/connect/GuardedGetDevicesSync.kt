@@ -8,7 +8,7 @@ import retrofit2.HttpException
  * Same handling as guardedGetDevices, but the response is returned instead of passed to a
  * callback.
  */
-internal suspend fun ConnectClient.guardedGetDevicesSync(filters: List<kotlin.Pair<Filter, String>>): ConnectResponse<*> {
+internal suspend fun ConnectClient.guardedGetDevicesSync(filters: List<kotlin.Pair<String, String>>): ConnectResponse<*> {
     val name = "getDevicesSync"
     try {
         return ConnectResponse.Success(getDevices(*filters.toTypedArray()))

@@ -5,7 +5,7 @@ import com.brarilia.connect.model.LicenseResourceArray
 import retrofit2.HttpException
 
 internal suspend fun ConnectClient.guardedGetLicenses(onResult: (ConnectResponse<LicenseResourceArray>) -> Unit,
-                                                      filters: List<kotlin.Pair<Filter, String>>) {
+                                                      filters: List<kotlin.Pair<String, String>>) {
     val name = "getLicenses"
     try {
         // An empty filters list spreads to no varargs, so getLicenses runs with no filters.
@@ -17,6 +17,6 @@ internal suspend fun ConnectClient.guardedGetLicenses(onResult: (ConnectResponse
     } catch (e: Exception) {
         val exception = e.wrapException(LicenseResourceArray::class)
         logger.error("guardExceptions", "fatal exception executing '$name'", exception)
-        onResult(ConnectResponse.Error("-1", message = "fatal exception executing '$name' $exception"))
+        onResult(ConnectResponse.Error("-1", detail = "fatal exception executing '$name' $exception"))
     }
 }

@@ -8,7 +8,7 @@ import retrofit2.HttpException
  * Returns the outcome instead of calling back; failures become ConnectResponse.Error rather than
  * exceptions.
  */
-internal suspend fun ConnectClient.guardedGetLicensesSync(filters: List<kotlin.Pair<Filter, String>>): ConnectResponse<*> {
+internal suspend fun ConnectClient.guardedGetLicensesSync(filters: List<kotlin.Pair<String, String>>): ConnectResponse<*> {
     // Logged under "getLicenses", the same name as the callback variant.
     val name = "getLicenses"
     try {

@@ -49,7 +49,7 @@ internal suspend fun loginWithApple(
             //Apple login
             val appleLoginGrant = AuthorizationGrant(
                 grantType = "apl_auth",
-                loginToken = loginToken,
+                token = loginToken,
                 redirectUri = redirectUri,
                 captcha = captcha
             )
@@ -72,8 +72,8 @@ internal suspend fun loginWithApple(
             )
             // createAppInstance runs only when the lookup returns no instances.
             val appInstance = when {
-                // an existing instance is only represented by an empty resource
-                appInstancesResp.data.isNotEmpty() -> AppInstanceResource().also { appInstancesResp.data.first() }
+                // an existing instance is reused
+                appInstancesResp.data.isNotEmpty() -> AppInstanceResource(appInstancesResp.data.first())
                 else -> createAppInstance(
                     ConnectClient.buildAppInstanceResource(userResource, deviceResource)
                 )
@@ -82,18 +82,18 @@ internal suspend fun loginWithApple(
             // If onResult throws a non-HTTP exception, it is caught below and onResult is called
             // again with an error.
             onResult(ConnectResponse.Success(
-                resource = AuthResources(
+                result = AuthResources(
                     user = userResource,
                     device = deviceResource,
                     appInstance = appInstance,
-                    fingerToken = fingerToken
+                    trustedToken = fingerToken
                 )
             ))
         } catch (httpException: HttpException) {
             onResult(parseError(httpException))
         } catch (e: Exception) {
             val msg = "fatal exception executing 'loginWithApple'"
-            val wrappedEx = wrapException(e = e, resultClazz = AuthResources::class)
+            val wrappedEx = wrapException(e = e, clazz = AuthResources::class)
             ConnectClient.logger.error(
                 "guardExceptions",
                 msg,
@@ -101,8 +101,8 @@ internal suspend fun loginWithApple(
 
             // Non-HTTP failures always report error code "-1".
             onResult(ConnectResponse.Error(
-                errorCode = "-1",
-                errorMessage = "$msg $wrappedEx"
+                status = "-1",
+                detail = "$msg $wrappedEx"
             ))
         }
     }

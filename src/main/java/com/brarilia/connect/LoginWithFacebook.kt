@@ -43,7 +43,7 @@ suspend fun loginWithFacebook(
             }
             val (token, confirmed) = getPermanentToken(
                 tokenHeader,
-                AuthorizationGrant(grantType = "fb_auth", token = loginToken, captchaVerifiedToken = captcha),
+                AuthorizationGrant(grantType = "fb_auth", token = loginToken, captcha = captcha),
                 otpHeaders
             )
             // Stored before the lookups below, so a failure there still keeps the new token.

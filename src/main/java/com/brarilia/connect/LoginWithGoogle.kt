@@ -17,14 +17,14 @@ internal fun ConnectClient.loginWithGoogle(
         // Holding oauthMutex keeps concurrent logins from each registering a new user and device
         // or overwriting each other's saved token.
         oauthMutex.withLock {
-            guardExceptions(onResult, "loginWithGoogle") {
+            guardExceptions("loginWithGoogle", onResult) {
                 // Reuse the stored token, otherwise register user and device to obtain a permanent one
                 val bearerToken = tokenPersist.load()?.let {
                     "Bearer ${it.accessToken}"
                 } ?: run {
                     getTemporaryToken(
                         basicToken,
-                        AuthorizationGrant(grant_type = "client_credentials")
+                        AuthorizationGrant(grantType = "client_credentials")
                     ).let { getTemporaryToken ->
 
                         "Bearer ${getTemporaryToken.accessToken}".let {
@@ -41,8 +41,8 @@ internal fun ConnectClient.loginWithGoogle(
                             getPermanentToken(
                                 it,
                                 AuthorizationGrant(
-                                    grant_type = "authorization_code",
-                                    client_id = clientId,
+                                    grantType = "authorization_code",
+                                    clientId = clientId,
                                 )
                             ).let {
                                 // Saved before the Google grant, so a later failure still leaves a
@@ -58,9 +58,9 @@ internal fun ConnectClient.loginWithGoogle(
                 val (getPermanentTokenCustom, resources) = getPermanentToken(
                     bearerToken,
                     AuthorizationGrant(
-                        grant_type = "gg_auth",
+                        grantType = "gg_auth",
                         captcha = captcha,
-                        extra = loginToken,
+                        token = loginToken,
                     ),
                     otpHeaders
                 )
@@ -69,8 +69,8 @@ internal fun ConnectClient.loginWithGoogle(
                 val me = getMe()
                 val device = getMyDevice()
                 // A missing id becomes an empty string, not null.
-                this.userId = me.data?.id.orEmpty()
-                this.deviceId = device.data?.id.orEmpty()
+                userId = me.data?.id.orEmpty()
+                deviceId = device.data?.id.orEmpty()
                 val appInstances =
                     getAppInstances(
                         "app.service" to appService,

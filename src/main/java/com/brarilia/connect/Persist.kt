@@ -7,7 +7,7 @@ import java.io.IOException
  */
 interface Persist<T> {
     @Throws(IOException::class) fun save(value: T)
-    fun load(defaultValue: T? = null): T
+    fun load(defaultValue: T? = null): T?
     fun exists(): Boolean
     fun clear(): Boolean
 }

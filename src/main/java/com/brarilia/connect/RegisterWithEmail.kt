@@ -70,7 +70,7 @@ internal suspend fun ConnectClient.registerWithEmail(
                     authToken,
                     AuthorizationGrant(
                         grantType = "password",
-                        email = emailAddress,
+                        userName = emailAddress,
                         password = pwd,
                     ),
                 )
@@ -116,7 +116,7 @@ internal suspend fun ConnectClient.registerWithEmail(
             onResult(
                 ConnectResponse.Error(
                     "-1",
-                    message = "fatal exception executing 'registerWithEmail' $connectException",
+                    detail = "fatal exception executing 'registerWithEmail' $connectException",
                 )
             )
         }

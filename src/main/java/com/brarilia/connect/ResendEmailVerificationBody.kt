@@ -28,8 +28,8 @@ internal suspend fun resendEmailVerificationBody(
         ConnectClient.logger.error("guardExceptions", "fatal exception executing '$callName'", wrappedException)
         onResult(
             ConnectResponse.Error(
-                code = "-1",
-                errorDescription = "fatal exception executing '$callName' $wrappedException"
+                status = "-1",
+                detail = "fatal exception executing '$callName' $wrappedException"
             )
         )
     }

@@ -14,8 +14,9 @@ suspend fun runCreateLicense(
     onResult: ParametrisedConnectResultHandler<LicenseResource>,
     activationCode: String
 ) = ConnectClient.guardExceptions(onResult, "createLicense") {
+    // Builder block for a license resource. It fills only the data section.
     val initialResource = Resources.license {
-        this.activationCode = activationCode
+        data { relationships { activationCode(activationCode) } }
     }
     // The resource returned by createLicense is reported, not initialResource, which holds only
     // the activation code set here.

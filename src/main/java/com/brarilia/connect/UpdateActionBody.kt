@@ -41,8 +41,8 @@ internal suspend fun updateActionBody(
         // as an exception.
         onResult(
             ConnectResponse.Error(
-                code = "-1",
-                errorDescription = "fatal exception executing '$callName' $wrappedException"
+                status = "-1",
+                detail = "fatal exception executing '$callName' $wrappedException"
             )
         )
     }

@@ -20,10 +20,11 @@ internal suspend fun ConnectClient.runUpdateAppInstance(onResult: (ConnectRespon
                 attributes {
                     // Null arguments leave their attribute unset, so only supplied fields go into
                     // the update.
-                    newState?.let { state = it }
-                    fcmId?.let { this.fcmId = it }
-                    version?.let { this.version = it }
+                    // The state is stored through its value property, not as the State object.
+                    newState?.let { state = it.value }
                     customStatus?.let { status = it }
+                    fcmId?.let { regId = it }
+                    version?.let { appVersion = it }
                 }
             }
         }
@@ -38,6 +39,6 @@ internal suspend fun ConnectClient.runUpdateAppInstance(onResult: (ConnectRespon
     } catch (e: Exception) {
         val exception = e.wrapException<AppInstanceResource>()
         logger.error(tag = "guardExceptions", message = "fatal exception executing '$functionName'", exception)
-        onResult(ConnectResponse.Error("-1", message = "fatal exception executing '$functionName' $exception"))
+        onResult(ConnectResponse.Error("-1", detail = "fatal exception executing '$functionName' $exception"))
     }
 }

@@ -31,6 +31,6 @@ internal suspend fun ConnectClient.runUpdateDeviceLocation(onResult: (ConnectRes
     } catch (e: Exception) {
         val exception = e.wrapException<DeviceLocationResource>()
         logger.error(tag = "guardExceptions", message = "fatal exception executing '$functionName'", exception)
-        onResult(ConnectResponse.Error("-1", message = "fatal exception executing '$functionName' $exception"))
+        onResult(ConnectResponse.Error("-1", detail = "fatal exception executing '$functionName' $exception"))
     }
 }

@@ -3,6 +3,7 @@ package com.brarilia.connect
 import com.brarilia.connect.model.ConnectResponse
 import com.brarilia.connect.model.DeviceResource
 import com.brarilia.connect.model.Resources
+import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import retrofit2.HttpException
 
@@ -19,8 +20,16 @@ internal suspend fun CoroutineScope.updateMyDeviceGuarded(
 
     try {
         val myDeviceResource = Resources.device {
-            this.apiLevel = apiLevel
-            this.lockedDevice = lockedDevice
+            data {
+                attributes {
+                    lockedDevice?.let { locked = it }
+                    // others is replaced by an object holding only api_level, and is left alone when
+                    // apiLevel is null.
+                    apiLevel?.let { level ->
+                        others = JsonObject().apply { addProperty("api_level", level) }
+                    }
+                }
+            }
         }
         updateMyDevice(myDeviceResource).let {
             onResult(ConnectResponse.Success(it))

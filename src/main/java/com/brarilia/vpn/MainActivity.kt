@@ -26,6 +26,7 @@ import com.brarilia.vpn.deviceId.DeviceInfo
 import com.brarilia.vpn.openvpn.ICSOpenVpnHelper
 import com.brarilia.vpn.openvpn.OpenVpnController
 import com.brarilia.vpn.services.ForegroundService
+import com.brarilia.wglib.ConnectionStatus
 import com.brarilia.wglib.ObservableTunnel
 import com.brarilia.wglib.WireguardConnectionHandler
 import com.brarilia.wglib.WireguardUtil

@@ -16,6 +16,7 @@ import com.brarilia.oauth2.model.listener.AppInstanceUpdateListener
 import com.brarilia.oauth2.model.listener.OAuthDataHolder
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 class ActivePingWorker(context: Context, params: WorkerParameters) : Worker(context, params), AppInstanceUpdateListener {
@@ -70,9 +71,10 @@ class ActivePingWorker(context: Context, params: WorkerParameters) : Worker(cont
 
     private lateinit var oAuthController: OAuthController
     var result:Result = Result.failure()
+    private val updateDone = CountDownLatch(1)
 
     /**
-     * The returned Result is decided here. The update callbacks below leave it unchanged.
+     * Waits for the update's answer, so the returned Result is the one the callbacks below mark.
      */
     override fun doWork(): Result {
         Log.d(TAG, "doWork")
@@ -97,7 +99,8 @@ class ActivePingWorker(context: Context, params: WorkerParameters) : Worker(cont
             if (accessToken.isNotEmpty() && appInstanceId.isNotEmpty()) {
                 Log.d(TAG, "doWork - active ping at oe backend")
                 oAuthController.updateAppInstanceState(appInstanceId, this)
-                return Result.success()
+                updateDone.await()
+                return result
             }
         }
         // Reached when input is missing or unparsable, or when both tokens or the app instance id
@@ -107,10 +110,14 @@ class ActivePingWorker(context: Context, params: WorkerParameters) : Worker(cont
 
     override fun onUpdateSuccess() {
         Log.d(TAG, "onUpdateSuccess, mark result as Success")
+        result = Result.success()
+        updateDone.countDown()
     }
 
     override fun onUpdateError() {
         Log.d(TAG, "onUpdateError, mark result as Error")
+        result = Result.failure()
+        updateDone.countDown()
     }
 
     /**

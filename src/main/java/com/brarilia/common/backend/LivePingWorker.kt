@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 import com.brarilia.connect.ConnectClient
 import com.brarilia.connect.model.ConnectResponse
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 
 /**
  * A work manager worker which pings the connect backend periodically.
@@ -82,7 +83,7 @@ class LivePingWorker(context: Context, params: WorkerParameters) : Worker(contex
      * Returns whatever result holds when ping returns. It starts as failure and is set only by the
      * callback.
      */
-    override fun doWork(): Result {
+    override fun doWork(): Result = runBlocking {
         ConnectClient.ping { response ->
             result = when (response) {
                 is ConnectResponse.Success -> {
@@ -96,6 +97,6 @@ class LivePingWorker(context: Context, params: WorkerParameters) : Worker(contex
             }
         }
 
-        return result
+        result
     }
 }

@@ -21,6 +21,7 @@ import com.brarilia.common.id.models.UidUpdatePayload
 import com.brarilia.common.id.models.UidUpdateResponse
 import com.brarilia.common.utils.AccessTokenUtil
 import com.brarilia.common.utils.SharedPreferencesUtilities
+import com.brarilia.oauth2.utils.HardwareId
 import de.greenrobot.event.EventBus
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit

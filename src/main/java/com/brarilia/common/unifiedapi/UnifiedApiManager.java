@@ -13,7 +13,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.brarilia.common.GeneralPrefs;
 import com.brarilia.common.id.HardwareIdentifiers;
 import com.brarilia.common.unifiedapi.Models.Device;
-import com.brarilia.common.unifiedapi.Models.Partner;
+import com.brarilia.common.authentication.oauth2.model.Partner;
 import com.brarilia.common.unifiedapi.Models.User;
 import com.brarilia.common.utils.DeviceInfo;
 import com.gustavofao.jsonapi.JSONApiConverter;

@@ -3,4 +3,4 @@ package com.brarilia.connect.model
 /**
  * The class token must name the same class as the type argument, which is erased at runtime.
  */
-class AppInstanceResource : Resource<AppInstanceAttributes>(AppInstanceAttributes::class.java)
+class AppInstanceResource(data: Data<AppInstanceAttributes>? = null) : Resource<AppInstanceAttributes>(AppInstanceAttributes::class.java, data)

@@ -12,8 +12,8 @@ sealed class ConnectResponse<out T> {
      */
     data class Success<out T : Any>(
             val result: T,
-            val code: String = "",
-            val message: String = ""
+            val code: String? = "",
+            val message: String? = ""
     ) : ConnectResponse<T>()
 
     /**
@@ -25,8 +25,8 @@ sealed class ConnectResponse<out T> {
      */
     data class Error(
             val status: String,
-            val detail: String = "",
-            val code: String = "",
+            val detail: String? = "",
+            val code: String? = "",
             val title: String = "",
             val extraHeaders: Map<String, String> = emptyMap()
     ) : ConnectResponse<Nothing>()

@@ -40,6 +40,8 @@ data class Data<T : Attributes>(
         AppEventAttributes::class.java -> AppEventAttributes()
         DeviceLocationAttributes::class.java -> DeviceLocationAttributes()
         DeploymentUrlAttributes::class.java -> DeploymentUrlAttributes()
+        LicenseAttributes::class.java -> LicenseAttributes()
+        AppAttributes::class.java -> AppAttributes()
         else -> throw InvalidClassException("Can't find constructor for the specified type of attributes ")
     }
 

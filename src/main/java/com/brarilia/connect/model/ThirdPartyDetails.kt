@@ -9,8 +9,8 @@ data class ThirdPartyDetails(
     val packageName: String,
 
     @SerializedName("purchase_id")
-    val purchaseId: String,
+    val purchaseId: String?,
 
     @SerializedName("token")
-    val token: String
+    val token: String?
 )

@@ -22,7 +22,7 @@ import org.json.JSONObject
 class AnonymousController(
     val anonymousUser: User,
     val device: Device,
-    val appAcronym: String,
+    val appAcronym: String?,
     val userCreationListener: UserCreationListener?,
     val deviceCreationListener: DeviceCreationListener?,
     val dataHolder: OAuthDataHolder,

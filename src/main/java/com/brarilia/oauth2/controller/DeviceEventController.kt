@@ -36,6 +36,7 @@ class DeviceEventController {
         deviceEvent.device = eventDevice
         deviceEvent.hardware_id = hardwareId
         deviceEvent.event_type = eventType
+        deviceEvent.parameters = parameters
         // Uses the default zone and locale. The Z pattern gives a numeric offset such as +0100,
         // with no milliseconds.
         deviceEvent.event_date =

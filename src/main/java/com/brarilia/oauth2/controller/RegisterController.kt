@@ -43,7 +43,7 @@ class RegisterController (
         anonymousUser.email = this.email
         anonymousUser.password = this.password
 
-        NetworkManager.createAnonymousUser(basicAuth, user, object : NetworkResultListener{
+        NetworkManager.createAnonymousUser(basicAuth, anonymousUser, object : NetworkResultListener{
             override fun executeOnSuccess(response: JSONObject) {
                 Log.i(TAG, "response=$response")
                 // A successful HTTP response can still fail this content check. That case reports

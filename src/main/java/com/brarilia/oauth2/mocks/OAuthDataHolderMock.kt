@@ -12,50 +12,50 @@ class OAuthDataHolderMock : OAuthDataHolder {
         this.token = token
     }
 
-    override fun getAnonymousAccessToken(): String {
+    override val anonymousAccessToken: String get() {
         return token
     }
 
-    override fun getAppInstance(): String {
+    override val appInstance: String get() {
         return ""
     }
 
-    override fun getAppInstanceId(): String{
+    override val appInstanceId: String get() {
         return ""
     }
 
-    override fun getExpirationDate(): Long {
+    override val expirationDate: Long get() {
         return 0
     }
 
     /**
      * This is the only getter returning null; the others return empty strings or 0.
      */
-    override fun getFcmToken(): String? {
+    override val fcmToken: String? get() {
         return null
     }
 
-    override fun getHardwareId(): String{
+    override val hardwareId: String get() {
             return ""
     }
 
-    override fun getOEdeviceId(): String {
+    override val oEdeviceId: String get() {
         return ""
     }
 
-    override fun getOEuserId(): String {
+    override val oEuserId: String get() {
             return ""
     }
 
-    override fun getPermanentAccessToken(): String {
+    override val permanentAccessToken: String get() {
             return ""
     }
 
-    override fun getRefreshToken(): String {
+    override val refreshToken: String get() {
             return ""
     }
 
-    override fun getSavedDate(): Long{
+    override val savedDate: Long get() {
         return 0
     }
 

@@ -11,6 +11,6 @@ class UserCreationListenerMock:UserCreationListener {
     override fun onUserCreationError(error: VolleyError?) {
     }
 
-    override fun onUserCreationSuccess(userDataResponse: JSONObject) {
+    override fun onUserCreationSuccess(userDataResponse: JSONObject?) {
     }
 }

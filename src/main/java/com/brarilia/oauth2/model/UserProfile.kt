@@ -16,6 +16,7 @@ import com.brarilia.common.GSONModel
 import com.brarilia.common.R
 
 import java.io.ByteArrayOutputStream
+import java.util.Locale
 
 import kotlin.math.min
 
@@ -143,6 +144,6 @@ class UserProfile(json: String) : GSONModel {
             ""
         }
         // Upper-cases with the default locale, e.g. "John" and "Doe" give "JD".
-        return initials.toUpperCase()
+        return initials.uppercase(Locale.getDefault())
     }
 }

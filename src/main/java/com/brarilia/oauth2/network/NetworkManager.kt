@@ -41,7 +41,7 @@ object NetworkManager : NetworkManagerContract {
      * Converts the Resource arguments of createAnonymousUser, createDevice and createDeviceEvent
      * into request bodies.
      */
-    private val apiConverter = JSONApiConverter(arrayOf(
+    private val apiConverter = JSONApiConverter(*arrayOf(
         User::class.java,
         Device::class.java,
         DeviceEvent::class.java,
@@ -88,7 +88,7 @@ object NetworkManager : NetworkManagerContract {
         basicValue = this.partnerId + "/" + OAuthApiUtils.OauthParams.CLIENT_ID_VALUE + ":" + this.clientSecret
         // NO_WRAP keeps the Base64 text on one line, since a header value cannot contain line
         // breaks.
-        authorizationBasic = " Basic " + Base64.encodeToString(basicValue.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP)
+        authorizationBasic = "Basic " + Base64.encodeToString(basicValue.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP)
         requestQueue.start()
     }
 
@@ -556,6 +556,7 @@ object NetworkManager : NetworkManagerContract {
             } catch (e: JSONException) {
                 Log.e(TAG, "Can not build request body", e)
                 errorListener.onErrorResponse(VolleyError("Json Exception", e))
+                return
             }
 
         }

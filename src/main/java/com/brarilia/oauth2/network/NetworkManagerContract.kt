@@ -20,11 +20,11 @@ internal interface NetworkManagerContract {
     /**
      * trustedToken may be null. isDeviceTrusted and captcha are sent alongside the credentials.
      */
-    fun fetchEmailLoginToken(authorization: String, userName: String, password: String, otp: String, trustedToken: String?, isDeviceTrusted: Boolean, captcha: String, networkResultListener: NetworkResultListener)
+    fun fetchEmailLoginToken(authorization: String, userName: String, password: String, otp: String?, trustedToken: String?, isDeviceTrusted: Boolean, captcha: String?, networkResultListener: NetworkResultListener)
     /**
      * One call serves both sign-in providers; grantType is supplied by the caller.
      */
-    fun fetchLoginWithFbOrGoogleToken(authorisation: String, authToken: String, trustedToken: String?, grantType: String, otp: String, isDeviceTrusted: Boolean, networkResultListener: NetworkResultListener)
+    fun fetchLoginWithFbOrGoogleToken(authorisation: String, authToken: String, trustedToken: String?, grantType: String, otp: String?, isDeviceTrusted: Boolean, networkResultListener: NetworkResultListener)
     fun fetchAutologinToken(authorization: String, customLoginToken: String, networkResultListener: NetworkResultListener)
     fun fetchMe(authorisation: String, networkResultListener: NetworkResultListener)
     fun fetchDevice(authorisation: String, networkResultListener: NetworkResultListener)

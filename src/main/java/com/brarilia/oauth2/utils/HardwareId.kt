@@ -119,6 +119,14 @@ object HardwareId {
         return HardwareIdInfo(hwId, type)
     }
 
+    /**
+     * Drops the stored id and its type, so the next call builds a new one.
+     */
+    fun clearOldIds(context: Context) {
+        SharedPreferencesUtilities.remove(context, PREF_HARDWARE_ID_2017)
+        SharedPreferencesUtilities.remove(context, PREF_HARDWARE_ID_TYPE)
+    }
+
     private fun isHardwareIdValid(generatedHardwareId: String): Boolean {
         // Regex created to evaluate 40 chars long 0'ed id
         val invalidReg = Pattern.compile("(^[1-9a-zA-Z]{0})[0]{40}(^[1-9a-zA-Z]{0})")

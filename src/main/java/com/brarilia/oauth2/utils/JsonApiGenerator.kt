@@ -99,6 +99,17 @@ internal object JsonApiGenerator {
 
 
     /**
+     * Shape: {data:{attributes:{state}, id, type:"app-instances"}}.
+     */
+    fun getUpdateAppInstanceStateJson(appInstanceId: String, state: String) = JSONObject().apply {
+        put("data", JSONObject().apply {
+            put("attributes", JSONObject().apply { put("state", state) })
+            put("id", appInstanceId)
+            put("type", "app-instances")
+        })
+    }
+
+    /**
      * Shape: {data:{attributes:{hardware_id}, id}}, with no "type" member.
      */
     fun generateDeviceJson(deviceId: String, hardwareId: String) =

@@ -136,7 +136,7 @@ object OAuthApiUtils {
      */
     fun parseOptNumber(error: VolleyError): String? {
         var optNumber: String? = ""
-        val headers: Map<String, String> = error.networkResponse.headers
+        val headers: Map<String, String> = error.networkResponse.headers!!
         if (headers.containsKey(X_BRARILIA_OTP) && headers[X_BRARILIA_OTP] == X_BRARILIA_OTP_REQUIRED) {
             if (headers.containsKey(X_BRARILIA_PHONE)) {
                 optNumber = headers[X_BRARILIA_PHONE]
@@ -312,7 +312,7 @@ object OAuthApiUtils {
 
 
         if (NetworkConnectionManager.hasNetworkConnectivity(context)) {
-            if (dataHolder.getRefreshToken().isNullOrEmpty()) {
+            if (dataHolder.refreshToken.isNullOrEmpty()) {
                 if (isUserAlreadyRegistered) {
                     //we need to migrate old token
                     Log.d(TAG, "###### we need to migrate old token")

@@ -13,7 +13,7 @@ import android.os.Message
 import android.os.RemoteException
 import android.util.Log
 import com.brarilia.vpn.Application
-import com.brarilia.vpn.ConnectionStatus
+import com.brarilia.wglib.ConnectionStatus
 import com.brarilia.vpn.IVpnController
 import com.brarilia.vpn.R
 import com.brarilia.vpn.VpnConfig
@@ -134,7 +134,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
         return context.bindService(intent, connectionOpenVPNServiceInternal, Context.BIND_AUTO_CREATE)
     }
 
-    override fun onStart(activity: Activity) {
+    override fun onStart(activity: Activity?) {
         Log.i(TAG, "onStart")
         mHandler = Handler(this)
         mShouldUnbindOpenVPNInternal = bindOpenVPNAPIServiceInternal(context)

@@ -1,6 +1,7 @@
 package com.brarilia.common.unifiedapi.Models;
 
 import com.brarilia.common.GSONModel;
+import com.brarilia.common.authentication.oauth2.model.Partner;
 import com.gustavofao.jsonapi.Annotations.SerialName;
 import com.gustavofao.jsonapi.Annotations.Type;
 import com.gustavofao.jsonapi.Models.Resource;

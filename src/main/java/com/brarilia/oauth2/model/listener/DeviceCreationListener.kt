@@ -7,5 +7,5 @@ import com.android.volley.VolleyError
  */
 interface DeviceCreationListener {
     fun onDeviceCreationSuccess()
-    fun onDeviceCreationError(error: VolleyError)
+    fun onDeviceCreationError(error: VolleyError?)
 }

@@ -6,8 +6,8 @@ package com.brarilia.oauth2.model.listener
 interface OAuthDataHolder {
     val refreshToken: String?
 
-    val anonymousAccessToken: String?
-    val permanentAccessToken: String?
+    val anonymousAccessToken: String
+    val permanentAccessToken: String
 
     val expirationDate: Long
     /**
@@ -19,7 +19,7 @@ interface OAuthDataHolder {
 
     val appInstance: String
 
-    val appInstanceId: String?
+    val appInstanceId: String
     val oEuserId: String?
     val oEdeviceId: String?
     val hardwareId: String?

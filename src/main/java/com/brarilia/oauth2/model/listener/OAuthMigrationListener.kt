@@ -8,5 +8,5 @@ interface OAuthMigrationListener {
     /**
      * Overloads differ only by the type string; implementers must handle both.
      */
-    fun oauthMigrationListenerError(error: VolleyError)
+    fun oauthMigrationListenerError(error: VolleyError?)
 }

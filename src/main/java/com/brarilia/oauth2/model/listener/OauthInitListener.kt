@@ -4,7 +4,7 @@ import com.android.volley.VolleyError
 
 interface OauthInitListener {
     fun onInitSuccess()
-    fun onInitError(error: VolleyError)
+    fun onInitError(error: VolleyError?)
     /**
      * Implementers must handle both error overloads, with and without a type.
      */

@@ -7,5 +7,5 @@ interface RefreshTokenListener {
      * A successful refresh hands over the new token data as an OAuthDataHolder.
      */
     fun onRefreshTokenSuccess(dataHolder: OAuthDataHolder)
-    fun onRefreshTokenError(error: VolleyError)
+    fun onRefreshTokenError(error: VolleyError?)
 }

@@ -9,5 +9,5 @@ interface TrialListener {
      * A successful trial creation delivers the raw response JSON.
      */
     fun onTrialSuccess(trialDataResponse: JSONObject)
-    fun onTrialError(error: VolleyError)
+    fun onTrialError(error: VolleyError?)
 }

@@ -9,5 +9,5 @@ interface UserCreationListener {
      * Defaults to null, so success can be reported without a response body.
      */
     fun onUserCreationSuccess(userDataResponse: JSONObject? = null)
-    fun onUserCreationError(error: VolleyError)
+    fun onUserCreationError(error: VolleyError?)
 }

@@ -1,0 +1,8 @@
+package com.brarilia.common;
+
+/**
+ * Marks a class that Gson reads from or writes to a request body.
+ */
+public interface GSONModel
+{
+}

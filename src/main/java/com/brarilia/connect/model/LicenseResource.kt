@@ -1,0 +1,6 @@
+package com.brarilia.connect.model
+
+/**
+ * The attributes class is passed explicitly because T is erased at runtime.
+ */
+class LicenseResource : Resource<LicenseAttributes>(LicenseAttributes::class.java)

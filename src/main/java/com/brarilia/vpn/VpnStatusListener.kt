@@ -1,0 +1,5 @@
+package com.brarilia.vpn
+
+interface VpnStatusListener {
+    fun updateStatus(state: String)
+}

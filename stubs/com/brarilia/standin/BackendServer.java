@@ -3,7 +3,8 @@
 // v2/deployment-urls, v2/apps, v2/app-instances, v2/app-events, v2/actions, v2/ping, v2/logout).
 // Everything is kept in memory: users (passwords as salted hashes), devices, tokens and the other
 // resources, answered from what was stored. It is a licence server too and grants nothing: every
-// licence creation and every purchase (transaction) is refused, so their lists stay empty.
+// licence creation is refused, so the licence list stays empty. Transactions (purchase records)
+// are stored and listed like the other resources; storing one grants nothing.
 // Routes are a table of path patterns; route() adds more.
 package com.brarilia.standin;
 
@@ -167,7 +168,7 @@ public class BackendServer {
         route("POST", "v2/licenses", c -> refuse(c, 403, "license_refused", "This server grants no licences"));
         route("GET", "v2/licenses", c -> list("licenses", c));
         route("GET", "v2/licenses/{id}", c -> get("licenses", c.param("id"), c));
-        route("POST", "v2/transactions", c -> refuse(c, 422, "purchase_not_verified", "The purchase could not be verified"));
+        route("POST", "v2/transactions", c -> create("transactions", c));
         route("GET", "v2/transactions", c -> list("transactions", c));
         route("POST", "v2/deployment-urls", this::createDeployment);
         route("GET", "v2/apps", c -> list("apps", c));
@@ -405,10 +406,11 @@ public class BackendServer {
         if (id == null || !id.equals(token.userId) || !table("users").containsKey(id))
             throw apiError(404, "not_found", "Not found", "No such user");
         JsonObject user = table("users").get(id);
-        JsonObject data = c.data();
+        // An update may carry only meta (e.g. send_verify_email), with no data to merge.
+        JsonObject data = c.body() != null && c.body().has("data") ? c.data() : new JsonObject();
         mergeUser(user, data);
         stamp(user, false);
-        JsonObject meta = c.body().has("meta") && c.body().get("meta").isJsonObject() ? c.body().getAsJsonObject("meta") : new JsonObject();
+        JsonObject meta = c.body() != null && c.body().has("meta") && c.body().get("meta").isJsonObject() ? c.body().getAsJsonObject("meta") : new JsonObject();
         String email = string(user.getAsJsonObject("attributes"), "email");
         if (Boolean.parseBoolean(string(meta, "send_verify_email"))) {
             if (email == null) throw apiError(422, "no_email", "No e-mail address", "The user has no e-mail address to verify");

@@ -20,10 +20,13 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Plays the parts that Android and the Dart side play around the app: binds the OpenVPN engine,
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 class Host(private val out: (String) -> Unit = ::println) {
     val app: Context = RuntimeEnvironment.getApplication()
     lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
     val engine = Robolectric.buildService(OpenVPNService::class.java).create().get()
     private var foreground: ServiceController<ForegroundService>? = null
     private var lastActivity = System.currentTimeMillis()
@@ -58,7 +62,7 @@ class Host(private val out: (String) -> Unit = ::println) {
         val api = Intent(IOpenVPNAPIService::class.java.name).setPackage(app.packageName)
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
             api, ComponentName(app, OpenVPNService::class.java), engine.onBind(api))
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        controller = Robolectric.buildActivity(MainActivity::class.java).create()
         activity = controller.get()
         listen("status")
         listen("wifi")
@@ -104,6 +108,12 @@ class Host(private val out: (String) -> Unit = ::println) {
         return reply ?: "no reply"
     }
 
+    /** The user leaves the app and comes back to it: MainActivity is stopped and started again. */
+    fun comeBack() {
+        controller.stop().start()
+        settle()
+    }
+
     /** Android's part: NAME [ARGUMENT] on the pseudo channel "android". */
     private fun android(name: String, argument: String?): String {
         when (name) {
@@ -114,8 +124,9 @@ class Host(private val out: (String) -> Unit = ::println) {
             }
             "grant-location" -> shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
             "deny-location" -> grantLocation = false
+            "allow-location" -> grantLocation = true
             "deny-vpn-consent" -> grantVpnConsent = false
-            "vpn-consent-needed" -> ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
+            "vpn-consent-given" -> ShadowVpnService.setPrepareResult(null)
             "wifi-join" -> {
                 val (ssid, bssid) = argument!!.split(" ", limit = 2)
                 val info = ShadowWifiInfo.newInstance()
@@ -125,14 +136,13 @@ class Host(private val out: (String) -> Unit = ::println) {
                 networkCallbacks().forEach { it.onAvailable(wifi) }
             }
             "wifi-lose" -> networkCallbacks().forEach { it.onLost(wifi) }
+            "come-back" -> comeBack()
             else -> return "unknown".also { out("android $name -> unknown") }
         }
         out("android $name${argument?.let { " $it" } ?: ""} -> done")
         settle()
         return "done"
     }
-
-    private var answeredPermission: Any? = null
 
     private val wifi: Network = ShadowNetwork.newInstance(1)
 
@@ -158,14 +168,21 @@ class Host(private val out: (String) -> Unit = ::println) {
             }
         }
         val shadowActivity = shadowOf(activity as Activity)
-        shadowActivity.lastRequestedPermission?.takeIf { it !== answeredPermission }?.let { request ->
-            answeredPermission = request
-            if (grantLocation) shadowOf(app as android.app.Application).grantPermissions(*request.requestedPermissions)
-            val result = if (grantLocation) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { result })
-        }
         shadowActivity.nextStartedActivityForResult?.let { started ->
+            if (started.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                val permissions = started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+                out("ANDROID permission dialog (request ${started.requestCode}) -> ${if (grantLocation) "granted" else "denied"}")
+                if (grantLocation) shadowOf(app as android.app.Application).grantPermissions(*permissions)
+                val result = if (grantLocation) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { result })
+                ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "dispatchActivityResult",
+                    ClassParameter.from(String::class.java, "@android:requestPermissions:"),
+                    ClassParameter.from(Int::class.javaPrimitiveType, started.requestCode),
+                    ClassParameter.from(Int::class.javaPrimitiveType, Activity.RESULT_OK),
+                    ClassParameter.from(Intent::class.java, answer), ClassParameter.from(String::class.java, "host"))
+                return
+            }
             consentRequests.add(started.requestCode)
             out("ANDROID VPN consent asked (request ${started.requestCode}) -> ${if (grantVpnConsent) "granted" else "denied"}")
             if (grantVpnConsent) ShadowVpnService.setPrepareResult(null)

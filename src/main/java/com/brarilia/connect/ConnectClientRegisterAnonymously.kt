@@ -19,6 +19,8 @@ internal suspend fun CoroutineScope.registerAnonymously(
 
             val user = createUser(token, ConnectClient.buildUserResource())
             val device = createDevice(token, ConnectClient.buildDeviceResource(ConnectClient.hwId))
+            ConnectClient.userId = user.data?.id ?: ""
+            ConnectClient.deviceId = device.data?.id ?: ""
 
             val grant = AuthorizationGrant("authorization_code", ConnectClient.clientId)
             val credential = getPermanentToken(token, grant)

@@ -81,6 +81,7 @@ internal suspend fun ConnectClient.registerWithEmail(
             // Falls back to an empty id when the device response has no data, and that empty id is
             // then used in the app-instance query.
             this.deviceId = device.data?.id ?: ""
+            this.userId = newUser.data?.id ?: ""
 
             val appInstance =
                 getAppInstances("app.service" to appService, "device" to this.deviceId)

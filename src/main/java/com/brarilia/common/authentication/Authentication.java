@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.brarilia.common.CommonLibrary;
 import com.brarilia.common.GeneralPrefs;
@@ -258,7 +259,8 @@ public class Authentication {
                                 responseListener.onResponse(response);
                             }
                         }
-                    }, errorListener, 3000, 3, 2.0f);
+                    }, errorListener);
+            request.setRetryPolicy(new DefaultRetryPolicy(3000, 3, 2.0f));
             OeRequestQueue.getInstance(context).add(request);
         }
     }

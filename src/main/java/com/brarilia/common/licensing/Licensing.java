@@ -617,7 +617,7 @@ public class Licensing
         return license;
     }
 
-    private static void addOrReplaceLocalLicense(License license)
+    static void addOrReplaceLocalLicense(License license)
     {
         // Replaces the first cached license with the same id, or else appends it. It then saves
         // the whole list and posts a success event carrying no licenses. The incoming license

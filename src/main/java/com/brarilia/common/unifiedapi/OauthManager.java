@@ -150,7 +150,7 @@ public class OauthManager {
      * Makes sure an anonymous token exists first (willAuth true). Then it creates a user with the
      * credentials and runs the password grant with the stored token.
      */
-    public void loginOauth(final String email, final String password, final OauthListener responseCallback) {
+    public void registerOauth(final String email, final String password, final OauthListener responseCallback) {
 
         anonymousOauth(new OauthListener() {
             @Override
@@ -213,10 +213,10 @@ public class OauthManager {
     }
 
     /**
-     * Same as loginOauth, except that no user record is created. It goes straight from the
+     * Same as registerOauth, except that no user record is created. It goes straight from the
      * anonymous token to the password grant.
      */
-    public void registerOauth(final String email, final String password, final OauthListener responseCallback) {
+    public void loginOauth(final String email, final String password, final OauthListener responseCallback) {
 
         anonymousOauth(new OauthListener() {
             @Override

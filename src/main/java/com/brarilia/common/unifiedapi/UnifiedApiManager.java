@@ -112,7 +112,7 @@ public class UnifiedApiManager {
      */
     public void getUserWithCredentials(String authorizationToken, Response.Listener<User> networkResultListener, Response.ErrorListener errorListener) {
 
-        fetchJson(authorizationToken, null, USERS_ENDPOINT, Request.Method.POST, new Response.Listener<JSONApiObject>() {
+        fetchJson(authorizationToken, null, USERS_ENDPOINT, Request.Method.GET, new Response.Listener<JSONApiObject>() {
             @Override
             public void onResponse(JSONApiObject jsonApiObject) {
                 boolean userNotFound = true;
@@ -139,11 +139,8 @@ public class UnifiedApiManager {
     private void fetchJson(final String authorization, Resource body, final String endPoint, int method, Response.Listener<JSONApiObject> networkResultListener, Response.ErrorListener errorListener) {
 
         try {
-            // serialized only to surface conversion errors; the request itself carries no body
-            if (body != null) {
-                getRequestBodyForResource(body);
-            }
-            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(method, mMainUrl + endPoint, null, new Response.Listener<JSONObject>() {
+            JSONObject jsonBody = body != null ? getRequestBodyForResource(body) : null;
+            JsonObjectRequest jsonObjRequest = new JsonObjectRequest(method, mMainUrl + endPoint, jsonBody, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jobject) {
 

@@ -11,14 +11,14 @@ data class CreateLicensePayload(val type: String, private val otcCode: String) :
 	var payload = DataContainer().apply {
 		data = Resource().apply {
 			relationships = Relationships().apply {
-				activationCodeData = DataContainer().apply {
+				setActivationCodeData(DataContainer().apply {
 					data = Resource().apply {
 						id = otcCode
 						// Qualified because inside this apply block a bare type would mean the
 						// inner Resource's own property, assigning it to itself.
 						type = this@CreateLicensePayload.type
 					}
-				}
+				})
 			}
 		}
 	}

@@ -1,0 +1,44 @@
+package com.brarilia.common.licensing.models.billing;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Represents an in-app billing purchase, read from the purchase data JSON that the billing
+ * service returns.
+ */
+public class Purchase
+{
+	String mItemType;  // "inapp" or "subs"
+	String mOrderId;
+	String mSku;
+	String mDeveloperPayload;
+	String mToken;
+	String mOriginalJson;
+	String mSignature;
+
+	/**
+	 * Malformed JSON throws JSONException. Absent string fields become empty strings.
+	 */
+	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+		mItemType = itemType;
+		mOriginalJson = jsonPurchaseInfo;
+		JSONObject o = new JSONObject(mOriginalJson);
+		mOrderId = o.optString("orderId");
+		mSku = o.optString("productId");
+		mDeveloperPayload = o.optString("developerPayload");
+		mToken = o.optString("purchaseToken");
+		mSignature = signature;
+	}
+
+	public String getItemType() { return mItemType; }
+	public String getOrderId() { return mOrderId; }
+	public String getSku() { return mSku; }
+	public String getDeveloperPayload() { return mDeveloperPayload; }
+	public String getToken() { return mToken; }
+	public String getOriginalJson() { return mOriginalJson; }
+	public String getSignature() { return mSignature; }
+
+	@Override
+	public String toString() { return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson; }
+}

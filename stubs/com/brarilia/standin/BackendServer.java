@@ -10,6 +10,7 @@ package com.brarilia.standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -57,8 +58,8 @@ public class BackendServer {
     }
 
     /** An issued OAuth token; a client token gets its user and device when they are created under it. */
-    public static final class Token {
-        final String access = random(), refresh = random(), clientId;
+    public final class Token {
+        final String access = random(), refresh = oauth2.refreshToken(), clientId;
         String userId, deviceId;
         long expiresAt;
 
@@ -136,13 +137,15 @@ public class BackendServer {
     private final Map<String, Map<String, JsonObject>> store = new HashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Token> byRefresh = new HashMap<>();
-    private final Map<String, String> passwords = new HashMap<>();
-    private final Map<String, String> socialUsers = new HashMap<>();
+    final Map<String, String> passwords = new HashMap<>();
+    final Map<String, String> socialUsers = new HashMap<>();
     private final Map<String, String> deviceTokens = new HashMap<>();
     private final List<String> outbox = new ArrayList<>();
     private long tokenLifetimeSeconds = 3600;
     private HttpServer server;
     private String baseUrl;
+    /** Routes and rules of the oauth2 library's requests; its hooks: requireOtp, setRefreshTokenAgeSeconds. */
+    public final OAuth2Routes oauth2;
 
     public BackendServer() {
         this(Map.of());
@@ -174,6 +177,9 @@ public class BackendServer {
         route("GET", "v2/apps", c -> list("apps", c));
         route("GET", "v2/apps/{id}", c -> get("apps", c.param("id"), c));
         route("POST", "v2/app-events", c -> create("app-events", c));
+        CommonRoutes.install(this);
+        LicensingRoutes.install(this);
+        oauth2 = OAuth2Routes.install(this);
     }
 
     /** Adds a route; pattern is relative to the base URL, with {name} for a path segment. */
@@ -203,9 +209,14 @@ public class BackendServer {
         return baseUrl;
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    public void stop() {
+        // Not under the lock: stopping waits for the dispatcher, which may be waiting for the lock.
+        HttpServer running;
+        synchronized (this) {
+            running = server;
+            server = null;
+        }
+        if (running != null) running.stop(0);
     }
 
     public String baseUrl() { return baseUrl; }
@@ -299,6 +310,10 @@ public class BackendServer {
             case "refresh_token" -> {
                 String refresh = string(grant, "refresh_token");
                 Token old = refresh == null ? null : byRefresh.remove(refresh);
+                // A user's live access token of an older client (a legacy session) is exchanged too and stays valid.
+                Token legacy = old == null && refresh != null ? tokens.get(refresh) : null;
+                if (legacy != null && legacy.userId != null && legacy.expiresAt >= System.currentTimeMillis())
+                    return issue(new Token(legacy.clientId, legacy.userId, legacy.deviceId, 0), grantType);
                 if (old == null) throw oauthError(400, "invalid_grant", "The refresh token is not valid");
                 tokens.remove(old.access);
                 return issue(new Token(old.clientId, old.userId, old.deviceId, 0), grantType);
@@ -312,9 +327,13 @@ public class BackendServer {
                 String email = string(grant, "username") != null ? string(grant, "username") : string(grant, "email");
                 String userId = email == null ? null : userByEmail(email);
                 String password = string(grant, "password");
+                oauth2.checkCaptcha(grant, email);
                 if (userId == null || password == null || !passwords.containsKey(userId)
-                        || !passwords.get(userId).equals(hash(password, passwords.get(userId).split(":")[0])))
+                        || !passwords.get(userId).equals(hash(password, passwords.get(userId).split(":")[0]))) {
+                    oauth2.failedLogin(email);
                     throw oauthError(400, "invalid_grant", "Wrong e-mail address or password");
+                }
+                oauth2.checkOtp(c, email, outbox);
                 return login(client, bearer, userId, grantType);
             }
             default -> {
@@ -365,7 +384,9 @@ public class BackendServer {
     }
 
     private Reply logout(Call c) {
-        Token byAccess = c.query("access_token") == null ? null : tokens.remove(c.query("access_token"));
+        // The oauth2 library names the access token parameter accessToken.
+        String access = c.query("access_token") != null ? c.query("access_token") : c.query("accessToken");
+        Token byAccess = access == null ? null : tokens.remove(access);
         Token byRefreshToken = c.query("refresh_token") == null ? null : byRefresh.remove(c.query("refresh_token"));
         for (Token t : new Token[]{byAccess, byRefreshToken}) {
             if (t == null) continue;
@@ -420,13 +441,13 @@ public class BackendServer {
     }
 
     /** Copies attributes and relationships into the stored user; the password is kept only as a hash. */
-    private void mergeUser(JsonObject user, JsonObject data) {
+    void mergeUser(JsonObject user, JsonObject data) {
         JsonObject attributes = data.has("attributes") && data.get("attributes").isJsonObject()
                 ? data.getAsJsonObject("attributes").deepCopy() : new JsonObject();
         String email = string(attributes, "email");
         String owner = email == null ? null : userByEmail(email);
         if (email != null && owner != null && !owner.equals(user.get("id").getAsString()))
-            throw apiError(422, "email_taken", "E-mail address taken", "A user with this e-mail address exists");
+            throw apiError(409, "21111", "E-mail address taken", "A user with this e-mail address exists");
         String password = string(attributes, "password");
         attributes.remove("password");
         if (password != null) passwords.put(user.get("id").getAsString(), hash(password, random()));
@@ -435,7 +456,7 @@ public class BackendServer {
             data.getAsJsonObject("relationships").entrySet().forEach(e -> user.getAsJsonObject("relationships").add(e.getKey(), e.getValue()));
     }
 
-    private String userByEmail(String email) {
+    String userByEmail(String email) {
         for (JsonObject user : table("users").values())
             if (email.equalsIgnoreCase(string(user.getAsJsonObject("attributes"), "email"))) return user.get("id").getAsString();
         return null;
@@ -483,7 +504,8 @@ public class BackendServer {
 
     private Reply update(String type, String id, Call c) {
         JsonObject stored = find(type, id, c.token());
-        JsonObject data = c.data();
+        // A UID update (UpdateUIDWorker) sends {"uid": …} rather than a JSON:API document.
+        JsonObject data = type.equals("devices") && c.body() != null && c.body().has("uid") && !c.body().has("data") ? CommonRoutes.uidUpdate(c.body()) : c.data();
         String owner = relationshipId(data, "user");
         if (owner != null && !owner.equals(relationshipId(stored, "user")))
             throw apiError(403, "forbidden", "Forbidden", "The owner of a resource can't be changed");
@@ -555,11 +577,11 @@ public class BackendServer {
     // JSON:API helpers
     //
 
-    private Map<String, JsonObject> table(String type) {
+    Map<String, JsonObject> table(String type) {
         return store.computeIfAbsent(type, t -> new LinkedHashMap<>());
     }
 
-    private static JsonObject resource(String type, String id) {
+    static JsonObject resource(String type, String id) {
         JsonObject data = new JsonObject();
         data.addProperty("type", type);
         data.addProperty("id", id);
@@ -575,7 +597,7 @@ public class BackendServer {
         }
     }
 
-    private static JsonObject stamp(JsonObject resource, boolean created) {
+    static JsonObject stamp(JsonObject resource, boolean created) {
         JsonObject attributes = resource.getAsJsonObject("attributes");
         if (created) attributes.addProperty("date_added", now());
         attributes.addProperty("date_updated", now());
@@ -585,10 +607,14 @@ public class BackendServer {
     private static JsonObject document(JsonObject data) {
         JsonObject json = new JsonObject();
         json.add("data", data.deepCopy());
+        // A user always shows its name and e-mail attributes, null until set.
+        JsonObject attributes = json.getAsJsonObject("data").getAsJsonObject("attributes");
+        if ("users".equals(string(data, "type")) && attributes != null)
+            for (String key : List.of("first_name", "last_name", "email")) if (!attributes.has(key)) attributes.add(key, JsonNull.INSTANCE);
         return json;
     }
 
-    private static String relationshipId(JsonObject resource, String name) {
+    static String relationshipId(JsonObject resource, String name) {
         JsonObject relationships = resource.has("relationships") && resource.get("relationships").isJsonObject()
                 ? resource.getAsJsonObject("relationships") : null;
         if (relationships == null || !relationships.has(name) || !relationships.get(name).isJsonObject()) return null;
@@ -596,7 +622,7 @@ public class BackendServer {
         return data != null && data.isJsonObject() ? string(data.getAsJsonObject(), "id") : null;
     }
 
-    private static void setRelationship(JsonObject resource, String name, String type, String id) {
+    static void setRelationship(JsonObject resource, String name, String type, String id) {
         JsonObject data = new JsonObject();
         data.addProperty("type", type);
         data.addProperty("id", id);
@@ -606,7 +632,7 @@ public class BackendServer {
     }
 
     /** A non-empty string member; the key also matches its camelCase form (login_token, loginToken). */
-    private static String string(JsonObject json, String key) {
+    static String string(JsonObject json, String key) {
         if (json == null) return null;
         String wanted = key.replace("_", "").toLowerCase();
         for (Map.Entry<String, JsonElement> e : json.entrySet()) {
@@ -637,7 +663,7 @@ public class BackendServer {
     }
 
     /** "salt:hex" of SHA-256 over salt and password. */
-    private static String hash(String password, String salt) {
+    static String hash(String password, String salt) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             return salt + ":" + HexFormat.of().formatHex(digest.digest((salt + password).getBytes(StandardCharsets.UTF_8)));

@@ -32,6 +32,7 @@ import okhttp3.OkHttpClient
 import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import com.brarilia.connect.registerWithEmail as registerWithEmailSuspend
 
 object ConnectClient : CoroutineScope {
 
@@ -278,6 +279,25 @@ object ConnectClient : CoroutineScope {
                 }
             }
         }
+    }
+
+    /**
+     * The sign-in calls as common/sso's Authenticator makes them: they return at once, run the
+     * suspend form on this scope and report through onResult (last) from its coroutine.
+     */
+    fun registerWithEmail(emailAddress: String, pwd: String, name: String, onResult: (ConnectResponse<AuthResources>) -> Unit) {
+        launch { registerWithEmailSuspend(emailAddress, pwd, name, onResult) }
+    }
+
+    fun loginWithEmail(email: String, pwd: String, captcha: String?, otpHeaders: Map<String, String>?, onResult: (ConnectResponse<AuthResources>) -> Unit) {
+        launch { com.brarilia.connect.loginWithEmail(onResult, email, pwd, captcha, otpHeaders) }
+    }
+
+    fun loginWithGoogle(loginToken: String, captcha: String?, otpHeaders: Map<String, String>, onResult: (ConnectResponse<AuthResources>) -> Unit) =
+        loginWithGoogle(onResult, loginToken, captcha, otpHeaders)
+
+    fun loginWithFacebook(loginToken: String, captcha: String?, otpHeaders: Map<String, String>, onResult: (ConnectResponse<AuthResources>) -> Unit) {
+        launch { com.brarilia.connect.loginWithFacebook(onResult, loginToken, captcha ?: "", otpHeaders) }
     }
 
     /**

@@ -151,7 +151,7 @@ object HardwareIdentifiers {
     }
 
     private fun isHardwareIdValid(generatedHardwareId: String): Boolean {
-        val pattern = Pattern.compile("(^[1-9a-zA-Z]{0})[0]{40}(^[1-9a-zA-Z]{0})") // 40 zeros
+        val pattern = Pattern.compile("(^[1-9a-zA-Z]{0})[0]{40}([1-9a-zA-Z]{0}$)") // 40 zeros
         val matcher = pattern.matcher(generatedHardwareId)
         if (matcher.find()) {
             Log.d(TAG, "match for the regex evaluating 40 char 0'ed id")

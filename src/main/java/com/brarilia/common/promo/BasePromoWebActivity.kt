@@ -152,7 +152,7 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 	/**
 	 * The SKU of the standard offering, used for the standard price of the campaign
 	 */
-	abstract fun getDefaultSKU(): String
+	abstract val defaultSKU: String
 
 	/**
 	 * Handles load errors and timeouts of the campaign page and the actions
@@ -210,7 +210,7 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 		fun loadErrorPage(noConnection: Boolean) {
 			// Asset base URL lets the relative octopus-v2.png resolve from the app's assets; the
 			// Close link has three segments so interceptUrl accepts it.
-			findViewById<WebView>(R.id.webView).loadDataWithBaseURL("file:///android_asset/", """
+			findViewById<WebView>(R.id.webView)!!.loadDataWithBaseURL("file:///android_asset/", """
                 <html>
                 <head>
                     <style type='text/css'>
@@ -287,7 +287,7 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 	}
 
 	fun toggleLoading(loading: Boolean) {
-		findViewById<FrameLayout>(R.id.loader).visibility = when (loading) {
+		findViewById<FrameLayout>(R.id.loader)!!.visibility = when (loading) {
 			true -> View.VISIBLE
 			false -> View.GONE
 		}
@@ -322,10 +322,10 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 
 			// The client is attached before anything loads; the campaign URL loads only once the
 			// inventory is available.
-			findViewById<WebView>(R.id.webView).webViewClient = webViewClient
-			findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
+			findViewById<WebView>(R.id.webView)!!.webViewClient = webViewClient
+			findViewById<WebView>(R.id.webView)!!.settings.javaScriptEnabled = true
 
-			findViewById<WebView>(R.id.webView).webChromeClient = object : WebChromeClient() {
+			findViewById<WebView>(R.id.webView)!!.webChromeClient = object : WebChromeClient() {
 				override fun onProgressChanged(view: WebView?, newProgress: Int) {
 					// The loader stays visible until the page reports full progress.
 					if (newProgress == 100) {
@@ -384,7 +384,7 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 			}
 
 			// A missing SKU detail is inserted as the text "null".
-			findViewById<WebView>(R.id.webView).loadUrl("$BASE_URL/$language/campaignsMobile-$app/?sku=${campaignInfo.sku}&campaignId=${campaignInfo.campaignId}&standardPrice=$standardPrice&discountedPrice=$discountedPrice&currency=${campaignSkuDetails?.currencyCode}&discount=${campaignInfo.discount}")
+			findViewById<WebView>(R.id.webView)!!.loadUrl("$BASE_URL/$language/campaignsMobile-$app/?sku=${campaignInfo.sku}&campaignId=${campaignInfo.campaignId}&standardPrice=$standardPrice&discountedPrice=$discountedPrice&currency=${campaignSkuDetails?.currencyCode}&discount=${campaignInfo.discount}")
 
 			onInventoryLoaded()
 

@@ -15,7 +15,7 @@ class Authenticator {
     fun performEmailRegister(name: String, email: String, password: String, callback: (AuthenticatorResult) -> Unit) {
 
         // call register with email
-        ConnectClient.registerWithEmail(name, email, password) { result ->
+        ConnectClient.registerWithEmail(email, password, name) { result ->
             if (result is ConnectResponse.Success) {
                 handleAuthSuccess(result, callback)
             } else if (result is ConnectResponse.Error) {

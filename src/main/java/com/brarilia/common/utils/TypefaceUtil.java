@@ -23,7 +23,7 @@ public class TypefaceUtil {
         // caller.
         final Field defaultFontTypefaceField = Typeface.class.getDeclaredField("sSystemFontMap");
         defaultFontTypefaceField.setAccessible(true);
-        Map<String, Typeface> sSystemFontMap = (HashMap<String, Typeface>) defaultFontTypefaceField.get(null);
+        Map<String, Typeface> sSystemFontMap = (Map<String, Typeface>) defaultFontTypefaceField.get(null);
         // Every system font family, bold and monospace included, is replaced by the one custom
         // typeface.
         for (Map.Entry<String, Typeface> pair : sSystemFontMap.entrySet()) {

@@ -402,7 +402,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
      * UserCreationListener
      */
 
-    override fun onUserCreationSuccess(userDataResponse: JSONObject) {
+    override fun onUserCreationSuccess(userDataResponse: JSONObject?) {
         info { "onUserCreationSuccess" }
         onRequestCompleted()
     }

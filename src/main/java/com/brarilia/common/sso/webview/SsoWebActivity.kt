@@ -95,7 +95,7 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
                 settings.savePassword = false
                 layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             }
-            val layout = findViewById<FrameLayout>(R.id.container)
+            val layout = findViewById<FrameLayout>(R.id.container)!!
 
             layout.addView(webviewPop)
 
@@ -127,7 +127,7 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
         // Must precede every findViewById below, which returns null without the layout.
         setContentView(R.layout.activity_sso_web)
 
-        findViewById<WebView>(R.id.webView).apply {
+        findViewById<WebView>(R.id.webView)!!.apply {
             webViewClient = this@SsoWebActivity.webViewClient
             settings.javaScriptEnabled = true
             webChromeClient = customChromeClient
@@ -150,7 +150,7 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
      * Show / Hide spinner baseView from authentication page
      */
     fun toggleLoading(isLoading: Boolean) {
-        findViewById<FrameLayout>(R.id.loader).visibility = if (isLoading) View.VISIBLE else View.GONE
+        findViewById<FrameLayout>(R.id.loader)!!.visibility = if (isLoading) View.VISIBLE else View.GONE
     }
 
     /**
@@ -183,7 +183,7 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
 
             // Logs only host, language and path, so the anonymous token is not written to the log.
             Log.d(TAG, "url=${host}${Locale.getDefault().language}/$AUTH_ENDPOINT")
-            findViewById<WebView>(R.id.webView).loadUrl(url)
+            findViewById<WebView>(R.id.webView)!!.loadUrl(url)
         }
     }
 

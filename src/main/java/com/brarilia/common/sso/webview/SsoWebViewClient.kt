@@ -85,7 +85,7 @@ class SsoWebViewClient(
                 </html>
             """.trimIndent()
 
-        activity.findViewById<WebView>(R.id.webView).loadDataWithBaseURL("file:///android_asset/", error, "text/html", null, null)
+        activity.findViewById<WebView>(R.id.webView)!!.loadDataWithBaseURL("file:///android_asset/", error, "text/html", null, null)
     }
 
     /**
@@ -216,8 +216,9 @@ class SsoWebViewClient(
         // intercept the custom url scheme so we can react on the webview state
         val shouldWeHandleUrl: Boolean =
                 if (url == AUTH_DONE) {
-                    // The tokens arrive as cookies on the sign-in host, not in the URL.
-                    val cookies = CookieManager.getInstance().getCookie("https://sso.vendor.example/")
+                    // The tokens arrive as cookies on the sign-in host, not in the URL. With none set
+                    // getCookie gives null, read as no cookies.
+                    val cookies = CookieManager.getInstance().getCookie("https://sso.vendor.example/") ?: ""
                     Log.d(TAG, "sso auth done")
                     continueAuthFlow(getCookie(cookies))
                     true

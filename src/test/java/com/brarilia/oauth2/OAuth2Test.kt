@@ -1,0 +1,211 @@
+package com.brarilia.oauth2
+
+import android.Manifest
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.android.volley.VolleyError
+import com.brarilia.common.backend.ActivePingWorker
+import com.brarilia.common.backend.Backend
+import com.brarilia.common.backend.LivePingWorker
+import com.brarilia.common.database.Settings
+import com.brarilia.oauth2.controller.OAuthController
+import com.brarilia.oauth2.model.listener.AppInstanceUpdateListener
+import com.brarilia.oauth2.model.listener.AuthenticationListener
+import com.brarilia.oauth2.model.listener.DeviceCreationListener
+import com.brarilia.oauth2.model.listener.NetworkResultListener
+import com.brarilia.oauth2.model.listener.OAuthDataHolder
+import com.brarilia.oauth2.model.listener.OAuthMigrationListener
+import com.brarilia.oauth2.model.listener.OauthInitListener
+import com.brarilia.oauth2.model.listener.ReCaptchaListener
+import com.brarilia.oauth2.model.listener.RefreshTokenListener
+import com.brarilia.oauth2.model.listener.TrialListener
+import com.brarilia.oauth2.model.listener.TrustedTokenListener
+import com.brarilia.oauth2.model.listener.UserCreationListener
+import com.brarilia.oauth2.utils.OAuthApiUtils
+import com.brarilia.standin.BackendServer
+import com.brarilia.standin.ShadowGoogleApi
+import com.brarilia.standin.ShadowSafetyNetClient
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPausedLooper
+
+/**
+ * Base of the oauth2 tests: a fresh backend stand-in per test, the library's base URL pointed at
+ * it, and the app's parts the library leaves to its caller (data holder, listeners, workers).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = android.app.Application::class, shadows = [ShadowSafetyNetClient::class, ShadowGoogleApi::class],
+    instrumentedPackages = ["com.google.android.gms.safetynet", "com.google.android.gms.common.api"])
+abstract class OAuth2Test {
+    lateinit var server: BackendServer
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val holder = Holder()
+
+    @Before
+    fun startServer() {
+        server = BackendServer(mapOf(APP to mapOf("name" to "Brarilia VPN", "type" to "android", "service" to SERVICE)))
+        Backend.REST_BACKEND_URL = server.start() + "v2/"
+        Settings.init(context)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** The app's OAuthDataHolder, keeping what the library saves. */
+    class Holder : OAuthDataHolder {
+        override var refreshToken: String? = null
+        override var anonymousAccessToken = ""
+        override var permanentAccessToken = ""
+        override var expirationDate = 0L
+        override var savedDate = 0L
+        override val fcmToken = "fcm-1"
+        override var appInstance = ""
+        var userData = ""
+        var deviceData = ""
+        override val appInstanceId get() = id(appInstance)
+        override val oEuserId get() = id(userData).ifEmpty { null }
+        override val oEdeviceId get() = id(deviceData).ifEmpty { null }
+        override val hardwareId get() = if (deviceData.isEmpty()) null else JSONObject(deviceData).getJSONObject("data").getJSONObject("attributes").optString("hardware_id")
+        val accessToken get() = permanentAccessToken.ifEmpty { anonymousAccessToken }
+
+        override fun saveRefreshToken(token: String) { refreshToken = token }
+        override fun savePermanentAnonymousAccessToken(token: String) { anonymousAccessToken = token }
+        override fun savePermanentAccessToken(token: String) { permanentAccessToken = token }
+        override fun saveExpirationDate(expireIn: Long) {
+            expirationDate = expireIn
+            savedDate = SystemClock.elapsedRealtime()
+        }
+        override fun saveAppInstance(appInstance: String) { this.appInstance = appInstance }
+        override fun saveUserData(userData: String) { this.userData = userData }
+        override fun saveDeviceData(deviceData: String) { this.deviceData = deviceData }
+
+        private fun id(json: String) = if (json.isEmpty()) "" else JSONObject(json).getJSONObject("data").optString("id")
+    }
+
+    /** What a listener heard: "success", a response, or the error (null for an error without one). */
+    data class Heard(val ok: Boolean, val error: VolleyError? = null, val response: JSONObject? = null, val text: String? = null) {
+        val parsed get() = error?.let { OAuthApiUtils.parseError(it) }
+    }
+
+    /** Every listener the library takes, each reporting its one outcome. */
+    class Listener(val done: (Heard) -> Unit, private val reportsUser: Boolean = false) : OauthInitListener, AuthenticationListener, UserCreationListener,
+        NetworkResultListener, DeviceCreationListener, RefreshTokenListener, AppInstanceUpdateListener, TrialListener,
+        ReCaptchaListener, OAuthMigrationListener {
+        override fun onInitSuccess() = done(Heard(true))
+        override fun onInitError(error: VolleyError?) = done(Heard(false, error))
+        override fun onInitError(error: VolleyError, type: String) = done(Heard(false, error, text = type))
+        override fun onAuthSuccess() = done(Heard(true))
+        override fun onAuthError(error: VolleyError) = done(Heard(false, error))
+        override fun onUserCreationSuccess(userDataResponse: JSONObject?) { if (reportsUser) done(Heard(true)) }
+        override fun onUserCreationError(error: VolleyError?) = done(Heard(false, error, text = "user"))
+        override fun executeOnSuccess(response: JSONObject) = done(Heard(true, response = response))
+        override fun executeOnError(error: VolleyError) = done(Heard(false, error))
+        override fun onDeviceCreationSuccess() = done(Heard(true))
+        override fun onDeviceCreationError(error: VolleyError?) = done(Heard(false, error))
+        override fun onRefreshTokenSuccess(dataHolder: OAuthDataHolder) = done(Heard(true))
+        override fun onRefreshTokenError(error: VolleyError?) = done(Heard(false, error))
+        override fun onUpdateSuccess() = done(Heard(true))
+        override fun onUpdateError() = done(Heard(false))
+        override fun onTrialSuccess(trialDataResponse: JSONObject) = done(Heard(true, response = trialDataResponse))
+        override fun onTrialError(error: VolleyError?) = done(Heard(false, error))
+        override fun onCaptchaSuccess(token: String?) = done(Heard(true, text = token))
+        override fun onCaptchaError(captchaError: Int) = done(Heard(false, text = captchaError.toString()))
+        override fun oauthMigrationListenerSuccess(oAuthToken: String) = done(Heard(true, text = oAuthToken))
+        override fun oauthMigrationListenerError(error: VolleyError, type: String) = done(Heard(false, error, text = type))
+        override fun oauthMigrationListenerError(error: VolleyError?) = done(Heard(false, error))
+    }
+
+    /** The app's trusted-device store. */
+    class TrustedStore : TrustedTokenListener {
+        var token: String? = null
+        override fun onTrustedTokenRetrieved() = token
+        override fun onTrustedTokenReceived(trustedToken: String) { token = trustedToken }
+    }
+
+    /** Waits for a call's report, idling the main looper where Volley delivers; a second of device time passes first. */
+    fun <T> await(call: ((T) -> Unit) -> Unit): T {
+        val looper = shadowOf(Looper.getMainLooper()) as ShadowPausedLooper
+        looper.idleFor(Duration.ofSeconds(1))
+        val result = CompletableFuture<T>()
+        call { result.complete(it) }
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+        while (!result.isDone) {
+            check(System.nanoTime() < deadline) { "no answer within 30 s" }
+            looper.poll(50)
+            looper.idle()
+        }
+        return result.get()
+    }
+
+    fun heard(call: (Listener) -> Unit): Heard = await { done -> call(Listener(done)) }
+
+    /** As heard, for a call whose user-creation listener hears its outcome (a user fetch). */
+    fun heardUser(call: (Listener) -> Unit): Heard = await { done -> call(Listener(done, true)) }
+
+    /** The app's start on a new install: client set-up and the anonymous chain. */
+    fun guest(h: Holder = holder): Heard = heard { OAuthApiUtils.initClientOauth(context, false, SECRET, PARTNER, APP, h, oauthInitListener = it) }
+
+    fun register(email: String = EMAIL): Heard {
+        guest()
+        return heard { OAuthController(holder).register(email, PASSWORD, OAuthApiUtils.initAnonymousUser(context), false, it, it) }
+    }
+
+    /** WorkManager as work-testing sets it up: an in-memory database, the app's workers built without reflection. */
+    fun initWorkManager() {
+        val configuration = Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setWorkerFactory(object : WorkerFactory() {
+            override fun createWorker(appContext: Context, workerClassName: String, workerParameters: WorkerParameters) = when (workerClassName) {
+                ActivePingWorker::class.java.name -> ActivePingWorker(appContext, workerParameters)
+                LivePingWorker::class.java.name -> LivePingWorker(appContext, workerParameters)
+                else -> null
+            }
+        }).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor), true))
+    }
+
+    /** Runs the enqueued unique work `name` once as WorkManager's test driver does, off the main thread. */
+    fun runScheduled(name: String): ListenableWorker.Result {
+        val workManager = WorkManagerImpl.getInstance(context)
+        val id = workManager.getWorkInfosForUniqueWork(name).get().single { it.state == WorkInfo.State.ENQUEUED }.id.toString()
+        val spec = workManager.workDatabase.workSpecDao().getWorkSpec(id)!!
+        val params = WorkerParameters(
+            UUID.fromString(spec.id), spec.input, workManager.workDatabase.workTagDao().getTagsForWorkSpecId(spec.id),
+            WorkerParameters.RuntimeExtras(), 0, spec.generation, workManager.configuration.executor, workManager.workTaskExecutor,
+            workManager.configuration.workerFactory, WorkProgressUpdater(workManager.workDatabase, workManager.workTaskExecutor),
+            WorkForegroundUpdater(workManager.workDatabase, workManager.processor, workManager.workTaskExecutor)
+        )
+        val worker = workManager.configuration.workerFactory.createWorkerWithDefaultFallback(context, spec.workerClassName, params)!!
+        return await { done -> worker.startWork().let { work -> work.addListener({ done(work.get()) }, Runnable::run) } }
+    }
+
+    companion object {
+        const val APP = "vpn-android"
+        const val SERVICE = "vpn"
+        const val PARTNER = "brarilia"
+        const val CLIENT_ID = "vpn-client"
+        const val SECRET = "client-secret"
+        const val EMAIL = "ann@example.invalid"
+        const val PASSWORD = "S3cret-pass"
+    }
+}

@@ -29,9 +29,9 @@ import com.brarilia.oauth2.model.listener.OauthInitListener
 import com.brarilia.oauth2.model.listener.UserCreationListener
 import com.brarilia.oauth2.utils.OAuthApiUtils
 import com.brarilia.standin.BackendServer
-import com.brarilia.standin.GoogleSignInStandIn
 import com.brarilia.standin.ShadowFacebookLoginManager
 import com.brarilia.standin.SsoLoginPageStandIn
+import com.google.android.gms.auth.api.signin.StandInGoogleSignIn
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
@@ -199,7 +199,7 @@ object SsoExample {
 
                 click(login, R.id.buttonGoogle)
                 val googleScreen = shadowOf(login).nextStartedActivityForResult
-                shadowOf(login).receiveResult(googleScreen.intent, Activity.RESULT_OK, GoogleSignInStandIn.signInResult("ann.example@gmail.example", "Ann Example"))
+                shadowOf(login).receiveResult(googleScreen.intent, Activity.RESULT_OK, StandInGoogleSignIn.signIn("ann.example@gmail.example", "Ann Example"))
                 show("Google sign-in (${googleScreen.intent.component?.shortClassName})", next(login.outcomes))
                 ShadowFacebookLoginManager.account = "100000000000042"
                 click(login, R.id.buttonFacebook)

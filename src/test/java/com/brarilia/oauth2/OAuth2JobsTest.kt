@@ -22,6 +22,12 @@ import com.brarilia.oauth2.controller.ReCaptchaController
 import com.brarilia.oauth2.controller.TransactionsController
 import com.brarilia.oauth2.controller.TrialController
 import com.brarilia.oauth2.controller.UserController
+import com.brarilia.oauth2.example.OAuth2Example.APP
+import com.brarilia.oauth2.example.OAuth2Example.CLIENT_ID
+import com.brarilia.oauth2.example.OAuth2Example.Holder
+import com.brarilia.oauth2.example.OAuth2Example.PARTNER
+import com.brarilia.oauth2.example.OAuth2Example.SECRET
+import com.brarilia.oauth2.example.OAuth2Example.SERVICE
 import com.brarilia.oauth2.model.TransactionDataHolder
 import com.brarilia.oauth2.model.UserProfile
 import com.brarilia.oauth2.network.NetworkManager
@@ -80,7 +86,7 @@ class OAuth2JobsTest : OAuth2Test() {
         assertEquals(user["id"].asString, holder.oEuserId)
         assertEquals(device["id"].asString, holder.oEdeviceId)
         assertEquals(HardwareId.get(context), device.attribute("hardware_id"))
-        assertEquals(listOf(holder.appInstanceId, APP, holder.oEdeviceId, holder.oEuserId, "fcm-1"),
+        assertEquals(listOf(holder.appInstanceId, APP, holder.oEdeviceId, holder.oEuserId, "fcm-token-1"),
             listOf(instance["id"].asString, instance.related("app"), instance.related("device"), instance.related("user"), instance.attribute("reg_id")))
         assertTrue(holder.anonymousAccessToken.isNotEmpty() && holder.permanentAccessToken.isEmpty())
         // With a refresh token stored the set-up reports success and sends nothing.

@@ -9,6 +9,10 @@ import com.brarilia.common.sso.nativeauth.OAuthRefreshTokenExpiredEvent
 import com.brarilia.oauth2.controller.DeviceController
 import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.oauth2.controller.UserController
+import com.brarilia.oauth2.example.OAuth2Example.APP
+import com.brarilia.oauth2.example.OAuth2Example.CLIENT_ID
+import com.brarilia.oauth2.example.OAuth2Example.PARTNER
+import com.brarilia.oauth2.example.OAuth2Example.SECRET
 import com.brarilia.oauth2.utils.HardwareId
 import com.brarilia.oauth2.utils.OAuthApiUtils
 import de.greenrobot.event.EventBus

@@ -3,7 +3,6 @@ package com.brarilia.oauth2
 import android.Manifest
 import android.content.Context
 import android.os.Looper
-import android.os.SystemClock
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -19,6 +18,12 @@ import com.brarilia.common.backend.Backend
 import com.brarilia.common.backend.LivePingWorker
 import com.brarilia.common.database.Settings
 import com.brarilia.oauth2.controller.OAuthController
+import com.brarilia.oauth2.example.OAuth2Example.APP
+import com.brarilia.oauth2.example.OAuth2Example.CLIENT_ID
+import com.brarilia.oauth2.example.OAuth2Example.Holder
+import com.brarilia.oauth2.example.OAuth2Example.PARTNER
+import com.brarilia.oauth2.example.OAuth2Example.SECRET
+import com.brarilia.oauth2.example.OAuth2Example.SERVICE
 import com.brarilia.oauth2.model.listener.AppInstanceUpdateListener
 import com.brarilia.oauth2.model.listener.AuthenticationListener
 import com.brarilia.oauth2.model.listener.DeviceCreationListener
@@ -52,7 +57,7 @@ import org.robolectric.shadows.ShadowPausedLooper
 
 /**
  * Base of the oauth2 tests: a fresh backend stand-in per test, the library's base URL pointed at
- * it, and the app's parts the library leaves to its caller (data holder, listeners, workers).
+ * it, and the app's parts the library leaves to its caller (the example's data holder, listeners, workers).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = android.app.Application::class, shadows = [ShadowSafetyNetClient::class, ShadowGoogleApi::class],
@@ -72,37 +77,6 @@ abstract class OAuth2Test {
 
     @After
     fun stopServer() = server.stop()
-
-    /** The app's OAuthDataHolder, keeping what the library saves. */
-    class Holder : OAuthDataHolder {
-        override var refreshToken: String? = null
-        override var anonymousAccessToken = ""
-        override var permanentAccessToken = ""
-        override var expirationDate = 0L
-        override var savedDate = 0L
-        override val fcmToken = "fcm-1"
-        override var appInstance = ""
-        var userData = ""
-        var deviceData = ""
-        override val appInstanceId get() = id(appInstance)
-        override val oEuserId get() = id(userData).ifEmpty { null }
-        override val oEdeviceId get() = id(deviceData).ifEmpty { null }
-        override val hardwareId get() = if (deviceData.isEmpty()) null else JSONObject(deviceData).getJSONObject("data").getJSONObject("attributes").optString("hardware_id")
-        val accessToken get() = permanentAccessToken.ifEmpty { anonymousAccessToken }
-
-        override fun saveRefreshToken(token: String) { refreshToken = token }
-        override fun savePermanentAnonymousAccessToken(token: String) { anonymousAccessToken = token }
-        override fun savePermanentAccessToken(token: String) { permanentAccessToken = token }
-        override fun saveExpirationDate(expireIn: Long) {
-            expirationDate = expireIn
-            savedDate = SystemClock.elapsedRealtime()
-        }
-        override fun saveAppInstance(appInstance: String) { this.appInstance = appInstance }
-        override fun saveUserData(userData: String) { this.userData = userData }
-        override fun saveDeviceData(deviceData: String) { this.deviceData = deviceData }
-
-        private fun id(json: String) = if (json.isEmpty()) "" else JSONObject(json).getJSONObject("data").optString("id")
-    }
 
     /** What a listener heard: "success", a response, or the error (null for an error without one). */
     data class Heard(val ok: Boolean, val error: VolleyError? = null, val response: JSONObject? = null, val text: String? = null) {
@@ -200,11 +174,6 @@ abstract class OAuth2Test {
     }
 
     companion object {
-        const val APP = "vpn-android"
-        const val SERVICE = "vpn"
-        const val PARTNER = "brarilia"
-        const val CLIENT_ID = "vpn-client"
-        const val SECRET = "client-secret"
         const val EMAIL = "ann@example.invalid"
         const val PASSWORD = "S3cret-pass"
     }

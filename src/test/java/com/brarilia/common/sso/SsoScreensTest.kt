@@ -25,9 +25,9 @@ import com.brarilia.common.utils.PersistenceSharedPreferencesUtil
 import com.brarilia.connect.ConnectClient
 import com.brarilia.oauth2.model.listener.OAuthDataHolder
 import com.brarilia.standin.BackendServer
-import com.brarilia.standin.GoogleSignInStandIn
 import com.brarilia.standin.ShadowFacebookLoginManager
 import com.brarilia.standin.SsoLoginPageStandIn
+import com.google.android.gms.auth.api.signin.StandInGoogleSignIn
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -95,7 +95,7 @@ class SsoScreensTest {
         assertEquals("\"Google sign-in failed. Please try again.\"", shown(login, R.id.textError))
         click(login, R.id.buttonGoogle)
         val google = shadowOf(login).nextStartedActivityForResult
-        shadowOf(login).receiveResult(google.intent, Activity.RESULT_OK, GoogleSignInStandIn.signInResult("ann@gmail.example", "Ann"))
+        shadowOf(login).receiveResult(google.intent, Activity.RESULT_OK, StandInGoogleSignIn.signIn("ann@gmail.example", "Ann"))
         assertTrue(next(login.outcomes).endsWith("(GOOGLE, LOGIN)"))
         assertEquals("gg_auth", ConnectClient.token!!.grantType)
 

@@ -3,7 +3,8 @@
 // service (GoogleSignInClient.silentSignIn and GoogleAuthUtil.getToken, through the Robolectric
 // shadows below); neither Google's servers nor Play services can be had here. The sign-in screen
 // answers with the result Intent that GoogleSignIn.getSignedInAccountFromIntent reads: the account
-// the person picked, signed in on the device from then on, or a failure status. Silent sign-in gives
+// the person picked, signed in on the device from then on, with an id token issued to it (the same on
+// each sign-in while it lasts), or a failure status. Silent sign-in gives
 // the account signed in on the device, else SIGN_IN_REQUIRED. getToken issues an OAuth token, kept
 // per account and scope, to accounts signed in here and refuses any other.
 package com.google.android.gms.auth.api.signin;
@@ -32,6 +33,8 @@ import java.util.UUID;
 public final class StandInGoogleSignIn {
     /** email -> account id, for the accounts signed in on this device */
     private static final Map<String, String> signedIn = new HashMap<>();
+    /** email -> id token and its expiry (seconds) */
+    private static final Map<String, String[]> idTokens = new HashMap<>();
     /** email + " " + scope -> OAuth token */
     private static final Map<String, String> tokens = new HashMap<>();
     /** the account last signed in on the device */
@@ -47,9 +50,15 @@ public final class StandInGoogleSignIn {
             id = String.valueOf(110000000000L + signedIn.size() + 1);
             signedIn.put(email, id);
         }
+        long now = System.currentTimeMillis() / 1000;
+        String[] idToken = idTokens.get(email);
+        if (idToken == null || Long.parseLong(idToken[1]) <= now) {
+            idToken = new String[] {UUID.randomUUID().toString().replace("-", ""), String.valueOf(now + 3600)};
+            idTokens.put(email, idToken);
+        }
         try {
-            JSONObject account = new JSONObject().put("id", id).put("email", email).put("displayName", displayName)
-                    .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
+            JSONObject account = new JSONObject().put("id", id).put("tokenId", idToken[0]).put("email", email)
+                    .put("displayName", displayName).put("expirationTime", idToken[1])
                     .put("obfuscatedIdentifier", id)
                     .put("grantedScopes", new JSONArray().put("email").put("profile").put("openid"));
             deviceAccount = GoogleSignInAccount.zaa(account.toString());

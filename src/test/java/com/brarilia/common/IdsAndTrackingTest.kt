@@ -69,7 +69,7 @@ class IdsAndTrackingTest : CommonTest() {
     }
 
     private fun tracking(): TrackingManager {
-        TrackingManager.initialize(context, "test-token")
+        keepingTheTestsCrashHandler { TrackingManager.initialize(context, "test-token") }
         return TrackingManager.getInstance()
     }
 
@@ -117,7 +117,7 @@ class IdsAndTrackingTest : CommonTest() {
 
     @Test
     fun aTrackingConfigFiltersEvents() {
-        TrackingManager.initialize(context, "test-token") { it.event != "Hidden" }
+        keepingTheTestsCrashHandler { TrackingManager.initialize(context, "test-token") { it.event != "Hidden" } }
         val tracking = TrackingManager.getInstance()
         tracking.trackFeature(TrackingEvent("Hidden"))
         tracking.trackFeature(TrackingEvent("Shown"))
@@ -149,4 +149,14 @@ class IdsAndTrackingTest : CommonTest() {
         HardwareIdentifiers.clearRpcHardwareId(context)
         assertEquals(SharedPreferencesUtilities.getString(context, HardwareIdentifiers.PREF_BRARILIA_ID), HardwareIdentifiers.getId(context, ID_TYPE.BRARILIA))
     }
+}
+
+/**
+ * Mixpanel's crash handler ends the process (exit 10) on any uncaught exception of any thread; the
+ * test JVM keeps its own handler so that a stray background failure can't end the whole test class.
+ */
+fun keepingTheTestsCrashHandler(block: () -> Unit) {
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    block()
+    Thread.setDefaultUncaughtExceptionHandler(handler)
 }

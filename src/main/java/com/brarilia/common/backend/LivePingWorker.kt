@@ -12,7 +12,6 @@ import androidx.work.WorkerParameters
 import com.brarilia.connect.ConnectClient
 import com.brarilia.connect.model.ConnectResponse
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 
 /**
  * A work manager worker which pings the connect backend periodically.
@@ -83,7 +82,7 @@ class LivePingWorker(context: Context, params: WorkerParameters) : Worker(contex
      * Returns whatever result holds when ping returns. It starts as failure and is set only by the
      * callback.
      */
-    override fun doWork(): Result = runBlocking {
+    override fun doWork(): Result {
         ConnectClient.ping { response ->
             result = when (response) {
                 is ConnectResponse.Success -> {
@@ -97,6 +96,6 @@ class LivePingWorker(context: Context, params: WorkerParameters) : Worker(contex
             }
         }
 
-        result
+        return result
     }
 }

@@ -1,5 +1,6 @@
 package com.brarilia.common.ui
 
+import com.brarilia.common.keepingTheTestsCrashHandler
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -120,7 +121,7 @@ class UiJobsTest {
 
     @Test
     fun rateMeDialogShowsWhenAllowedAndTracksTheChoice() {
-        TrackingManager.initialize(app, "standin-mixpanel-token")
+        keepingTheTestsCrashHandler { TrackingManager.initialize(app, "standin-mixpanel-token") }
         repeat(3) { RateMeDialogUtils.increaseNoOfUserInteractions(app) }
         assertTrue(RateMeDialogUtils.shouldDisplayRateMeDialog(app))
         RateMeDialogUtils.showRateMeDialog(host, R.string.app_name, R.string.promo_vpn_desc, null, "vpn", "home")

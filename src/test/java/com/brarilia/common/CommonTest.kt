@@ -1,10 +1,10 @@
 package com.brarilia.common
 
+import com.brarilia.common.example.CommonExample
 import android.Manifest
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.util.Base64
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -25,7 +25,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging
 import de.greenrobot.event.EventBus
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -98,19 +97,7 @@ abstract class CommonTest {
         WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(context.packageName).setExecutor(Executors.newSingleThreadExecutor()).build())
     }
 
-    /** Waits (up to 20 s) until the callback is called, idling the main looper where Volley delivers. */
-    fun <T> await(start: ((T) -> Unit) -> Unit): T {
-        val done = CountDownLatch(1)
-        var result: T? = null
-        start { result = it; done.countDown() }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done.await(5, TimeUnit.MILLISECONDS)) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "no answer within 20 s" }
-        }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
+    fun <T> await(start: ((T) -> Unit) -> Unit): T = CommonExample.await(start)
 
     /** Waits (up to 20 s) until the condition holds, idling the main looper meanwhile. */
     fun awaitTrue(condition: () -> Boolean) = await<Unit> { done ->

@@ -2,7 +2,6 @@ package com.brarilia.oauth2
 
 import android.Manifest
 import android.content.Context
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -18,8 +17,8 @@ import com.brarilia.common.backend.Backend
 import com.brarilia.common.backend.LivePingWorker
 import com.brarilia.common.database.Settings
 import com.brarilia.oauth2.controller.OAuthController
+import com.brarilia.oauth2.example.OAuth2Example
 import com.brarilia.oauth2.example.OAuth2Example.APP
-import com.brarilia.oauth2.example.OAuth2Example.CLIENT_ID
 import com.brarilia.oauth2.example.OAuth2Example.Holder
 import com.brarilia.oauth2.example.OAuth2Example.PARTNER
 import com.brarilia.oauth2.example.OAuth2Example.SECRET
@@ -40,11 +39,8 @@ import com.brarilia.oauth2.utils.OAuthApiUtils
 import com.brarilia.standin.BackendServer
 import com.brarilia.standin.ShadowGoogleApi
 import com.brarilia.standin.ShadowSafetyNetClient
-import java.time.Duration
 import java.util.UUID
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -53,7 +49,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowPausedLooper
 
 /**
  * Base of the oauth2 tests: a fresh backend stand-in per test, the library's base URL pointed at
@@ -118,20 +113,7 @@ abstract class OAuth2Test {
         override fun onTrustedTokenReceived(trustedToken: String) { token = trustedToken }
     }
 
-    /** Waits for a call's report, idling the main looper where Volley delivers; a second of device time passes first. */
-    fun <T> await(call: ((T) -> Unit) -> Unit): T {
-        val looper = shadowOf(Looper.getMainLooper()) as ShadowPausedLooper
-        looper.idleFor(Duration.ofSeconds(1))
-        val result = CompletableFuture<T>()
-        call { result.complete(it) }
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
-        while (!result.isDone) {
-            check(System.nanoTime() < deadline) { "no answer within 30 s" }
-            looper.poll(50)
-            looper.idle()
-        }
-        return result.get()
-    }
+    fun <T> await(call: ((T) -> Unit) -> Unit): T = OAuth2Example.await(call)
 
     fun heard(call: (Listener) -> Unit): Heard = await { done -> call(Listener(done)) }
 

@@ -3,6 +3,8 @@
 // the Dart side: a method call on a channel and a listener on an event channel.
 package io.flutter.plugin.common
 
+import android.util.Log
+
 open class BinaryMessenger {
     private val methodHandlers = HashMap<String, MethodChannel.MethodCallHandler>()
     private val streamHandlers = HashMap<String, EventChannel.StreamHandler>()
@@ -15,13 +17,23 @@ open class BinaryMessenger {
         if (handler == null) streamHandlers.remove(channel) else streamHandlers[channel] = handler
     }
 
-    /** Sends [method] with [arguments] on [channel]; with no handler there, the answer is notImplemented. */
+    /**
+     * Sends [method] with [arguments] on [channel]; with no handler there, the answer is notImplemented.
+     * As in Flutter, a handler's RuntimeException is answered with error "error" and its message (the
+     * channel's part), and any other exception is logged and answered empty, which Dart sees as notImplemented.
+     */
     fun invokeMethod(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
         val handler = methodHandlers[channel]
         if (handler == null) {
             result.notImplemented()
-        } else {
+        } else try {
             handler.onMethodCall(MethodCall(method, arguments), result)
+        } catch (e: RuntimeException) {
+            Log.e("MethodChannel#$channel", "Failed to handle method call", e)
+            result.error("error", e.message, null)
+        } catch (e: Exception) {
+            Log.e("DartMessenger", "Uncaught exception in binary message listener", e)
+            result.notImplemented()
         }
     }
 

@@ -21,6 +21,7 @@ import com.brarilia.common.sso.SSOFragment
 import com.brarilia.common.sso.model.User
 import com.brarilia.common.sso.nativeauth.SsoOtpActivity
 import com.brarilia.common.sso.webview.SsoWebActivity
+import com.brarilia.common.ui.example.UiExample
 import com.brarilia.connect.ConnectClient
 import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.oauth2.model.listener.AuthenticationListener
@@ -29,8 +30,10 @@ import com.brarilia.oauth2.model.listener.OauthInitListener
 import com.brarilia.oauth2.model.listener.UserCreationListener
 import com.brarilia.oauth2.utils.OAuthApiUtils
 import com.brarilia.standin.BackendServer
-import com.brarilia.standin.ShadowFacebookLoginManager
 import com.brarilia.standin.SsoLoginPageStandIn
+import com.facebook.AccessToken
+import com.facebook.StandInFacebook
+import com.facebook.login.StandInFacebookLogin
 import com.google.android.gms.auth.api.signin.StandInGoogleSignIn
 import java.time.Duration
 import java.util.UUID
@@ -154,8 +157,7 @@ object SsoExample {
     }
 
     @RunWith(RobolectricTestRunner::class)
-    @Config(sdk = [35], application = android.app.Application::class, shadows = [ShadowFacebookLoginManager::class],
-        instrumentedPackages = ["com.facebook.login"])
+    @Config(sdk = [35], application = android.app.Application::class, shadows = [StandInFacebook.ShadowGraphRequest::class])
     class Run {
         @Test
         fun run() {
@@ -169,6 +171,7 @@ object SsoExample {
                 // What the app does at start: settings, backend addresses, connect and the oauth2 guest.
                 Settings.init(context)
                 shadowOf(context).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+                UiExample.initFacebook()
                 Backend.REST_BACKEND_URL = base + "v2/"
                 Backend.BACKEND_URL = base + "android/v2/"
                 ConnectClient.init(context, base, PARTNER, CLIENT_ID, SECRET, APP, SERVICE, UUID.randomUUID().toString())
@@ -201,9 +204,18 @@ object SsoExample {
                 val googleScreen = shadowOf(login).nextStartedActivityForResult
                 shadowOf(login).receiveResult(googleScreen.intent, Activity.RESULT_OK, StandInGoogleSignIn.signIn("ann.example@gmail.example", "Ann Example"))
                 show("Google sign-in (${googleScreen.intent.component?.shortClassName})", next(login.outcomes))
-                ShadowFacebookLoginManager.account = "100000000000042"
+                val screen = login.supportFragmentManager.fragments.filterIsInstance<SSOFragment>().single()
                 click(login, R.id.buttonFacebook)
-                show("Facebook sign-in", next(login.outcomes))
+                val facebookDialog = shadowOf(login).nextStartedActivityForResult
+                shadowOf(login).receiveResult(facebookDialog.intent, Activity.RESULT_OK,
+                    StandInFacebookLogin.logIn(facebookDialog.intent, "ann@facebook.example", "Ann", "Example"))
+                show("Facebook sign-in (${facebookDialog.intent.component?.shortClassName})", next(login.outcomes) +
+                    " with token ${screen.token}, the one the dialog issued: ${screen.token == AccessToken.getCurrentAccessToken().token}")
+                click(login, R.id.buttonFacebook)
+                val closedDialog = shadowOf(login).nextStartedActivityForResult
+                shadowOf(login).receiveResult(closedDialog.intent, Activity.RESULT_CANCELED, StandInFacebookLogin.cancel(closedDialog.intent))
+                (shadowOf(Looper.getMainLooper()) as ShadowPausedLooper).idleFor(Duration.ofSeconds(1))
+                show("Facebook dialog closed", "nobody signed in: ${login.outcomes.isEmpty()}, error shown ${shown(login, R.id.textError)}")
                 click(login, R.id.textForgotPassword)
                 show("password recovery", next(login.outcomes) + ": " + shadowOf(login).nextStartedActivity.data)
 

@@ -1,5 +1,6 @@
 package com.brarilia.common.sso
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
@@ -26,6 +27,12 @@ abstract class SSOActivity : AppCompatActivity(), SSOContract {
         // add fragment to manage auth flow
         ssoFragment = SSOFragment()
         supportFragmentManager.beginTransaction().add(android.R.id.content, ssoFragment).commit()
+    }
+
+    /** Facebook's login dialog is started from this activity: its result goes on to the fragment's callback manager. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        ssoFragment.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {

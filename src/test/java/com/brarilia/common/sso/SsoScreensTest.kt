@@ -21,12 +21,15 @@ import com.brarilia.common.sso.example.SsoExample.open
 import com.brarilia.common.sso.example.SsoExample.shown
 import com.brarilia.common.sso.example.SsoExample.type
 import com.brarilia.common.sso.nativeauth.SsoOtpActivity
+import com.brarilia.common.ui.example.UiExample
 import com.brarilia.common.utils.PersistenceSharedPreferencesUtil
 import com.brarilia.connect.ConnectClient
 import com.brarilia.oauth2.model.listener.OAuthDataHolder
 import com.brarilia.standin.BackendServer
-import com.brarilia.standin.ShadowFacebookLoginManager
 import com.brarilia.standin.SsoLoginPageStandIn
+import com.facebook.AccessToken
+import com.facebook.StandInFacebook
+import com.facebook.login.StandInFacebookLogin
 import com.google.android.gms.auth.api.signin.StandInGoogleSignIn
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -46,8 +49,7 @@ import org.robolectric.annotation.Config
 
 /** The SSO screens used as a user would, against the backend stand-in; the app's parts are the example's. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = android.app.Application::class, shadows = [ShadowFacebookLoginManager::class],
-    instrumentedPackages = ["com.facebook.login"])
+@Config(sdk = [35], application = android.app.Application::class, shadows = [StandInFacebook.ShadowGraphRequest::class])
 class SsoScreensTest {
     private val server = BackendServer(mapOf(SsoExample.APP to mapOf("name" to "Brarilia VPN", "type" to "android", "service" to SsoExample.SERVICE)))
     private val context = RuntimeEnvironment.getApplication()
@@ -104,16 +106,23 @@ class SsoScreensTest {
     }
 
     @Test
-    fun loginScreenSignsInWithFacebookAsTheSameUserEachTime() {
+    fun loginScreenSignsInWithTheFacebookDialogsTokenAndNotWhenTheDialogIsClosed() {
+        UiExample.initFacebook()
         val login = loginScreen()
-        ShadowFacebookLoginManager.account = "100000000000042"
         click(login, R.id.buttonFacebook)
+        val dialog = shadowOf(login).nextStartedActivityForResult.intent
+        shadowOf(login).receiveResult(dialog, Activity.RESULT_OK, StandInFacebookLogin.logIn(dialog, "bo@example.org", "Bo", "Lind"))
         assertTrue(next(login.outcomes).endsWith("(FACEBOOK, LOGIN)"))
         assertEquals("fb_auth", ConnectClient.token!!.grantType)
-        val user = ConnectClient.userId
+        val screen = login.supportFragmentManager.fragments.filterIsInstance<SSOFragment>().single()
+        assertEquals(AccessToken.getCurrentAccessToken().token, screen.token)
+
         click(login, R.id.buttonFacebook)
-        next(login.outcomes)
-        assertEquals(user, ConnectClient.userId)
+        val closed = shadowOf(login).nextStartedActivityForResult.intent
+        shadowOf(login).receiveResult(closed, Activity.RESULT_CANCELED, StandInFacebookLogin.cancel(closed))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(login.outcomes.isEmpty())
+        assertEquals("(hidden)", shown(login, R.id.textError))
     }
 
     @Test

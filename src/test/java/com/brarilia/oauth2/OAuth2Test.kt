@@ -4,12 +4,9 @@ import android.Manifest
 import android.content.Context
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.android.volley.VolleyError
 import com.brarilia.common.backend.ActivePingWorker
@@ -39,7 +36,6 @@ import com.brarilia.oauth2.utils.OAuthApiUtils
 import com.brarilia.standin.BackendServer
 import com.brarilia.standin.ShadowGoogleApi
 import com.brarilia.standin.ShadowSafetyNetClient
-import java.util.UUID
 import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.After
@@ -141,19 +137,7 @@ abstract class OAuth2Test {
     }
 
     /** Runs the enqueued unique work `name` once as WorkManager's test driver does, off the main thread. */
-    fun runScheduled(name: String): ListenableWorker.Result {
-        val workManager = WorkManagerImpl.getInstance(context)
-        val id = workManager.getWorkInfosForUniqueWork(name).get().single { it.state == WorkInfo.State.ENQUEUED }.id.toString()
-        val spec = workManager.workDatabase.workSpecDao().getWorkSpec(id)!!
-        val params = WorkerParameters(
-            UUID.fromString(spec.id), spec.input, workManager.workDatabase.workTagDao().getTagsForWorkSpecId(spec.id),
-            WorkerParameters.RuntimeExtras(), 0, spec.generation, workManager.configuration.executor, workManager.workTaskExecutor,
-            workManager.configuration.workerFactory, WorkProgressUpdater(workManager.workDatabase, workManager.workTaskExecutor),
-            WorkForegroundUpdater(workManager.workDatabase, workManager.processor, workManager.workTaskExecutor)
-        )
-        val worker = workManager.configuration.workerFactory.createWorkerWithDefaultFallback(context, spec.workerClassName, params)!!
-        return await { done -> worker.startWork().let { work -> work.addListener({ done(work.get()) }, Runnable::run) } }
-    }
+    fun runScheduled(name: String): ListenableWorker.Result = OAuth2Example.runScheduled(context, name)
 
     companion object {
         const val EMAIL = "ann@example.invalid"

@@ -142,6 +142,7 @@ public class BackendServer {
     private final Map<String, String> deviceTokens = new HashMap<>();
     private final List<String> outbox = new ArrayList<>();
     private long tokenLifetimeSeconds = 3600;
+    private volatile boolean chunked;
     private HttpServer server;
     private String baseUrl;
     /** Routes and rules of the oauth2 library's requests; its hooks: requireOtp, setRefreshTokenAgeSeconds. */
@@ -224,6 +225,9 @@ public class BackendServer {
     /** Lifetime of tokens issued from now on. */
     public synchronized void setTokenLifetimeSeconds(long seconds) { tokenLifetimeSeconds = seconds; }
 
+    /** Sends replies chunked, of unknown length, as a streaming server does. */
+    public void setChunkedReplies(boolean on) { chunked = on; }
+
     /** Lets every access token issued so far expire (refresh tokens stay valid). */
     public synchronized void expireAccessTokens() { tokens.values().forEach(t -> t.expiresAt = 0); }
 
@@ -251,7 +255,7 @@ public class BackendServer {
             }
             byte[] bytes = reply.body().toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(reply.status(), bytes.length);
+            exchange.sendResponseHeaders(reply.status(), chunked ? 0 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

@@ -66,9 +66,10 @@ class AuthorizationInterceptor(
                 return buildErrorResponse(601, request)
             }
 
-            // Parse failures count as no code, and the real 401 is returned unchanged.
+            // Parse failures count as no code, and the real 401 is returned unchanged. A body of
+            // unknown length (-1) is peeked whole.
             val responseCode = try {
-                getResponseErrorCode(response, body.contentLength())
+                getResponseErrorCode(response, body.contentLength().let { if (it < 0) Long.MAX_VALUE else it })
             } catch (e: Exception) {
                 null
             } ?: return response
@@ -101,13 +102,14 @@ class AuthorizationInterceptor(
 
             val currentToken =
                     if (token != EMPTY_OAUTH_TOKEN) token
-                    else tokenPersist.load() ?: return buildErrorResponse(601, request)
+                    else tokenPersist.load() ?: return buildErrorResponse(601, request).also { response.close() }
 
             // for stored token, try to refresh
             val newTokenResponse = ConnectClient.refreshTokenSync(currentToken)
             // Any other refresh result keeps the original 401 response.
             if (newTokenResponse is ConnectResponse.Success) {
-                // retry original request only if token refreshed
+                // retry original request only if token refreshed; the 401 is closed first
+                response.close()
                 response = chain.proceed(request.newBuilder()
                         .header("Authorization", "Bearer ${newTokenResponse.result.accessToken}")
                         .build())
@@ -118,6 +120,7 @@ class AuthorizationInterceptor(
                 // The stored token can't be refreshed, so it is dropped and later calls get 601
                 // until a new token is saved.
                 this.tokenPersist.clear()
+                response.close()
 
                 return buildErrorResponse(602, request)
             }

@@ -55,6 +55,11 @@ class ConnectRulesTest : ConnectTest() {
         val after = ConnectClient.token!!
         assertNotEquals(before.accessToken, after.accessToken)
         assertEquals(before.grantType, after.grantType)
+        // a 401 of unknown length (chunked) is read too
+        server.setChunkedReplies(true)
+        server.expireAccessTokens()
+        assertEquals(ConnectClient.userId, me().ok().data!!.id)
+        assertNotEquals(after.accessToken, ConnectClient.token!!.accessToken)
     }
 
     @Test

@@ -113,6 +113,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                 Log.i(TAG, "Start execution args = ${call.arguments}")
                 val execResult = Runtime.getRuntime().exec(call.arguments as String)
                 val output = execResult.inputStream.bufferedReader().use { it.readText() }
+                execResult.destroy()
                 result.success(output)
             } else {
                 result.notImplemented()
@@ -223,20 +224,20 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
 
                 Log.i(TAG, "OpenVPN status $openvpnStatus")
 
-                // An existing Wireguard tunnel is reported as connected, otherwise the OpenVPN status is used
+                // A Wireguard tunnel that is up is reported as connected, otherwise the OpenVPN status is used
                 WireguardConnectionHandler.getTunnelManager()?.tunnels?.thenAccept { value: Any? ->
                     val tunnels = value as ObservableSortedKeyedArrayList<String, ObservableTunnel>
                     val activeTunnel = tunnels.get("Brarilia")
 
                     Log.i(TAG, "Wireguard tunnel ${activeTunnel?.state}")
 
-                    if (activeTunnel != null) {
+                    if (activeTunnel?.state == Tunnel.State.UP) {
                         Log.d(TAG, "=================+> GETTING STATUS <+=====================")
                         result.success(ConnectionStatus.CONNECTED)
                     } else {
                         result.success(openvpnStatus)
                     }
-                }
+                }?.exceptionally { result.success(openvpnStatus); null } ?: result.success(openvpnStatus)
             } else if (call.method == "createVpnProfile") {
                 Log.i(TAG, "Creating VPN profile")
                 val vpnConfig = call.arguments as String
@@ -315,7 +316,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
 
     private fun readVpnConfig() {
         this.config = getConfig(Application.getInstance())
-        if (this.config == null || this.config!!.length > 0) {
+        if (this.config != null && this.config!!.length > 0) {
             this.jsonBody = JSONObject(this.config)
         }
     }
@@ -331,6 +332,8 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
 
         ContextCompat.startForegroundService(context, intent)
 
+        // A second start registers the receiver anew, not twice
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice)
         val connected = IntentFilter("wifiConnected")
         LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, connected)
 

@@ -61,12 +61,23 @@ class WireguardUtil(private val context: Context) {
             object : StringRequest(
                 Request.Method.POST, serverAddress,
                 { response ->
+                    queue.stop()
                     Log.d("WireguardUtil", "Response is $response")
-                    val wgConfigIni = generateWorkingConfig(response, keyPair)
-                    Log.d("WireguardUtil", "Config is $wgConfigIni")
-                    proceedWireguardVpnConnection(wgConfigIni, mainActivity)
+                    // A reply that is no usable config connects nothing.
+                    try {
+                        val wgConfigIni = generateWorkingConfig(response, keyPair)
+                        Log.d("WireguardUtil", "Config is $wgConfigIni")
+                        proceedWireguardVpnConnection(wgConfigIni, mainActivity)
+                    } catch (e: Exception) {
+                        Log.e(TAG, "unusable config reply $e")
+                        notifyStatusChanged(ConnectionStatus.DISCONNECTED)
+                    }
                 },
-                { error -> Log.d(TAG, "error is $error") }
+                { error ->
+                    queue.stop()
+                    Log.d(TAG, "error is $error")
+                    notifyStatusChanged(ConnectionStatus.DISCONNECTED)
+                }
             ) {
                 // UTF-8 is always supported, so the catch branch does not run in practice. A null
                 // return would send an empty body.
@@ -117,13 +128,23 @@ class WireguardUtil(private val context: Context) {
                 Request.Method.POST,
                 serverAddress,
                 { response ->
+                    queue.stop()
                     Log.d("WireguardUtil", "Response is $response")
-                    val wgConfigIni = generateWorkingConfig(response, keyPair)
-                    Log.d("WireguardUtil", "Config is $wgConfigIni")
-                    // No VPN permission prompt is made here, so consent must already be granted.
-                    simpeWireguardConnect(wgConfigIni)
+                    try {
+                        val wgConfigIni = generateWorkingConfig(response, keyPair)
+                        Log.d("WireguardUtil", "Config is $wgConfigIni")
+                        // No VPN permission prompt is made here, so consent must already be granted.
+                        simpeWireguardConnect(wgConfigIni)
+                    } catch (e: Exception) {
+                        Log.e(TAG, "unusable config reply $e")
+                        notifyStatusChanged(ConnectionStatus.DISCONNECTED)
+                    }
                 },
-                { error -> Log.d("WireguardUtil", "error is $error") }
+                { error ->
+                    queue.stop()
+                    Log.d("WireguardUtil", "error is $error")
+                    notifyStatusChanged(ConnectionStatus.DISCONNECTED)
+                }
             ) {
                 override fun getBody(): ByteArray? {
                     return try {
@@ -210,7 +231,7 @@ class WireguardUtil(private val context: Context) {
         Log.i("VpnUtils", "Wireguard - Disconnecting")
         val tunnelManager = WireguardConnectionHandler.tunnelManager
         tunnelManager?.tunnels?.thenAccept {
-            (it["Brarilia"]!! as ObservableTunnel).delete()
+            (it["Brarilia"] as ObservableTunnel?)?.delete()
             notifyStatusChanged(ConnectionStatus.DISCONNECTED)
         }
     }
@@ -221,9 +242,10 @@ class WireguardUtil(private val context: Context) {
     ) {
         // true maps to UP and false to DOWN.
         val state = Tunnel.State.of(isStateOn)
-        // The resulting state and any error are ignored, and callers broadcast CONNECTED without
-        // waiting.
-        tunnel.setStateAsync(state).whenComplete { _: Tunnel.State?, _: Throwable? -> }
+        // The state the backend reached is broadcast; a failure leaves the tunnel down.
+        tunnel.setStateAsync(state).whenComplete { newState: Tunnel.State?, _: Throwable? ->
+            notifyStatusChanged(if (newState == Tunnel.State.UP) ConnectionStatus.CONNECTED else ConnectionStatus.DISCONNECTED)
+        }
     }
 
     private fun askPermissionsAndConnect(
@@ -243,7 +265,6 @@ class WireguardUtil(private val context: Context) {
                 } else {
                     Log.i("VpnUtils", "Wireguard - Connected")
                     setWireguardTunnelStateWithPermissionsResult(tunnel, true)
-                    notifyStatusChanged(ConnectionStatus.CONNECTED)
                 }
             }
         }
@@ -258,12 +279,11 @@ class WireguardUtil(private val context: Context) {
             createdTunnel?.whenComplete { tunnel: ObservableTunnel?, _: Throwable? ->
                 if (tunnel != null) {
                     setWireguardTunnelStateWithPermissionsResult(tunnel, true)
-                    notifyStatusChanged(ConnectionStatus.CONNECTED)
                 } else {
                     // If create yields no tunnel, any existing "Brarilia" tunnel is removed and the
                     // state is reported as DISCONNECTED.
                     WireguardConnectionHandler.tunnelManager?.tunnels?.thenAccept {
-                        (it["Brarilia"]!! as ObservableTunnel).delete()
+                        (it["Brarilia"] as ObservableTunnel?)?.delete()
                         notifyStatusChanged(ConnectionStatus.DISCONNECTED)
                     }
                 }

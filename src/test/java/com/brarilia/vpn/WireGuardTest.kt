@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import com.brarilia.standin.WireGuardAuthServer
 import com.brarilia.wglib.WireguardConnectionHandler
+import com.sun.net.httpserver.HttpServer
 import com.wireguard.android.backend.Tunnel
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -51,5 +53,24 @@ class WireGuardTest : HostTest() {
         assertEquals("true", host.call("vpn", "connect", connectJson(server.baseUrl() + "v1/other")))
         assertNull(tunnel())
         assertEquals("disconnected", host.call("vpn", "getStatus"))
+    }
+
+    @Test
+    fun aReplyThatIsNoConfigConnectsNothingAndIsReportedDisconnected() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        page.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write("<html>Down for maintenance</html>".toByteArray()) }
+        }
+        page.start()
+        try {
+            assertEquals("disconnected", host.call("vpn", "getStatus"))
+            printed.clear()
+            assertEquals("true", host.call("vpn", "connect", connectJson("http://127.0.0.1:${page.address.port}/v1/wg/auth")))
+            assertNull(tunnel())
+            assertEquals(listOf("disconnected"), events("status"))
+        } finally {
+            page.stop(0)
+        }
     }
 }

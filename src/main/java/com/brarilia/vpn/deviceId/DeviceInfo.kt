@@ -52,9 +52,10 @@ class DeviceInfo {
         fun getBuildSerial(context: Context): String {
             var serialNumber: String? = null
             // Build.getSerial requires READ_PHONE_STATE, so without that permission the deprecated
-            // Build.SERIAL field is read instead.
+            // Build.SERIAL field is read instead. From Android 10 on it also needs privileged access
+            // and throws without it; the fallbacks below are then used.
             if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
-                serialNumber = Build.getSerial()
+                serialNumber = try { Build.getSerial() } catch (e: SecurityException) { null }
             } else {
                 serialNumber = Build.SERIAL
             }

@@ -92,13 +92,13 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
                 "LaunchActivity",
                 "onServiceConnected mService ${openVPNAPIService.toString()}"
             )
-            // The profile is rebuilt when no UUID is stored or the force flag is set. Clearing the
-            // flag only changes the stored value, so the in-memory flag stays true until the next
-            // process start.
+            // The profile is rebuilt when no UUID is stored or the force flag is set. The flag is
+            // cleared in memory and in the stored value, so a rebind keeps the profile.
             if (vpnProfileUUID.isEmpty() || shouldForceUpdate) {
                 setupProfile(
                     activity!!, openVPNAPIService!!, openVpnConfigurationFile, profileName
                 )
+                shouldForceUpdate = false
                 sharedPreferences.edit()
                     .putBoolean(vpnUuidForceResetKey, false)
                     .apply()
@@ -193,6 +193,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
             while (bufferedReader.readLine()?.also { line += "$it\n" } != null) {
             }
             bufferedReader.readLine()
+            bufferedReader.close()
             // The new UUID is persisted so later processes reuse this profile instead of creating
             // another.
             vpnProfileUUID = openVPNAPIService.addNewVPNProfile(profileName, false, line).mUUID

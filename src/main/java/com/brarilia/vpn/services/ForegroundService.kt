@@ -113,9 +113,9 @@ class ForegroundService : Service() {
                         vpnController?.startProfile()
                     } else {
                         Log.d("foreground service",serverName+" "+deviceId+" "+authorization)
-                  // serverName and deviceId come from the last start intent; returning here still
-                  // leaves autoConnectEnabledVpn true.
-                  if(serverName.isNullOrEmpty() || deviceId.isNullOrEmpty()) return
+                  // serverName and deviceId come from the last start intent; without them nothing is
+                  // connected, so onLost has nothing to tear down.
+                  if(serverName.isNullOrEmpty() || deviceId.isNullOrEmpty()) { autoConnectEnabledVpn = false; return }
                          // The auth endpoint is the server host with port 8443 and path
                          // /v1/wg/auth appended.
                          wgUtils.wireguardAutoConnect("https://$serverName:8443/v1/wg/auth",deviceId!!,authorization,appInstance)

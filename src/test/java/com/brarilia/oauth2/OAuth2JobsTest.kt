@@ -10,6 +10,7 @@ import com.brarilia.common.sso.nativeauth.OAuthCreateUserError
 import com.brarilia.common.sso.nativeauth.OAuthRefreshTokenExpiredEvent
 import com.brarilia.common.sso.nativeauth.OAuthResult
 import com.brarilia.common.sso.nativeauth.SsoNativeController
+import com.brarilia.common.utils.AccessTokenUtil
 import com.brarilia.connect.ConnectClient
 import com.brarilia.connect.model.AuthResources
 import com.brarilia.connect.model.ConnectResponse
@@ -37,6 +38,7 @@ import com.brarilia.oauth2.utils.OAuthApiUtils.OauthParams
 import com.google.android.gms.safetynet.SafetyNetStatusCodes
 import com.google.gson.JsonObject
 import de.greenrobot.event.EventBus
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
@@ -105,6 +107,9 @@ class OAuth2JobsTest : OAuth2Test() {
         assertEquals(ConnectClient.deviceId, holder.oEdeviceId)
         assertTrue(holder.permanentAccessToken.isNotEmpty())
         assertEquals(HardwareId.get(context), stored("devices").single { it["id"].asString == ConnectClient.deviceId }.attribute("hardware_id"))
+        // Without a new hardware id the migration ends once the user and the device are fetched.
+        val again = heard { OAuthController(holder).oAuthMigration(AccessTokenUtil.generateToken(context, APP), true, null, it) }
+        assertEquals(Heard(true, text = holder.permanentAccessToken), again)
     }
 
     @Test
@@ -190,6 +195,21 @@ class OAuth2JobsTest : OAuth2Test() {
         assertEquals("1970-01-01T00:00:00+0000", stored("users").single { it["id"].asString == holder.oEuserId }.attribute("gdpr_consent"))
         assertTrue(heard { user.confirmUserEmail(it) }.ok)
         assertEquals(listOf("verify-email $EMAIL"), server.outbox())
+    }
+
+    @Test
+    fun datesSentToTheServerKeepAsciiDigitsUnderAnArabicLocale() {
+        guest()
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale("ar"))
+        try {
+            assertTrue(heard { UserController(holder.anonymousAccessToken).updateUserConsent(0L, it) }.ok)
+            assertTrue(heard { DeviceEventController().createDeviceEvent(OAuthApiUtils.getAuthorisation(holder.anonymousAccessToken), "vpn_connected", holder.oEdeviceId!!, holder.hardwareId!!, hashMapOf(), it) }.ok)
+        } finally {
+            Locale.setDefault(default)
+        }
+        assertEquals("1970-01-01T00:00:00+0000", stored("users").single().attribute("gdpr_consent"))
+        assertTrue(stored("device-events").single().attribute("event_date")!!.matches(Regex("""\d{4}-\d\d-\d\dT\d\d:\d\d:\d\d[+-]\d{4}""")))
     }
 
     @Test

@@ -4,17 +4,23 @@ import android.os.SystemClock
 import android.provider.Settings
 import com.android.volley.Header
 import com.android.volley.NetworkResponse
+import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
+import com.brarilia.common.backend.Backend
 import com.brarilia.common.sso.nativeauth.OAuthRefreshTokenExpiredEvent
 import com.brarilia.oauth2.controller.DeviceController
 import com.brarilia.oauth2.controller.OAuthController
 import com.brarilia.oauth2.controller.UserController
 import com.brarilia.oauth2.example.OAuth2Example.APP
 import com.brarilia.oauth2.example.OAuth2Example.CLIENT_ID
+import com.brarilia.oauth2.example.OAuth2Example.Holder
 import com.brarilia.oauth2.example.OAuth2Example.PARTNER
 import com.brarilia.oauth2.example.OAuth2Example.SECRET
 import com.brarilia.oauth2.utils.HardwareId
 import com.brarilia.oauth2.utils.OAuthApiUtils
+import com.brarilia.oauth2.utils.OAuthGeneralPrefs
+import com.brarilia.standin.BackendServer
+import com.google.gson.JsonParser
 import de.greenrobot.event.EventBus
 import java.security.MessageDigest
 import java.util.Base64
@@ -73,6 +79,8 @@ class OAuth2RulesTest : OAuth2Test() {
         assertEquals("+15550100", OAuthApiUtils.parseOptNumber(error(401, "{}", "x-brarilia-otp" to "required", "X-Brarilia-Phone" to "+15550100")))
         assertEquals("", OAuthApiUtils.parseOptNumber(error(401, "{}", "X-Brarilia-Otp" to "optional", "X-Brarilia-Phone" to "+15550100")))
         assertEquals("", OAuthApiUtils.parseOptNumber(error(401, "{}", "X-Brarilia-Otp" to "required")))
+        // A timeout has no response.
+        assertEquals("", OAuthApiUtils.parseOptNumber(TimeoutError()))
     }
 
     @Test
@@ -110,6 +118,16 @@ class OAuth2RulesTest : OAuth2Test() {
     }
 
     @Test
+    fun anActiveDeviceCallStoredBeforeARebootIsNotRecent() {
+        val now = SystemClock.elapsedRealtime()
+        OAuthGeneralPrefs.setActiveDeviceCallTimestamp(context, now - 1_000)
+        assertTrue(OAuthGeneralPrefs.wasActiveDeviceCallDoneRecently(context, 60_000))
+        // The clock restarted at boot, below the stored time.
+        OAuthGeneralPrefs.setActiveDeviceCallTimestamp(context, now + 3_600_000)
+        assertFalse(OAuthGeneralPrefs.wasActiveDeviceCallDoneRecently(context, 60_000))
+    }
+
+    @Test
     fun theHardwareIdIsTheSha1OfTheAndroidIdsUuidKeptUntilCleared() {
         fun sha1(text: String) = MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
         val resolver = context.contentResolver
@@ -132,6 +150,10 @@ class OAuth2RulesTest : OAuth2Test() {
         // A registered account whose legacy token the server doesn't know: the migration's first step fails.
         val migration = heard { OAuthApiUtils.initClientOauth(context, true, SECRET, CLIENT_ID, PARTNER, APP, holder, oldAccessToken = "a-unknown", oauthInitListener = it) }
         assertEquals(listOf("migrate_old_account_token_refresh", "invalid_grant"), listOf(migration.text, migration.parsed!![2]))
+        // A refresh answer without an access token for a registered account ends the migration too.
+        server.route("POST", "t/oauth") { BackendServer.Reply(200, JsonParser.parseString("""{"refresh_token":"r","expires_in":3600}""")) }
+        Backend.REST_BACKEND_URL = server.baseUrl() + "t/"
+        assertEquals(Heard(false), heard { OAuthApiUtils.initClientOauth(context, true, SECRET, CLIENT_ID, PARTNER, APP, Holder(), oldAccessToken = "a-legacy", oauthInitListener = it) })
         // The server can't be reached: the chain stops at its first step.
         server.stop()
         assertEquals("create_anonym_temp_token", guest().text)

@@ -37,10 +37,10 @@ class DeviceEventController {
         deviceEvent.hardware_id = hardwareId
         deviceEvent.event_type = eventType
         deviceEvent.parameters = parameters
-        // Uses the default zone and locale. The Z pattern gives a numeric offset such as +0100,
-        // with no milliseconds.
+        // Uses the default zone, with ASCII digits whatever the locale. The Z pattern gives a
+        // numeric offset such as +0100, with no milliseconds.
         deviceEvent.event_date =
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault()).format(
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(
                 Calendar.getInstance().time
             )
 

@@ -52,7 +52,8 @@ class MigrationController {
 
 	/**
 	 * Chain: refresh the token, fetch the user, fetch the device, then move the hardware id if it
-	 * changed. Each failure is reported with a tag naming the step where the chain stopped.
+	 * changed. Each failure is reported with a tag naming the step where the chain stopped; one
+	 * without a VolleyError (a reply that was not what the step needs) is reported untagged with null.
 	 */
 	fun migrateOldAccountToOauth(refreshToken: String, isRegistered: Boolean, newHardwareId: String?, dataHolder: OAuthDataHolder, oAuthMigrationListener: OAuthMigrationListener?) {
 
@@ -80,11 +81,15 @@ class MigrationController {
 										Log.d(TAG, "migrateHardwareId old and new hardware ids are the same, no need for migration")
 										oAuthMigrationListener?.oauthMigrationListenerSuccess(userAccessToken)
 									}
+								} else {
+									// No new hardware id: there is nothing to move, so the migration is done.
+									oAuthMigrationListener?.oauthMigrationListenerSuccess(userAccessToken)
 								}
 							}
 
 							override fun onDeviceCreationError(error: VolleyError?) {
 								error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_old_account_create_device") }
+									?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 							}
 
 						})
@@ -92,6 +97,7 @@ class MigrationController {
 
 					override fun onUserCreationError(error: VolleyError?) {
 						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_old_account_create_user") }
+							?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 					}
 
 				}, dataHolder)
@@ -99,6 +105,7 @@ class MigrationController {
 
 			override fun onRefreshTokenError(error: VolleyError?) {
 				error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_old_account_token_refresh") }
+					?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 			}
 
 		})
@@ -128,7 +135,7 @@ class MigrationController {
 					} else {
 						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_hardware_id") }
 					}
-				}
+				} ?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 
 
 			}

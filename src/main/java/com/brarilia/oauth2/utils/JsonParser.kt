@@ -67,12 +67,12 @@ object JsonParser {
                 //skip caught exception. will try to read data as array
             }
 
-            // Reached only when "data" is not an object. getJSONArray throws JSONException if it
-            // is not an array either.
-            val jsonArray = response.getJSONArray("data")
-            if (jsonArray.length() > 0) {
+            // Reached only when "data" is not an object. Anything but an array whose first element
+            // is an object is not correct.
+            val jsonArray = response.optJSONArray("data")
+            if (jsonArray != null && jsonArray.length() > 0) {
                 // Only the first element is checked for "type" and "id".
-                val json = jsonArray[0] as JSONObject
+                val json = jsonArray.optJSONObject(0) ?: return false
                 return json.has("type") && json.has("id")
             }
         }

@@ -131,12 +131,13 @@ object OAuthApiUtils {
     }
 
     /**
-     * Returns "" unless the OTP header is exactly "required" and a phone header is present. Key
-     * and value matching is case-sensitive map lookup.
+     * Returns "" unless the OTP header is exactly "required" and a phone header is present (so also
+     * for an error without a response, such as a timeout). Key and value matching is
+     * case-sensitive map lookup.
      */
     fun parseOptNumber(error: VolleyError): String? {
         var optNumber: String? = ""
-        val headers: Map<String, String> = error.networkResponse.headers!!
+        val headers: Map<String, String> = error.networkResponse?.headers ?: return optNumber
         if (headers.containsKey(X_BRARILIA_OTP) && headers[X_BRARILIA_OTP] == X_BRARILIA_OTP_REQUIRED) {
             if (headers.containsKey(X_BRARILIA_PHONE)) {
                 optNumber = headers[X_BRARILIA_PHONE]
@@ -167,11 +168,11 @@ object OAuthApiUtils {
     }
 
     /**
-     * Always formatted in UTC, where Z renders the offset as "+0000". For example, 0 gives
-     * "1970-01-01T00:00:00+0000".
+     * Always formatted in UTC, where Z renders the offset as "+0000", with ASCII digits whatever
+     * the device's locale. For example, 0 gives "1970-01-01T00:00:00+0000".
      */
     fun getConsentDate(consentDate: Long = System.currentTimeMillis()): String {
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         val strDate: String = sdf.format(Date(consentDate))
         return strDate

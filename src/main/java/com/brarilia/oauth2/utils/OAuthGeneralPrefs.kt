@@ -50,10 +50,11 @@ object OAuthGeneralPrefs {
             result = false
         } else {
             // Both values must come from elapsedRealtime. For example, stored 10_000, now 70_000
-            // and period 60_000 gives 60_000 ms, which counts as recent.
+            // and period 60_000 gives 60_000 ms, which counts as recent. A stored value above the
+            // clock was taken before a reboot restarted it, so it does not count as recent.
             val pastPeriodSinceLastCall =
                 SystemClock.elapsedRealtime() - lastActiveDeviceCallTimestamp
-            result = pastPeriodSinceLastCall <= pastPeriodMillis
+            result = pastPeriodSinceLastCall in 0..pastPeriodMillis
             Log.d(TAG,
                 "Previous makeActiveDeviceCall happened ${pastPeriodSinceLastCall}ms ago.")
         }

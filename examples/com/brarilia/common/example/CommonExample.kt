@@ -168,9 +168,10 @@ object CommonExample {
                 val email = "ann@example.invalid"
                 val password = "S3cret-pass"
 
-                // Unified API: OAuth flows (each starts from the anonymous token and, as OauthManager documents,
-                // reports the user of that stored token) and the resources. A refused grant reaches the
-                // listener as "unknown_error" with Volley's message (none for an HTTP 400).
+                // Unified API: OAuth flows (each starts from the stored token, else an anonymous one, then
+                // stores the token it signs in with and reports that token's user) and the resources. A
+                // refused grant reaches the listener as "unknown_error" with Volley's message (none for an
+                // HTTP 400).
                 val oauth = OauthManager.getInstance(context)
                 println("anonymousOauth -> " + oauth { oauth.anonymousOauth(it, true) })
                 println("permanent token stored: ${oauth.permanentToken.take(8)}…")

@@ -1,10 +1,12 @@
 package com.brarilia.common
 
 import com.brarilia.common.backend.Backend
+import com.brarilia.common.unifiedapi.OauthListener
 import com.brarilia.common.unifiedapi.OauthManager
 import com.brarilia.common.unifiedapi.UnifiedApiManager
 import com.brarilia.common.utils.AccessTokenUtil
 import com.brarilia.common.utils.HashUtility
+import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.common.id.HardwareIdentifiers
 import com.brarilia.common.database.Settings
 import com.brarilia.connect.ConnectClient
@@ -53,6 +55,37 @@ class UnifiedApiTest : CommonTest() {
     fun googleAndFacebookTokensLogIn() {
         assertNull(oauth { oauthManager.googleTokenOauth("google-token", "login", it) }.errorType)
         assertNull(oauth { oauthManager.facebookTokenOauth("facebook-token", "login", it) }.errorType)
+    }
+
+    // A sign-in keeps the token it was given and reports that token's user.
+
+    @Test
+    fun registerOauthReportsTheNewUser() {
+        assertEquals(EMAIL, oauth { oauthManager.registerOauth(EMAIL, PASSWORD, it) }.user!!.email)
+    }
+
+    /** Signs in, then again on a new device (no stored token): both report the same user. */
+    private fun sameUserOnANewDevice(signIn: (OauthListener) -> Unit): String? {
+        val first = oauth(signIn).user!!
+        SharedPreferencesUtilities.putString(context, "oauth", "")
+        assertEquals(first.id, oauth(signIn).user!!.id)
+        return first.email
+    }
+
+    @Test
+    fun loginOauthReportsTheUserLoggedIn() {
+        oauth { oauthManager.registerOauth(EMAIL, PASSWORD, it) }
+        assertEquals(EMAIL, sameUserOnANewDevice { oauthManager.loginOauth(EMAIL, PASSWORD, it) })
+    }
+
+    @Test
+    fun googleTokenOauthReportsTheGoogleAccountsUser() {
+        sameUserOnANewDevice { oauthManager.googleTokenOauth("google-token", "login", it) }
+    }
+
+    @Test
+    fun facebookTokenOauthReportsTheFacebookAccountsUser() {
+        sameUserOnANewDevice { oauthManager.facebookTokenOauth("facebook-token", "login", it) }
     }
 
     private fun api() = UnifiedApiManager(context, Backend.REST_BACKEND_URL, oauthManager.getRequestQueue(context))

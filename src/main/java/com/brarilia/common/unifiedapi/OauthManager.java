@@ -104,9 +104,8 @@ public class OauthManager {
                                                     public void onResponse(JSONObject job) {
                                                         String temporaryOauthToken = job.optString("access_token");
                                                         if (hasAccessToken(job)) {
-                                                            // Only this anonymous flow persists a token. The
-                                                            // credential and social flows below keep authorizing
-                                                            // with the token stored here.
+                                                            // The credential and social flows below start from
+                                                            // the token stored here and then store their own.
                                                             saveOauthToken(temporaryOauthToken);
                                                             if (!willAuth) {
                                                                 User user = new User();
@@ -148,7 +147,7 @@ public class OauthManager {
 
     /**
      * Makes sure an anonymous token exists first (willAuth true). Then it creates a user with the
-     * credentials and runs the password grant with the stored token.
+     * credentials and runs the password grant with the stored token, storing the token it returns.
      */
     public void registerOauth(final String email, final String password, final OauthListener responseCallback) {
 
@@ -173,8 +172,7 @@ public class OauthManager {
                                     public void onResponse(JSONObject job) {
                                         String temporaryOauthToken = job.optString("access_token");
                                         if (hasAccessToken(job)) {
-                                            // On success, reports the user fetched with the stored
-                                            // token, not with the token in this response.
+                                            saveOauthToken(temporaryOauthToken);
                                             reportSuccessUser(responseCallback);
                                         } else {
                                             responseCallback.onAuthError(job.optString("error"), job.optString("error_description"));
@@ -233,6 +231,7 @@ public class OauthManager {
                         public void onResponse(JSONObject job) {
                             String temporaryOauthToken = job.optString("access_token");
                             if (hasAccessToken(job)) {
+                                saveOauthToken(temporaryOauthToken);
                                 reportSuccessUser(responseCallback);
                             } else {
                                 responseCallback.onAuthError(job.optString("error"), job.optString("error_description"));
@@ -281,6 +280,7 @@ public class OauthManager {
                         public void onResponse(JSONObject job) {
                             String temporaryOauthToken = job.optString("access_token");
                             if (hasAccessToken(job)) {
+                                saveOauthToken(temporaryOauthToken);
                                 reportSuccessUser(responseCallback);
                             } else {
                                 responseCallback.onAuthError(job.optString("error"), job.optString("error_description"));
@@ -326,6 +326,7 @@ public class OauthManager {
                         public void onResponse(JSONObject job) {
                             String temporaryOauthToken = job.optString("access_token");
                             if (hasAccessToken(job)) {
+                                saveOauthToken(temporaryOauthToken);
                                 reportSuccessUser(responseCallback);
                             } else {
                                 responseCallback.onAuthError(job.optString("error"), job.optString("error_description"));
@@ -449,7 +450,7 @@ public class OauthManager {
     }
 
     /**
-     * Token saved by the anonymous flow. Every later call sends it as the bearer.
+     * Token saved by the last flow that succeeded. Every later call sends it as the bearer.
      */
     public String getPermanentToken() {
         return SharedPreferencesUtilities.getString(mContext, OAUTH_TOKEN_KEY);

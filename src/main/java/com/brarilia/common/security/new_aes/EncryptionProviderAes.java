@@ -26,7 +26,7 @@ public class EncryptionProviderAes {
     /**
      * Null until initKeys runs. Each path that needs keys checks this field first.
      */
-    AesCbcWithIntegrity.SecretKeys keys = null;
+    volatile AesCbcWithIntegrity.SecretKeys keys = null;
 
     public static final String CHAR_SET = "UTF-8";
 
@@ -39,9 +39,13 @@ public class EncryptionProviderAes {
     /**
      * Initialize keys required for encoding
      */
-    private void initKeys() {
+    private synchronized void initKeys() {
         // A stored key longer than 3 bytes is reused. Otherwise a new key is generated and written
-        // over the stored value.
+        // over the stored value. Synchronized and done once, so concurrent first calls share one
+        // key.
+        if (keys != null) {
+            return;
+        }
         try {
             byte[] bytes = Settings.readKey();
             if (bytes != null && bytes.length > 3) {

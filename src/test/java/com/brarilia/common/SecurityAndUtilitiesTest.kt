@@ -2,6 +2,8 @@ package com.brarilia.common
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Context
 import android.graphics.Typeface
 import android.text.Spanned
@@ -20,6 +22,7 @@ import com.brarilia.common.utils.SharedPreferencesUtilities
 import com.brarilia.common.utils.StorageUtilities
 import com.brarilia.common.utils.TypefaceUtil
 import com.brarilia.common.utils.ViewUtility
+import com.brarilia.oauth2.utils.OAuthApiUtils
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +113,29 @@ class SecurityAndUtilitiesTest : CommonTest() {
         // The store opened over one of the app's screens counts as that screen.
         shadowOf(activityManager).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply { processName = PackageUtilities.GOOGLE_STORE }))
         assertEquals(context.packageName + "/MainActivity", utility.foregroundAppInfo.let { it.packageName + "/" + it.className })
+    }
+
+    @Test
+    fun foregroundAppIsTheProcessOfForegroundImportance() {
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo().apply { processName = "com.example.cached"; importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED },
+            ActivityManager.RunningAppProcessInfo().apply { processName = "com.example.browser"; importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND }))
+        assertEquals("com.example.browser", ForegroundAppInfoUtility(context).foregroundAppInfo.packageName)
+    }
+
+    @Test
+    fun deviceAdminStateIsOnWhileTheAppsAdminIsActive() {
+        assertEquals("OFF", DeviceInfo.getDeviceAdminState(context))
+        shadowOf(context.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(ComponentName(context, "com.brarilia.vpn.AdminReceiver"))
+        assertEquals("ON", DeviceInfo.getDeviceAdminState(context))
+    }
+
+    @Test
+    fun aRefreshTokenInTheJwtAlphabetIsRead() {
+        // JWT segments are URL-safe Base64: this body's "??" encodes with a '_'.
+        val body = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"??","cat":${System.currentTimeMillis() / 1000}}""".toByteArray())
+        assertFalse(OAuthApiUtils.hasRefreshTokenExpiredLocally("eyJhbGciOiJIUzI1NiJ9.$body.c2ln"))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.brarilia.common.utils;
 
 import android.Manifest;
-import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -220,7 +219,7 @@ public class DeviceInfo {
      */
     public static String getDeviceAdminState(Context context) {
         String state;
-        if (((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).isAdminActive(new ComponentName(context, DeviceAdminReceiver.class))) {
+        if (isDeviceAdmin(context)) {
             state = "ON";
         } else {
             state = "OFF";

@@ -36,15 +36,20 @@ public class ForegroundAppInfoUtility {
     private final AppInfoGetterUsingUsageAccess mAppInfoGetterUsingUsageAccess;
 
     /**
-     * Takes the first running process as the foreground one. An empty list gives null through
-     * getEnhancedAppInfo, which lets the next getter run.
+     * Takes the first running process of foreground importance. A list without one gives null
+     * through getEnhancedAppInfo, which lets the next getter run.
      */
     private class AppInfoGetter {
         public ForegroundAppInfo getAppInfo() {
             List<ActivityManager.RunningAppProcessInfo> procInfos = mActivityManager.getRunningAppProcesses();
             String packageName = "";
-            if (procInfos != null && !procInfos.isEmpty()) {
-                packageName = procInfos.get(0).processName;
+            if (procInfos != null) {
+                for (ActivityManager.RunningAppProcessInfo procInfo : procInfos) {
+                    if (procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        packageName = procInfo.processName;
+                        break;
+                    }
+                }
             }
 
             return getEnhancedAppInfo(packageName);

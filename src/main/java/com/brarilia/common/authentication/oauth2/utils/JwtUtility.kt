@@ -37,11 +37,11 @@ object JwtUtility {
     }
 
     /**
-     * Returns null when the input is not valid Base64.
+     * Returns null when the input is not valid URL-safe Base64 (the JWT alphabet).
      */
     private fun decodeString(encodedString: String): String? {
         try {
-            val decodedBytes = Base64.decode(encodedString, Base64.DEFAULT)
+            val decodedBytes = Base64.decode(encodedString, Base64.URL_SAFE)
             return String(decodedBytes, Charsets.UTF_8)
         } catch (e: java.lang.IllegalArgumentException) {
             Log.e(TAG, "decodeString failed - encodedString: $encodedString", e)

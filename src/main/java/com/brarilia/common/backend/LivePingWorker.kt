@@ -37,10 +37,10 @@ class LivePingWorker(context: Context, params: WorkerParameters) : Worker(contex
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
 
-                // In debug mode the period is 7 minutes with a 5-minute flex, so a run starts 2 to
-                // 7 minutes into each period. Normal mode uses 26 and 24 minutes.
+                // In debug mode the period is WorkManager's shortest, 15 minutes, with a 5-minute flex,
+                // so a run starts 10 to 15 minutes into each period. Normal mode uses 26 and 24 minutes.
                 val repeatInterval = when {
-                    debugMode -> TimeUnit.MINUTES.toSeconds(7)
+                    debugMode -> TimeUnit.MILLISECONDS.toSeconds(PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS)
                     else -> TimeUnit.MINUTES.toSeconds(26)
                 }
 

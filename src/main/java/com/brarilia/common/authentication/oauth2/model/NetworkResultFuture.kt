@@ -59,9 +59,10 @@ class NetworkResultFuture : Future<JSONObject>, NetworkResultListener {
       }
 
       if (timeoutMs == null) {
-        finished.await()
+        while (error == null && !resultReceived) finished.await()
       } else if (timeoutMs > 0) {
-        finished.await(timeoutMs, TimeUnit.MILLISECONDS)
+        var remainingNanos = TimeUnit.MILLISECONDS.toNanos(timeoutMs)
+        while (error == null && !resultReceived && remainingNanos > 0) remainingNanos = finished.awaitNanos(remainingNanos)
       }
 
       if (error != null) {

@@ -24,9 +24,9 @@ abstract class SSOActivity : AppCompatActivity(), SSOContract {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // add fragment to manage auth flow
-        ssoFragment = SSOFragment()
-        supportFragmentManager.beginTransaction().add(android.R.id.content, ssoFragment).commit()
+        // add fragment to manage auth flow; after a configuration change the restored one is kept
+        ssoFragment = supportFragmentManager.fragments.filterIsInstance<SSOFragment>().firstOrNull()
+            ?: SSOFragment().also { supportFragmentManager.beginTransaction().add(android.R.id.content, it).commit() }
     }
 
     /** Facebook's login dialog is started from this activity: its result goes on to the fragment's callback manager. */

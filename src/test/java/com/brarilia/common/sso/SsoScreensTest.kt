@@ -2,11 +2,16 @@ package com.brarilia.common.sso
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.CheckBox
+import android.widget.FrameLayout
+import com.brarilia.common.BuildConfig
 import com.brarilia.common.R
 import com.brarilia.common.backend.Backend
 import com.brarilia.common.database.Settings
@@ -37,6 +42,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -191,6 +197,16 @@ class SsoScreensTest {
     }
 
     @Test
+    fun loginScreenKeepsItsOneAuthFragmentWhenRotated() {
+        shadowOf(context.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            name = LoginActivity::class.java.name; packageName = context.packageName; theme = R.style.Theme_AppCompat_Light_DarkActionBar
+        })
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        screen.recreate()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.filterIsInstance<SSOFragment>().size)
+    }
+
+    @Test
     fun otpScreenRefusesAnEmptyCodeResendsItAndReturnsAuthOkForTheTextedCode() {
         loginScreen().also { register(it) }
         server.oauth2.requireOtp(EMAIL, "+15550100")
@@ -250,6 +266,41 @@ class SsoScreensTest {
         @Suppress("DEPRECATION")
         assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, SsoLoginPageStandIn.AUTH_DONE))
         assertEquals("sign-in failed", next(web.outcomes))
+    }
+
+    @Test
+    fun webLoginRemovesAPopupWhenThePageClosesIt() {
+        val web = open(Robolectric.buildActivity(WebLoginActivity::class.java))
+        val webView = web.findViewById<WebView>(R.id.webView)!!
+        val transport = webView.WebViewTransport()
+        assertTrue(webView.webChromeClient!!.onCreateWindow(webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+        val popup = transport.webView!!
+        assertEquals(web.findViewById<FrameLayout>(R.id.container), popup.parent)
+        webView.webChromeClient!!.onCloseWindow(popup)
+        assertNull(popup.parent)
+    }
+
+    @Test
+    fun webLoginKeepsTokenCookiesWholeAndReportsAMissingOneAsAFailure() {
+        val holder = Holder().also { guest(it) }
+        val web = open(Robolectric.buildActivity(WebLoginActivity::class.java))
+        web.startAuth(holder, SsoExample.CLIENT_ID, holder.anonymousAccessToken)
+        val webView = web.findViewById<WebView>(R.id.webView)!!
+        val env = if (BuildConfig.DEBUG) "acc" else "prod"
+        fun authDone(access: String, refresh: String?): String {
+            CookieManager.getInstance().removeAllCookies(null)
+            CookieManager.getInstance().setCookie(SsoLoginPageStandIn.HOST, "${env}_mobile_sso=$access")
+            refresh?.let { CookieManager.getInstance().setCookie(SsoLoginPageStandIn.HOST, "${env}_mobile_refresh_sso=$it") }
+            CookieManager.getInstance().setCookie(SsoLoginPageStandIn.HOST, "${env}_mobile_lifetime_sso=3600")
+            @Suppress("DEPRECATION")
+            assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, SsoLoginPageStandIn.AUTH_DONE))
+            return next(web.outcomes)
+        }
+        assertEquals("sign-in failed", authDone("a1", null))
+        assertEquals("sign-in failed", authDone("", "r1"))
+        assertEquals("", holder.permanentAccessToken)
+        authDone("a1==", "r1=")
+        assertEquals("a1==" to "r1=", holder.permanentAccessToken to holder.refreshToken)
     }
 
     /** Idles the main looper until condition holds (30 s at most). */

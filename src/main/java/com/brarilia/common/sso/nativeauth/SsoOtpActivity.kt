@@ -101,9 +101,9 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
 
     override fun onPause() {
         super.onPause()
-        // Dismisses the progress dialog and re-enables a pending resend whenever the activity
-        // leaves the foreground, so neither stays stuck across pause.
-        onRequestCompleted()
+        // Dismisses the progress dialog whenever the activity leaves the foreground, so it doesn't
+        // stay stuck across pause; a pending resend stays pending until its reply arrives.
+        progressDialogUtil?.dismiss()
         Crouton.cancelAllCroutons()
     }
 

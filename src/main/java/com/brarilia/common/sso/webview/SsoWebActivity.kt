@@ -117,6 +117,8 @@ abstract class SsoWebActivity : AppCompatActivity(), AuthenticationListener, Net
 
         override fun onCloseWindow(window: WebView) {
             Log.d("onCloseWindow", "called")
+            // The closed popup leaves the container, uncovering the main WebView.
+            findViewById<FrameLayout>(R.id.container)!!.removeView(window)
         }
     }
 

@@ -40,6 +40,14 @@ class SsoWebViewClient(
 
     var timeoutActive = false
     /**
+     * The one pending timeout check; each page start replaces the previous page's.
+     */
+    private val timeoutCheck = Runnable {
+        if (timeoutActive) {
+            loadErrorPage(false)
+        }
+    }
+    /**
      * Null when the constructing thread has no Looper; then onPageStarted arms no timeout.
      */
     val handler: Handler? = Looper.myLooper()?.let { Handler(it) }
@@ -96,9 +104,9 @@ class SsoWebViewClient(
      */
     override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
         Log.e(TAG, "@@@ onReceivedHttpError @@@")
-        // A failed favicon request must not replace the sign-in page. Other HTTP errors show the
-        // server error text.
-        if (request?.url?.path?.endsWith("/favicon.ico") != true) {
+        // Only the page itself failing replaces the sign-in page: failed sub-resources (scripts,
+        // images, the favicon) don't. Its HTTP errors show the server error text.
+        if (request?.isForMainFrame == true && request.url?.path?.endsWith("/favicon.ico") != true) {
             loadErrorPage(false)
         }
     }
@@ -148,12 +156,9 @@ class SsoWebViewClient(
         timeoutActive = true
 
         // If onPageFinished has not cleared the flag after TIMEOUT, the generic server error page
-        // replaces the content. Every page start arms another check.
-        handler?.postDelayed({
-            if (timeoutActive) {
-                loadErrorPage(false)
-            }
-        }, TIMEOUT)
+        // replaces the content. Every page start re-arms the check, cancelling the earlier one.
+        handler?.removeCallbacks(timeoutCheck)
+        handler?.postDelayed(timeoutCheck, TIMEOUT)
     }
 
     /**
@@ -170,6 +175,7 @@ class SsoWebViewClient(
 
         // Cancels the pending timeout check for this page.
         timeoutActive = false
+        handler?.removeCallbacks(timeoutCheck)
 
         activity.onAuthPageLoaded()
     }
@@ -246,7 +252,8 @@ class SsoWebViewClient(
         val tokenCookies = mutableMapOf<String, String>()
 
         // Entries after the first keep a leading space, which contains() tolerates. For example, "
-        // prod_mobile_refresh_sso=def" yields key "prod_mobile_refresh_sso" and value "def".
+        // prod_mobile_refresh_sso=def=" yields key "prod_mobile_refresh_sso" and value "def=": only
+        // the first equals sign splits, and an empty value counts as missing.
         cookies.split(";").dropLastWhile { it.isEmpty() }.let { list ->
             COOKIE_KEYS.forEach {
                 val cookieKey = "$env$it"
@@ -255,7 +262,7 @@ class SsoWebViewClient(
 
                 // Only the first entry containing the name is used.
                 val matchingCookie = list.filter { cookie -> cookie.contains(cookieKey) }.firstOrNull()
-                matchingCookie?.split("=")?.dropLastWhile { it.isEmpty() }?.get(1).apply {
+                matchingCookie?.split("=", limit = 2)?.dropLastWhile { it.isEmpty() }?.getOrNull(1).apply {
                     when (this) {
                         // A null value adds nothing, so a missing cookie is simply absent from the
                         // map.
@@ -282,21 +289,21 @@ class SsoWebViewClient(
             return
         }
 
-        // check if we have all the needed tokens then go ahead
+        // check if we have all the needed tokens then go ahead; a missing one reads as empty
         var accessToken = ""
         var refreshToken = ""
         var expiresIn = ""
         if (BuildConfig.DEBUG) {
             cookies.apply {
-                accessToken = this.getValue(ACC_ACCESS_TOKEN)
-                refreshToken = this.getValue(ACC_REFRESH_TOKEN)
-                expiresIn = this.getValue(ACC_EXPIRATION_DATE)
+                accessToken = this[ACC_ACCESS_TOKEN] ?: ""
+                refreshToken = this[ACC_REFRESH_TOKEN] ?: ""
+                expiresIn = this[ACC_EXPIRATION_DATE] ?: ""
             }
         } else {
             cookies.apply {
-                accessToken = this.getValue(PROD_ACCESS_TOKEN)
-                refreshToken = this.getValue(PROD_REFRESH_TOKEN)
-                expiresIn = this.getValue(PROD_EXPIRATION_DATE)
+                accessToken = this[PROD_ACCESS_TOKEN] ?: ""
+                refreshToken = this[PROD_REFRESH_TOKEN] ?: ""
+                expiresIn = this[PROD_EXPIRATION_DATE] ?: ""
             }
         }
 

@@ -46,14 +46,15 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 	}
 
 	/**
-	 * Filled by Gson from the EXTRA_CAMPAIGN JSON, keyed by the SerializedName values.
+	 * Filled by Gson from the EXTRA_CAMPAIGN JSON, keyed by the SerializedName values. The defaults
+	 * give Gson a no-argument constructor, so a field the JSON omits keeps its default, not null.
 	 */
 	class CampaignInfo(
-			@SerializedName("sku") var sku: String,
-			@SerializedName("discount") val discount: Int,
-			@SerializedName("campaignId") var campaignId: String,
-			@SerializedName("hasIntroductoryPrice") val hasIntroductoryPrice: Boolean,
-			@SerializedName("languages") var languages: List<String>
+			@SerializedName("sku") var sku: String = "",
+			@SerializedName("discount") val discount: Int = 0,
+			@SerializedName("campaignId") var campaignId: String = "",
+			@SerializedName("hasIntroductoryPrice") val hasIntroductoryPrice: Boolean = false,
+			@SerializedName("languages") var languages: List<String> = listOf()
 	)
 
 	/**
@@ -164,6 +165,8 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 		// timeout is never scheduled.
 		val handler: Handler? = Looper.myLooper()?.let { Handler(it) }
 		var timeoutActive: Boolean = false
+		// One pending check at a time; a finished activity shows no error page.
+		val timeoutCheck = Runnable { if (timeoutActive && !isFinishing) loadErrorPage(false) }
 
 
 		override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
@@ -185,12 +188,11 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 
 		override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
 			super.onPageStarted(view, url, favicon)
-			// Each page start arms a 30000 ms check; onPageFinished clears the flag, so the error
-			// page shows only if loading is still pending then.
+			// Each page start re-arms the 30000 ms check, replacing an earlier page's; onPageFinished
+			// clears the flag, so the error page shows only if loading is still pending then.
 			timeoutActive = true
-			handler?.postDelayed(
-					{ if (timeoutActive) loadErrorPage(false) },
-					TIMEOUT)
+			handler?.removeCallbacks(timeoutCheck)
+			handler?.postDelayed(timeoutCheck, TIMEOUT)
 		}
 
 		override fun onPageFinished(view: WebView?, url: String?) {
@@ -311,7 +313,13 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 				finish()
 				super.onCreate(savedInstanceState)
 				return
-			} ?: return
+			} ?: run {
+				// A null or empty extra parses to null: the activity closes as for malformed JSON.
+				Log.e(TAG, "empty campaign json")
+				finish()
+				super.onCreate(savedInstanceState)
+				return
+			}
 			campaignInfo = extra
 			// Trimmed so the values match SKU IDs and locale language codes exactly.
 			campaignInfo.campaignId = campaignInfo.campaignId.trim()

@@ -264,7 +264,12 @@ public class DrawerBuilder implements View.OnClickListener {
                 mContext.getResources(), resId);
         setProfilePic(userPic);
 
-        userPic.recycle();
+        // A bitmap already of the profile size is drawn as it is (scaling returns it), so only
+        // another size is recycled; a resource that decodes to null sets nothing.
+        int size = (int) mContext.getResources().getDimension(R.dimen.drawer_profile_image_size);
+        if (userPic != null && (userPic.getWidth() != size || userPic.getHeight() != size)) {
+            userPic.recycle();
+        }
         return this;
     }
 
@@ -420,7 +425,9 @@ public class DrawerBuilder implements View.OnClickListener {
 
         ImageView imageView = (ImageView) drawerItem.findViewById(R.id.icon);
         imageView.setImageResource(drawableId);
-        imageView.setId(drawableTag);
+        if (drawableTag != INVALID_ID) {
+            imageView.setId(drawableTag);
+        }
 
         TextView textView = (TextView) drawerItem.findViewById(R.id.label);
         textView.setText(textId);

@@ -14,6 +14,7 @@ import com.android.vending.billing.StandInCheckoutActivity
 import com.brarilia.common.R
 import com.brarilia.common.authentication.FacebookConnectActivity
 import com.brarilia.common.authentication.GoogleConnectActivity
+import com.brarilia.common.promo.BasePromoWebActivity
 import com.brarilia.common.tracking.TrackingManager
 import com.brarilia.common.ui.dialogs.RateMeDialogUtils
 import com.brarilia.common.ui.dialogs.utils.DialogUtils
@@ -22,6 +23,7 @@ import com.brarilia.common.ui.example.UiExample.CLIENT_ID
 import com.brarilia.common.ui.example.UiExample.Promo
 import com.brarilia.common.ui.example.UiExample.ScrollRecorder
 import com.brarilia.common.ui.promotedapps.BrariliaAppsFragment
+import com.brarilia.common.ui.promotedapps.PromotedAppItem
 import com.brarilia.common.ui.ux.ElasticListView
 import com.brarilia.common.ui.ux.ElasticScrollView
 import com.brarilia.common.ui.ux.IOverscrollable
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** One test per job of the common library's screens and views, driven as the app and its user do. */
@@ -120,6 +123,13 @@ class UiJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun drawerTakesAProfilePicThatDecodesToNothing() {
+        val drawer = DrawerBuilder(host).setProfilePic(androidx.appcompat.R.drawable.abc_ic_ab_back_material).build(host.container)
+        assertEquals(View.GONE, drawer.mainLayout.findViewById<View>(R.id.profile_pic)!!.visibility)
+    }
+
+    @Test
     fun rateMeDialogShowsWhenAllowedAndTracksTheChoice() {
         keepingTheTestsCrashHandler { TrackingManager.initialize(app, "standin-mixpanel-token") }
         repeat(3) { RateMeDialogUtils.increaseNoOfUserInteractions(app) }
@@ -157,6 +167,22 @@ class UiJobsTest {
         assertEquals("com.brarilia.passwordmanager", shadowOf(app).nextStartedActivity.component?.packageName)
         rows[1].findViewById<View>(R.id.action)!!.performClick()
         assertEquals("http://play.google.com/store/apps/details?id=com.brarilia.optimizer&referrer=utm_source%3Dtest%26utm_medium%3Dcrosslink",
+            shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun promotedAppsKeepTheirSourceHeaderAndAppsWhenRecreated() {
+        val screen = Robolectric.buildActivity(UiExample.Host::class.java).setup()
+        val apps = listOf(PromotedAppItem("com.brarilia.optimizer", "Optimizer", "Frees up storage.", R.mipmap.ic_optimizer))
+        screen.get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, BrariliaAppsFragment.newInstance("drawer", "Try these", apps)).commitNow()
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = screen.get().findViewById<ListView>(R.id.list_brarilia_apps)!!
+        assertEquals("Try these", UiExample.text(list.getChildAt(0), R.id.textView))
+        assertEquals(listOf("Optimizer"), (1 until list.childCount).map { UiExample.text(list.getChildAt(it), R.id.title) })
+        list.getChildAt(1).findViewById<View>(R.id.action)!!.performClick()
+        assertEquals("http://play.google.com/store/apps/details?id=com.brarilia.optimizer&referrer=utm_source%3Ddrawer%26utm_medium%3Dcrosslink",
             shadowOf(app).nextStartedActivity.dataString)
     }
 
@@ -213,5 +239,17 @@ class UiJobsTest {
         assertTrue(closing.tap("aoe://close/0/spring-2024"))
         assertEquals(listOf("inventory loaded", "close"), closing.events)
         assertTrue(closing.isFinishing)
+    }
+
+    @Test
+    fun promoPageClosesWithoutACampaignAndFillsInWhatTheCampaignOmits() {
+        UiExample.bindBilling()
+        val empty = Robolectric.buildActivity(Promo::class.java, UiExample.campaignIntent(app).putExtra(BasePromoWebActivity.EXTRA_CAMPAIGN, "")).setup().get()
+        assertTrue(empty.isFinishing)
+        val partial = Robolectric.buildActivity(Promo::class.java, UiExample.campaignIntent(app)
+            .putExtra(BasePromoWebActivity.EXTRA_CAMPAIGN, """{"sku":"vpn_year_spring","discount":40,"hasIntroductoryPrice":false}""")).setup().get()
+        UiExample.idleUntil { partial.events.isNotEmpty() }
+        assertEquals("https://www.vendor.example/en/campaignsMobile-vpn/?sku=vpn_year_spring&campaignId=" +
+            "&standardPrice=59.99&discountedPrice=35.99&currency=EUR&discount=40", shadowOf(partial.webView).lastLoadedUrl)
     }
 }

@@ -118,7 +118,8 @@ public class BrariliaAppsAdapter extends BaseAdapter {
     private void assignIdToPromoLayout(View convertView, CharSequence title) {
         if (BuildConfig.DEBUG && convertView != null) {
             Log.d(TAG, "assignIdToPromoLayout " +  title);
-            RelativeLayout frameLayout = convertView.findViewById(R.id.promo_item_holder);
+            // Found by position, as a recycled row's holder may already carry another app's ID.
+            RelativeLayout frameLayout = (RelativeLayout) ((ViewGroup) convertView).getChildAt(0);
             Context context = convertView.getContext();
             if (frameLayout == null) {
                 return;

@@ -27,6 +27,9 @@ import java.util.List;
 public class BrariliaAppsFragment extends Fragment implements BrariliaAppsAdapter.Callback {
 
     private static final String TAG = BrariliaAppsFragment.class.getSimpleName();
+    private static final String ARG_CAMPAIGN_SOURCE = "campaign_source";
+    private static final String ARG_HEADER_DESC = "header_desc";
+    private static final String ARG_PROMOTED_APPS = "promoted_apps";
 
     private String mCampaignSource;
     private String mHeaderDesc;
@@ -51,10 +54,24 @@ public class BrariliaAppsFragment extends Fragment implements BrariliaAppsAdapte
      */
     public static BrariliaAppsFragment newInstance(String campaignSource, String headerDesc, List<PromotedAppItem> promotedAppList) {
         BrariliaAppsFragment fragment = new BrariliaAppsFragment();
-        fragment.mCampaignSource = campaignSource;
-        fragment.mHeaderDesc = headerDesc;
-        fragment.mPromotedAppList = promotedAppList;
+        // Kept as arguments, so a fragment the system recreates (rotation, process death) gets them too.
+        Bundle args = new Bundle();
+        args.putString(ARG_CAMPAIGN_SOURCE, campaignSource);
+        args.putString(ARG_HEADER_DESC, headerDesc);
+        args.putSerializable(ARG_PROMOTED_APPS, promotedAppList == null ? null : new ArrayList<>(promotedAppList));
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mCampaignSource = args.getString(ARG_CAMPAIGN_SOURCE);
+            mHeaderDesc = args.getString(ARG_HEADER_DESC);
+            mPromotedAppList = (List<PromotedAppItem>) args.getSerializable(ARG_PROMOTED_APPS);
+        }
     }
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

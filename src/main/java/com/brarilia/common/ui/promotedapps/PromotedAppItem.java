@@ -1,9 +1,12 @@
 package com.brarilia.common.ui.promotedapps;
 
+import java.io.Serializable;
+
 /**
- * One promoted app: its package name, title, description and icon resource.
+ * One promoted app: its package name, title, description and icon resource. Serializable, so a
+ * custom list survives in BrariliaAppsFragment's arguments.
  */
-public class PromotedAppItem {
+public class PromotedAppItem implements Serializable {
     private final String packageName;
     private final String title;
     private final String description;

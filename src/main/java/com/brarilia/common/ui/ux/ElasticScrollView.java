@@ -24,7 +24,7 @@ public class ElasticScrollView extends ScrollView implements IOverscrollable{
     private int mMaxYOverscrollDistance = 0;
 
     /**
-     * Set by touch down and up. No bounce back happens while the finger is down.
+     * Set by touch down, cleared by up or cancel. No bounce back happens while the finger is down.
      */
     private boolean mIsTouched = false;
     private int mBounceBackHackTargetPosition = 0;
@@ -121,6 +121,7 @@ public class ElasticScrollView extends ScrollView implements IOverscrollable{
                 mIsTouched = true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mIsTouched = false;
                 break;
         }

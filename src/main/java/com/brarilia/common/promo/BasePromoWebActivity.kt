@@ -310,12 +310,9 @@ abstract class BasePromoWebActivity : PurchaseLicenseBaseActivity() {
 				Gson().fromJson(campaignJson, CampaignInfo::class.java)
 			} catch (e: JsonSyntaxException) {
 				Log.e(TAG, "malformed campaign json", e)
-				finish()
-				super.onCreate(savedInstanceState)
-				return
+				null
 			} ?: run {
-				// A null or empty extra parses to null: the activity closes as for malformed JSON.
-				Log.e(TAG, "empty campaign json")
+				// Malformed JSON, or a null or empty extra that parses to null: the activity closes.
 				finish()
 				super.onCreate(savedInstanceState)
 				return

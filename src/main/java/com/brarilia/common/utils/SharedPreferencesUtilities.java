@@ -89,8 +89,8 @@ public class SharedPreferencesUtilities {
     /**
      * Stores the given value under fieldKey; the put methods below behave the same way.
      */
-    public static void putBoolean(Context context, String fieldKey, boolean defaultValue) {
-        saveChanges(getEditor(context).putBoolean(fieldKey, defaultValue));
+    public static void putBoolean(Context context, String fieldKey, boolean value) {
+        saveChanges(getEditor(context).putBoolean(fieldKey, value));
     }
 
     public static boolean getBoolean(Context context, String fieldKey) {
@@ -101,8 +101,8 @@ public class SharedPreferencesUtilities {
         return getSharedPreferences(context).getBoolean(fieldKey, defaultValue);
     }
 
-    public static void putInt(Context context, String fieldKey, int defaultValue) {
-        saveChanges(getEditor(context).putInt(fieldKey, defaultValue));
+    public static void putInt(Context context, String fieldKey, int value) {
+        saveChanges(getEditor(context).putInt(fieldKey, value));
     }
 
     public static int getInt(Context context, String fieldKey) {
@@ -113,8 +113,8 @@ public class SharedPreferencesUtilities {
         return getSharedPreferences(context).getInt(fieldKey, defaultValue);
     }
 
-    public static void putFloat(Context context, String fieldKey, float defaultValue) {
-        saveChanges(getEditor(context).putFloat(fieldKey, defaultValue));
+    public static void putFloat(Context context, String fieldKey, float value) {
+        saveChanges(getEditor(context).putFloat(fieldKey, value));
     }
 
     public static float getFloat(Context context, String fieldKey) {
@@ -126,8 +126,8 @@ public class SharedPreferencesUtilities {
     }
 
 
-    public static void putLong(Context context, String fieldKey, long defaultValue) {
-        saveChanges(getEditor(context).putLong(fieldKey, defaultValue));
+    public static void putLong(Context context, String fieldKey, long value) {
+        saveChanges(getEditor(context).putLong(fieldKey, value));
     }
 
     public static long getLong(Context context, String fieldKey) {
@@ -162,9 +162,9 @@ public class SharedPreferencesUtilities {
         return (Serializable) ObjectSerializerUtility.deserializeStringToObject(storedValue, oldSerializableClassNameList, newSerializableClass);
     }
 
-    public static void addStringSet(Context context, String fieldKey, Set<String> defaultValue) {
+    public static void addStringSet(Context context, String fieldKey, Set<String> value) {
         // Replaces any set already stored under the key.
-        saveChanges(getEditor(context).putStringSet(fieldKey, defaultValue));
+        saveChanges(getEditor(context).putStringSet(fieldKey, value));
     }
 
     public static Set<String> getStringSet(Context context, String fieldKey) {

@@ -389,9 +389,7 @@ public class OauthManager {
 
                 Log.d(TAG, "Url " + mMainUrl + "oauth");
                 // Headers are built for each request from the authorization given to this call.
-                Map<String, String> headers = UnifiedApiUtils.getCommonHeader(authorization, mMainUrl);
-
-                return headers;
+                return UnifiedApiUtils.getCommonHeader(authorization, mMainUrl);
             }
         };
 

@@ -177,7 +177,6 @@ public class UnifiedApiManager {
 
     private JSONObject getRequestBodyForResource(Resource resource) throws JSONException {
         String bodyStr = mApiConverter.toJson(resource);
-        JSONObject jb = new JSONObject(bodyStr);
-        return jb;
+        return new JSONObject(bodyStr);
     }
 }

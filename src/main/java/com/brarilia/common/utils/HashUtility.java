@@ -95,8 +95,7 @@ public class HashUtility {
 
     public static String getRandomSalt() {
         // 16 random bytes give a 32-character hex salt.
-        String salt = bytesToHex(SecureRandom.getSeed(KEY_LENGTH));
-        return salt;
+        return bytesToHex(SecureRandom.getSeed(KEY_LENGTH));
     }
 
     private static String bytesToHex(byte[] data) {

@@ -169,8 +169,6 @@ public class SharedPreferencesUtilities {
 
     public static Set<String> getStringSet(Context context, String fieldKey) {
         // Null when the key is absent. The returned set must not be modified in place.
-        Set<String> stringHashSet = getSharedPreferences(context).getStringSet(fieldKey, null);
-
-        return stringHashSet;
+        return getSharedPreferences(context).getStringSet(fieldKey, null);
     }
 }

@@ -6,7 +6,7 @@ package com.brarilia.common.tracking;
  */
 public class TrackingEvent {
 
-    private static final String SEPERATOR = "_";
+    private static final String SEPARATOR = "_";
     private String mFullEventString;
     private String mFeature = "";
 
@@ -35,7 +35,7 @@ public class TrackingEvent {
      */
     private static String buildEventName(String appName, String feature, String eventName) {
         StringBuilder sb = new StringBuilder();
-        sb.append(appName).append(SEPERATOR).append(feature).append(SEPERATOR).append(eventName);
+        sb.append(appName).append(SEPARATOR).append(feature).append(SEPARATOR).append(eventName);
         return sb.toString();
     }
 

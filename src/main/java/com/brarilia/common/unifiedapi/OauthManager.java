@@ -72,7 +72,7 @@ public class OauthManager {
             }
         };
 
-        fecthTemporaryOauthToken(new Response.Listener<String>() {
+        fetchTemporaryOauthToken(new Response.Listener<String>() {
             @Override
             public void onResponse(String temporaryToken) {
                 Log.d(TAG, "Temporary token fetched " + (temporaryToken != null));
@@ -403,7 +403,7 @@ public class OauthManager {
      * client_credentials grant with a Basic header. Failures reach the listener as null, never
      * through an error callback.
      */
-    private void fecthTemporaryOauthToken(final Response.Listener<String> listener) {
+    private void fetchTemporaryOauthToken(final Response.Listener<String> listener) {
 
         String permanentToken = getPermanentToken();
         // A stored token of zero or one character counts as absent.

@@ -53,7 +53,7 @@ public class UnifiedApiManager {
     }
 
 
-    public void createDevice(String authorizationToken, Response.Listener<JSONApiObject> netoworkResultListener, Response.ErrorListener errorListener) {
+    public void createDevice(String authorizationToken, Response.Listener<JSONApiObject> networkResultListener, Response.ErrorListener errorListener) {
 
         Device device = new Device();
         device.setPartner(getPartner());
@@ -72,7 +72,7 @@ public class UnifiedApiManager {
         device.setModel(Build.MODEL);
         device.setType(DeviceInfo.isTablet(mContext) ? DEVICE_TYPE_TABLET : DEVICE_TYPE_PHONE);
 
-        fetchJson(authorizationToken, device, DEVICES_ENDPOINT, Request.Method.POST, netoworkResultListener, errorListener);
+        fetchJson(authorizationToken, device, DEVICES_ENDPOINT, Request.Method.POST, networkResultListener, errorListener);
     }
 
     private Partner getPartner() {
@@ -93,8 +93,8 @@ public class UnifiedApiManager {
         return user;
     }
 
-    public void createAnonymousUser(String authorizationToken, Response.Listener<JSONApiObject> netoworkResultListener, Response.ErrorListener errorListener) {
-        fetchJson(authorizationToken, getAnonymousUser(), USERS_ENDPOINT, Request.Method.POST, netoworkResultListener, errorListener);
+    public void createAnonymousUser(String authorizationToken, Response.Listener<JSONApiObject> networkResultListener, Response.ErrorListener errorListener) {
+        fetchJson(authorizationToken, getAnonymousUser(), USERS_ENDPOINT, Request.Method.POST, networkResultListener, errorListener);
     }
 
 

@@ -140,13 +140,13 @@ public class DeviceInfo {
      * Check if a device admin of this app's package is active.
      */
     public static boolean isDeviceAdmin(Context context) {
-        DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         boolean isActive = false;
-        List<ComponentName> administratorList = mDevicePolicyManager.getActiveAdmins();
+        List<ComponentName> administratorList = devicePolicyManager.getActiveAdmins();
         if (administratorList != null && !administratorList.isEmpty()) {
-            String componentName = context.getPackageName();
+            String packageName = context.getPackageName();
             for (ComponentName administrator : administratorList) {
-                if (administrator.getPackageName().equals(componentName)) {
+                if (administrator.getPackageName().equals(packageName)) {
                     isActive = true;
                     break;
                 }

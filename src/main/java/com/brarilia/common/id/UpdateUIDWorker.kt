@@ -37,10 +37,10 @@ class UpdateUIDWorker(context: Context, params: WorkerParameters) :
     private lateinit var receivedDeviceId: String
 
     override fun doWork(): Result {
-        val r = updateUID(applicationContext)
+        val result = updateUID(applicationContext)
 
-        Log.d(TAG, "onRunJob result: $r")
-        return r
+        Log.d(TAG, "onRunJob result: $result")
+        return result
     }
 
     /**

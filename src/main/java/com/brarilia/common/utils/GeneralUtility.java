@@ -42,8 +42,8 @@ public class GeneralUtility {
         Matcher matcher = pattern.matcher(email);
 
         if (matcher.find()) {
-            String substring1 = matcher.group(2);
-            String blank = new String(new char[substring1.length()]).replace('\u0000', '*');
+            String maskedPart = matcher.group(2);
+            String blank = new String(new char[maskedPart.length()]).replace('\u0000', '*');
             String maskedEmail = matcher.group(1) + blank + matcher.group(3);
             email = matcher.replaceFirst(maskedEmail);
         }

@@ -142,10 +142,10 @@ public class PackageUtilities {
     }
 
     public static boolean checkServiceIsRunning(Context context, String serviceClassName) {
-        ActivityManager m = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every entry. On Android 8.0 and later only the caller's own
         // services are listed.
-        List<ActivityManager.RunningServiceInfo> runningServices = m.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo runningService : runningServices) {
             // Only started services count, not those that are merely bound. endsWith lets a short
             // name like "SyncService" match a full class name with the same ending.
@@ -185,7 +185,7 @@ public class PackageUtilities {
         Log.i(TAG, String.format("toggle app icon visibility for [%s] to %s", name.getClassName(), display));
     }
 
-    public static void toggleAppIconVisibility(Context context, Class<?> clssComponent, boolean display) {
-        toggleAppIconVisibility(context, clssComponent.getName(), display);
+    public static void toggleAppIconVisibility(Context context, Class<?> componentClass, boolean display) {
+        toggleAppIconVisibility(context, componentClass.getName(), display);
     }
 }

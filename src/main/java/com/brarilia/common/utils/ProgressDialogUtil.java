@@ -21,10 +21,10 @@ public class ProgressDialogUtil {
     public void show(String message) {
         // Any earlier dialog is closed first, so at most one is open.
         dismiss();
-        Context ct = mContextRef.get();
-        if (ct != null) {
+        Context context = mContextRef.get();
+        if (context != null) {
             // Indeterminate and not cancelable; only dismiss closes it.
-            mProgressDialog = ProgressDialog.show(ct, "", message, true, false);
+            mProgressDialog = ProgressDialog.show(context, "", message, true, false);
         }
     }
 

@@ -74,7 +74,7 @@ public abstract class GoogleConnectTemplateActivity extends BaseFragmentActivity
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			Context context = mContextRef.get();
 			final String scope = "oauth2:profile email";
 			if (context != null) {

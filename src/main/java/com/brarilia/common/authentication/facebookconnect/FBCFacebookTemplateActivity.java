@@ -261,7 +261,7 @@ public abstract class FBCFacebookTemplateActivity extends BaseFragmentActivity {
         }
     };
 
-    protected abstract void facebookShareSuccessful(boolean postId);
+    protected abstract void facebookShareSuccessful(boolean success);
 
     protected abstract void facebookShareCanceled();
 

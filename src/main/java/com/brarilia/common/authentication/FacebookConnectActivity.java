@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.brarilia.common.R;
 import com.brarilia.common.authentication.facebookconnect.FBCFacebookTemplateActivity;
+import com.brarilia.common.authentication.facebookconnect.FBFacebookUtils;
 import com.brarilia.common.utils.ProgressDialogUtil;
 
 import org.json.JSONException;
@@ -33,7 +34,7 @@ public class FacebookConnectActivity extends FBCFacebookTemplateActivity {
     public static void newInstanceForResult(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, FacebookConnectActivity.class);
         // false requests login; newInstanceOfShareOnFacebook sets true for sharing.
-        intent.putExtra("share_action", false);
+        intent.putExtra(SHARE_TO_FB_ACTION_EXTRA, false);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -51,9 +52,9 @@ public class FacebookConnectActivity extends FBCFacebookTemplateActivity {
 
     public static void newInstanceOfShareOnFacebook(Context context, String quote, String imageUrl) {
         Intent intent = new Intent(context, FacebookConnectActivity.class);
-        intent.putExtra("quote_extra", quote);
-        intent.putExtra("url_extra", imageUrl);
-        intent.putExtra("share_action", true);
+        intent.putExtra(SHARE_TO_FB_QUOTE_EXTRA, quote);
+        intent.putExtra(SHARE_TO_FB_URL_EXTRA, imageUrl);
+        intent.putExtra(SHARE_TO_FB_ACTION_EXTRA, true);
         // Started without a request code, so the caller receives no result and the outcome is
         // shown only as a toast.
         context.startActivity(intent);
@@ -85,7 +86,7 @@ public class FacebookConnectActivity extends FBCFacebookTemplateActivity {
         try {
             // If the email field is missing, the error is logged and the result still returns OK
             // with only the token.
-            intent.putExtra(FACEBOOK_EMAIL_EXTRA, userData.getString("email"));
+            intent.putExtra(FACEBOOK_EMAIL_EXTRA, userData.getString(FBFacebookUtils.FB_EMAIL_PARAM));
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }

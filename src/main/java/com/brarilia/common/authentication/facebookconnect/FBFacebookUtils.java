@@ -11,5 +11,5 @@ public class FBFacebookUtils {
      * "id,first_name,last_name,email,birthday".
      */
     public static final String READ_PERMISSIONS = ""
-            + "id" + ',' + FB_FIRST_NAME_PARAM + ',' + FB_LAST_NAME_PARAM + ',' + FB_EMAIL_PARAM + ',' + FB_BIRTHDAY_PARAM;
+            + FB_ID_PARAM + ',' + FB_FIRST_NAME_PARAM + ',' + FB_LAST_NAME_PARAM + ',' + FB_EMAIL_PARAM + ',' + FB_BIRTHDAY_PARAM;
 }

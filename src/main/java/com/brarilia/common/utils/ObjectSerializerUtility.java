@@ -77,13 +77,12 @@ public class ObjectSerializerUtility {
     }
 
     private static String encodeBytes(byte[] input) {
-        // Flag 0 is Base64.DEFAULT, which wraps lines; decodeBytes uses the same flag so both
-        // sides match.
-        return new String(Base64.encode(input, 0));
+        // Base64.DEFAULT wraps lines; decodeBytes uses the same flag so both sides match.
+        return new String(Base64.encode(input, Base64.DEFAULT));
     }
 
     private static byte[] decodeBytes(String input) {
-        return Base64.decode(input, 0);
+        return Base64.decode(input, Base64.DEFAULT);
     }
 
     /**

@@ -214,7 +214,7 @@ public class ForegroundAppInfoUtility {
                 className = sCurrentBrariliaClassName;
             }
 
-            if (packageName.equalsIgnoreCase("com.android.vending")) {
+            if (packageName.equalsIgnoreCase(PackageUtilities.GOOGLE_STORE)) {
                 // Play Store reported while an Brarilia screen is tracked: report the Brarilia screen instead
                 if (!TextUtils.isEmpty(sCurrentBrariliaClassName)) {
                     className = sCurrentBrariliaClassName;

@@ -143,11 +143,11 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         checkboxTrustDevice.visibility = if (!displayTrustingDeviceOption) View.GONE else View.VISIBLE
         resendCode.paintFlags = resendCode.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         resendCode.setOnClickListener() {
-            tryResendOptCode()
+            tryResendOtpCode()
         }
     }
 
-    private fun tryResendOptCode() {
+    private fun tryResendOtpCode() {
         Crouton.cancelAllCroutons()
 
         // Resend is blocked locally for BLOCKED_OTP_RETRIES_TIMEOUT minutes after the server
@@ -254,7 +254,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             "invalid_otp" -> showWrongCode()
             "expired_otp" -> showExpiredCode()
             "retries_exceeded" -> {
-                // Records when the block started so tryResendOptCode can count down from it.
+                // Records when the block started so tryResendOtpCode can count down from it.
                 SharedPreferencesUtilities
                         .putLong(this, PREF_OTP_RETRIES_EXCEEDED_TS, System.currentTimeMillis())
                 showCodeResentLimitExceeded()

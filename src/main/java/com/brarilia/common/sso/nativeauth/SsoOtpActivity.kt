@@ -192,20 +192,16 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
                 R.color.white_text_color, R.color.error_text_gentle_red)
     }
 
-    /**
-     * The third argument sets the text colour and the fourth sets the background, despite their
-     * names.
-     */
-    private fun showCrouton(message: String, height: Int, colorStyleRes: Int, colorText: Int) {
+    private fun showCrouton(message: String, height: Int, textColorRes: Int, backgroundColorRes: Int) {
         val configuration = Configuration.Builder()
                 .setDuration(CROUTON_SHOW_DURATION.toInt())
                 .build()
         val style = Style.Builder()
-                .setBackgroundColorValue(ResourcesCompat.getColor(resources, colorText, null))
+                .setBackgroundColorValue(ResourcesCompat.getColor(resources, backgroundColorRes, null))
                 .setGravity(Gravity.CENTER_HORIZONTAL)
                 .setConfiguration(configuration)
                 .setHeight(height)
-                .setTextColorValue(ResourcesCompat.getColor(resources, colorStyleRes, null))
+                .setTextColorValue(ResourcesCompat.getColor(resources, textColorRes, null))
                 .build()
         Crouton.makeText(this, message, style).show()
     }

@@ -414,9 +414,9 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             val responseStatus = errorMessage[1]
             val responseCode = errorMessage[2]
 
-            val errorCode = error.networkResponse?.statusCode
+            val statusCode = error.networkResponse?.statusCode
             Log.d(TAG, "onUserCreationError status $responseStatus code $responseCode responseBody$responseBody")
-            if (errorCode == 409) {
+            if (statusCode == 409) {
                 // Only a 409 carrying this response code maps to the "already exists" result. Any
                 // other failure maps to CREATE_USER_UNKNOWN_ERROR.
                 if (responseCode == "21111") {

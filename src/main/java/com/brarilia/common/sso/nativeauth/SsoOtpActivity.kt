@@ -283,8 +283,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             oAuthController.loginEmail(email, password, otp, isDeviceTrusted, null,
                     isTablet, this, this, this)
         } else {
-            val toast = Toast.makeText(this, R.string.txt_otp_generic_message, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, R.string.txt_otp_generic_message, Toast.LENGTH_SHORT).show()
             setResult(Activity.RESULT_OK, null)
             finish()
         }

@@ -86,16 +86,16 @@ class SsoNativeController(myDataHolder: OAuthDataHolder) : AuthenticationListene
         // Stays false unless a known code pair matches, which triggers the generic fallback below.
         var executeOk = false
         if (error != null) {
-            // Indices follow parseError's result: 0 title, 1 status code, 2 backend error code.
+            // Indices follow parseError's result: 0 response body, 1 status code, 2 backend error code.
             val errorInfoArray = OAuthApiUtils.parseError(error)
-            val errorTitle = errorInfoArray[0]
-            val errorCode = errorInfoArray[1]
-            val errorText = errorInfoArray[2]
-            Log.e(TAG, "onUserCreationError executeOnError $errorTitle")
-            when (errorCode) {
+            val responseBody = errorInfoArray[0]
+            val responseStatus = errorInfoArray[1]
+            val responseCode = errorInfoArray[2]
+            Log.e(TAG, "onUserCreationError executeOnError $responseBody")
+            when (responseStatus) {
                 "409" -> {
                     // 409 with 21111 means the user already exists and maps to code 45.
-                    if (errorText == "21111") {
+                    if (responseCode == "21111") {
                         executeOk = true
                         Log.d(TAG, "onUserCreationError, User Exist")
                         EventBus.getDefault().post(OAuthCreateUserError(45))
@@ -103,7 +103,7 @@ class SsoNativeController(myDataHolder: OAuthDataHolder) : AuthenticationListene
                 }
                 "400" -> {
                     // means that the password is insecure
-                    if (errorText == "911") {
+                    if (responseCode == "911") {
                         executeOk = true
                         Log.d(TAG, "onUserCreationError, Password Complexity is low")
                         EventBus.getDefault().post(OAuthCreateUserError(47))

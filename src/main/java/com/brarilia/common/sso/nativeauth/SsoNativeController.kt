@@ -98,7 +98,7 @@ class SsoNativeController(myDataHolder: OAuthDataHolder) : AuthenticationListene
                     if (responseCode == "21111") {
                         executeOk = true
                         Log.d(TAG, "onUserCreationError, User Exist")
-                        EventBus.getDefault().post(OAuthCreateUserError(45))
+                        EventBus.getDefault().post(OAuthCreateUserError(SsoOtpActivity.CREATE_USER_ALREADY_EXIST_ERROR_CODE))
                     }
                 }
                 "400" -> {
@@ -106,7 +106,7 @@ class SsoNativeController(myDataHolder: OAuthDataHolder) : AuthenticationListene
                     if (responseCode == "911") {
                         executeOk = true
                         Log.d(TAG, "onUserCreationError, Password Complexity is low")
-                        EventBus.getDefault().post(OAuthCreateUserError(47))
+                        EventBus.getDefault().post(OAuthCreateUserError(SsoOtpActivity.CREATE_USER_PASSWORD_COMPLEXITY_IS_LOW))
                     }
                 }
             }

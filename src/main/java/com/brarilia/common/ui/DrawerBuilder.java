@@ -35,7 +35,7 @@ public class DrawerBuilder implements View.OnClickListener {
     private final Context mContext ;
     private final LayoutInflater mInflater;
     private final LinearLayout mLayout;
-    private final ViewStub mDefautViewStub;
+    private final ViewStub mDefaultViewStub;
     private final ViewStub mCustomViewStub;
     private DrawerClickListener mListener;
 
@@ -65,13 +65,13 @@ public class DrawerBuilder implements View.OnClickListener {
         // Inflated without a parent, so layout params are assigned when build attaches it.
         mLayout = (LinearLayout) mInflater.inflate(R.layout.drawer_stub_layout, null, false);
 
-        mDefautViewStub = (ViewStub) mLayout.findViewById(R.id.default_drawer_stub);
+        mDefaultViewStub = (ViewStub) mLayout.findViewById(R.id.default_drawer_stub);
         mCustomViewStub = (ViewStub) mLayout.findViewById(R.id.custom_drawer_stub);
 
         // The default stub is inflated now because addClickListeners and the setters look up views
         // inside it. The custom stub stays uninflated until setCustomLayout.
-        mDefautViewStub.setLayoutResource(R.layout.drawer_layout);
-        mDefautViewStub.inflate();
+        mDefaultViewStub.setLayoutResource(R.layout.drawer_layout);
+        mDefaultViewStub.inflate();
 
         mMenuIdx = 0;
 

@@ -166,7 +166,7 @@ public class DrawerBuilder implements View.OnClickListener {
      * @param visible The visibility of the header background image (True: visible | False: invisible)
      */
     public DrawerBuilder setHeaderVisibility(boolean visible) {
-        ((ImageView) mLayout.findViewById(R.id.header_background)).setVisibility(visible ? View.VISIBLE : View.GONE);
+        mLayout.findViewById(R.id.header_background).setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
@@ -206,7 +206,7 @@ public class DrawerBuilder implements View.OnClickListener {
      * @return DrawerBuilder
      */
     public DrawerBuilder setProfileNameVisibility(boolean visible) {
-        ((TextView) mLayout.findViewById(R.id.profile_name)).setVisibility(visible ? View.VISIBLE : View.GONE);
+        mLayout.findViewById(R.id.profile_name).setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
@@ -217,7 +217,7 @@ public class DrawerBuilder implements View.OnClickListener {
      * @return DrawerBuilder
      */
     public DrawerBuilder setProfileEmailVisibility(boolean visible) {
-        ((TextView) mLayout.findViewById(R.id.profile_email)).setVisibility(visible ? View.VISIBLE : View.GONE);
+        mLayout.findViewById(R.id.profile_email).setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
@@ -463,7 +463,7 @@ public class DrawerBuilder implements View.OnClickListener {
      * @param visible : True for visible ( View.VISIBLE) or False for invisible ( View.GONE).
      */
     public void setUpgradeContentVisibility(boolean visible) {
-        ((ViewGroup) mLayout.findViewById(R.id.drawer_bottom)).setVisibility(visible ? View.VISIBLE
+        mLayout.findViewById(R.id.drawer_bottom).setVisibility(visible ? View.VISIBLE
                 : View.GONE);
     }
 

@@ -119,22 +119,22 @@ public class BrariliaAppsAdapter extends BaseAdapter {
         if (BuildConfig.DEBUG && convertView != null) {
             Log.d(TAG, "assignIdToPromoLayout " +  title);
             // Found by position, as a recycled row's holder may already carry another app's ID.
-            RelativeLayout frameLayout = (RelativeLayout) ((ViewGroup) convertView).getChildAt(0);
+            RelativeLayout promoItemHolder = (RelativeLayout) ((ViewGroup) convertView).getChildAt(0);
             Context context = convertView.getContext();
-            if (frameLayout == null) {
+            if (promoItemHolder == null) {
                 return;
             }
 
             if(title.equals(context.getString(R.string.promo_av_title))){
-                frameLayout.setId(R.id.av_cross_promo);
+                promoItemHolder.setId(R.id.av_cross_promo);
             }else if(title.equals(context.getString(R.string.promo_optimizer_title))){
-                frameLayout.setId(R.id.optimizer_cross_promo);
+                promoItemHolder.setId(R.id.optimizer_cross_promo);
             }else if(title.equals(context.getString(R.string.promo_pwm_title))){
-                frameLayout.setId(R.id.pwm_cross_promo);
+                promoItemHolder.setId(R.id.pwm_cross_promo);
             }else if(title.equals(context.getString(R.string.promo_vpn_title))){
-                frameLayout.setId(R.id.vpn_cross_promo);
+                promoItemHolder.setId(R.id.vpn_cross_promo);
             }else if(title.equals(context.getString(R.string.promo_qr_title))){
-                frameLayout.setId(R.id.qrscanner_cross_promo);
+                promoItemHolder.setId(R.id.qrscanner_cross_promo);
             }
         }
     }

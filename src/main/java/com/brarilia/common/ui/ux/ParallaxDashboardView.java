@@ -89,7 +89,7 @@ public abstract class ParallaxDashboardView extends RelativeLayout implements IO
 
     protected abstract void initializeUI();
 
-    @Override public void onScrollChanged(View ds, int l, int t, int oldl, int oldt) {
+    @Override public void onScrollChanged(View view, int l, int t, int oldl, int oldt) {
         // For example, an initial -60 and t = 100 give -60 - 50 = -110.
         setTranslationY(mTopOverscrollBackgroundView, mBackgroundViewInitialTranslationY - t * PARALLAX_MULTIPLIER);
         if (!mStickyNotificationBar) {
@@ -109,15 +109,15 @@ public abstract class ParallaxDashboardView extends RelativeLayout implements IO
     }
 
     /**
-     * nextSibling is used as the stub's layout resource. A value of -1 or a missing stub returns
+     * layoutResId is used as the stub's layout resource. A value of -1 or a missing stub returns
      * null.
      */
-    protected View inflateViewStub(int stubId, int nextSibling) {
+    protected View inflateViewStub(int stubId, int layoutResId) {
         View inflatedStub = null;
-        if (nextSibling != -1) {
+        if (layoutResId != -1) {
             ViewStub stub = (ViewStub) findViewById(stubId);
             if (stub != null) {
-                stub.setLayoutResource(nextSibling);
+                stub.setLayoutResource(layoutResId);
                 inflatedStub = stub.inflate();
             }
         }

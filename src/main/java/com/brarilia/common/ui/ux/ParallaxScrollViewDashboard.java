@@ -58,7 +58,7 @@ public class ParallaxScrollViewDashboard extends ParallaxDashboardView {
 
 		// The header moves half the scroll distance. Scrolling 200px down shifts it 100px from its
 		// starting offset, so it lags behind the content.
-		setTranslationY(mHeaderView, mHeaderViewInitialTranslationY + 0.5f * t);
+		setTranslationY(mHeaderView, mHeaderViewInitialTranslationY + PARALLAX_MULTIPLIER * t);
 		super.onScrollChanged(v, l, t, oldl, oldt);
 	}
 

@@ -41,12 +41,12 @@ public class ParallaxScrollViewDashboard extends ParallaxDashboardView {
 
 	@Override
 	public void inflateInnerLayouts(int contentLayoutResourceId, int headerLayoutResourceId, int topOverscrollBackgroundLayoutResourceId,
-									int toolbarLayoutResourceId, int notificationManagerLayoutResourceId) {
+									int toolbarLayoutResourceId, int notificationBarLayoutResourceId) {
 		mContentView = inflateViewStub(R.id.pxscrollview_content_stub, contentLayoutResourceId);
 		mHeaderView = inflateViewStub(R.id.pxscrollview_header_stub, headerLayoutResourceId);
 		mTopOverscrollBackgroundView = inflateViewStub(R.id.pxscrollview_top_overscroll_bg_stub, topOverscrollBackgroundLayoutResourceId);
 		mToolbarView = inflateViewStub(R.id.pxscrollview_toolbar_stub, toolbarLayoutResourceId);
-		mNotificationBarView = inflateViewStub(R.id.pxscrollview_nofitication_bar_stub, notificationManagerLayoutResourceId);
+		mNotificationBarView = inflateViewStub(R.id.pxscrollview_nofitication_bar_stub, notificationBarLayoutResourceId);
 
 		// Parallax setup has to run after the stubs are inflated, because it reads the header's
 		// translation and the content's background.

@@ -85,23 +85,22 @@ public class ElasticScrollView extends ScrollView implements IOverscrollable{
             mOnScrollListener.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         }
 
-        final int newScrollY = scrollY;
         // Overscroll past the top targets 0. Removing before posting leaves one pending run, which
         // fires 50 ms after the last overscroll event.
-        if (newScrollY <= 0) {
+        if (scrollY <= 0) {
             mBounceBackHackTargetPosition = 0;
             removeCallbacks(mBounceBackHackRunnable);
             postDelayed(mBounceBackHackRunnable, BOUNCE_BACK_HACK_DELAY);
         } else {
             // Relies on the single child a ScrollView holds; with no child, getChildAt returns
             // null.
-            int child = getChildAt(0).getHeight();
+            int childHeight = getChildAt(0).getHeight();
             int verticalSpace = getHeight();
             // For example, child 1000 and view 600 give a maximum scroll of 400. A scrollY of 430
             // gives -30, so the view bounces back to 400.
-            int overHeadScrollAmount = (child - verticalSpace) - newScrollY;
+            int overHeadScrollAmount = (childHeight - verticalSpace) - scrollY;
             if (overHeadScrollAmount < 0) {
-                mBounceBackHackTargetPosition = child - verticalSpace;
+                mBounceBackHackTargetPosition = childHeight - verticalSpace;
                 removeCallbacks(mBounceBackHackRunnable);
                 postDelayed(mBounceBackHackRunnable, BOUNCE_BACK_HACK_DELAY);
             }

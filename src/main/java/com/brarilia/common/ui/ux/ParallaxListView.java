@@ -50,11 +50,11 @@ public class ParallaxListView extends ElasticListView {
     }
 
     @Override protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        View c = getChildAt(0);
+        View firstChild = getChildAt(0);
         // Recomputes t as an approximate content offset, assuming every row is as tall as the
         // first visible one. For example, position 3, height 100 and top -40 give 340, plus the
         // header translation.
-        t = c == null ? t : -c.getTop() + (int) getTranslationY(mHeader) + getFirstVisiblePosition() * c.getHeight();
+        t = firstChild == null ? t : -firstChild.getTop() + (int) getTranslationY(mHeader) + getFirstVisiblePosition() * firstChild.getHeight();
         super.onScrollChanged(l, t, oldl, oldt);
 
         // A header must have been added; otherwise mHeader is null here and this throws.

@@ -121,10 +121,8 @@ public class RateMeDialogUtils {
 
         // 0 means the dialog was never shown. With the comparison >=, a check exactly ten days
         // after the last show returns true, and one nine days after returns false.
-        boolean showDialog = lastUpdateTimePref == 0
+        return lastUpdateTimePref == 0
                 || (System.currentTimeMillis() - lastUpdateTimePref) >= daysBetweenRequests;
-
-        return showDialog;
     }
 
     public static boolean isAppRated(Context context) {

@@ -35,7 +35,7 @@ public class DrawerBuilder implements View.OnClickListener {
     private final Context mContext ;
     private final LayoutInflater mInflater;
     private final LinearLayout mLayout;
-    private final ViewStub mDefautViewStub;
+    private final ViewStub mDefaultViewStub;
     private final ViewStub mCustomViewStub;
     private DrawerClickListener mListener;
 
@@ -65,13 +65,13 @@ public class DrawerBuilder implements View.OnClickListener {
         // Inflated without a parent, so layout params are assigned when build attaches it.
         mLayout = (LinearLayout) mInflater.inflate(R.layout.drawer_stub_layout, null, false);
 
-        mDefautViewStub = (ViewStub) mLayout.findViewById(R.id.default_drawer_stub);
+        mDefaultViewStub = (ViewStub) mLayout.findViewById(R.id.default_drawer_stub);
         mCustomViewStub = (ViewStub) mLayout.findViewById(R.id.custom_drawer_stub);
 
         // The default stub is inflated now because addClickListeners and the setters look up views
         // inside it. The custom stub stays uninflated until setCustomLayout.
-        mDefautViewStub.setLayoutResource(R.layout.drawer_layout);
-        mDefautViewStub.inflate();
+        mDefaultViewStub.setLayoutResource(R.layout.drawer_layout);
+        mDefaultViewStub.inflate();
 
         mMenuIdx = 0;
 
@@ -166,7 +166,7 @@ public class DrawerBuilder implements View.OnClickListener {
      * @param visible The visibility of the header background image (True: visible | False: invisible)
      */
     public DrawerBuilder setHeaderVisibility(boolean visible) {
-        ((ImageView) mLayout.findViewById(R.id.header_background)).setVisibility(visible ? View.VISIBLE : View.GONE);
+        mLayout.findViewById(R.id.header_background).setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
@@ -206,7 +206,7 @@ public class DrawerBuilder implements View.OnClickListener {
      * @return DrawerBuilder
      */
     public DrawerBuilder setProfileNameVisibility(boolean visible) {
-        ((TextView) mLayout.findViewById(R.id.profile_name)).setVisibility(visible ? View.VISIBLE : View.GONE);
+        mLayout.findViewById(R.id.profile_name).setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
@@ -217,7 +217,7 @@ public class DrawerBuilder implements View.OnClickListener {
      * @return DrawerBuilder
      */
     public DrawerBuilder setProfileEmailVisibility(boolean visible) {
-        ((TextView) mLayout.findViewById(R.id.profile_email)).setVisibility(visible ? View.VISIBLE : View.GONE);
+        mLayout.findViewById(R.id.profile_email).setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
@@ -463,7 +463,7 @@ public class DrawerBuilder implements View.OnClickListener {
      * @param visible : True for visible ( View.VISIBLE) or False for invisible ( View.GONE).
      */
     public void setUpgradeContentVisibility(boolean visible) {
-        ((ViewGroup) mLayout.findViewById(R.id.drawer_bottom)).setVisibility(visible ? View.VISIBLE
+        mLayout.findViewById(R.id.drawer_bottom).setVisibility(visible ? View.VISIBLE
                 : View.GONE);
     }
 

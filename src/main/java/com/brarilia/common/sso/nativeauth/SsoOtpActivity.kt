@@ -143,11 +143,11 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
         checkboxTrustDevice.visibility = if (!displayTrustingDeviceOption) View.GONE else View.VISIBLE
         resendCode.paintFlags = resendCode.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         resendCode.setOnClickListener() {
-            tryResendOptCode()
+            tryResendOtpCode()
         }
     }
 
-    private fun tryResendOptCode() {
+    private fun tryResendOtpCode() {
         Crouton.cancelAllCroutons()
 
         // Resend is blocked locally for BLOCKED_OTP_RETRIES_TIMEOUT minutes after the server
@@ -192,20 +192,16 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
                 R.color.white_text_color, R.color.error_text_gentle_red)
     }
 
-    /**
-     * The third argument sets the text colour and the fourth sets the background, despite their
-     * names.
-     */
-    private fun showCrouton(message: String, height: Int, colorStyleRes: Int, colorText: Int) {
+    private fun showCrouton(message: String, height: Int, textColorRes: Int, backgroundColorRes: Int) {
         val configuration = Configuration.Builder()
                 .setDuration(CROUTON_SHOW_DURATION.toInt())
                 .build()
         val style = Style.Builder()
-                .setBackgroundColorValue(ResourcesCompat.getColor(resources, colorText, null))
+                .setBackgroundColorValue(ResourcesCompat.getColor(resources, backgroundColorRes, null))
                 .setGravity(Gravity.CENTER_HORIZONTAL)
                 .setConfiguration(configuration)
                 .setHeight(height)
-                .setTextColorValue(ResourcesCompat.getColor(resources, colorStyleRes, null))
+                .setTextColorValue(ResourcesCompat.getColor(resources, textColorRes, null))
                 .build()
         Crouton.makeText(this, message, style).show()
     }
@@ -254,7 +250,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             "invalid_otp" -> showWrongCode()
             "expired_otp" -> showExpiredCode()
             "retries_exceeded" -> {
-                // Records when the block started so tryResendOptCode can count down from it.
+                // Records when the block started so tryResendOtpCode can count down from it.
                 SharedPreferencesUtilities
                         .putLong(this, PREF_OTP_RETRIES_EXCEEDED_TS, System.currentTimeMillis())
                 showCodeResentLimitExceeded()
@@ -287,8 +283,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             oAuthController.loginEmail(email, password, otp, isDeviceTrusted, null,
                     isTablet, this, this, this)
         } else {
-            val toast = Toast.makeText(this, R.string.txt_otp_generic_message, Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, R.string.txt_otp_generic_message, Toast.LENGTH_SHORT).show()
             setResult(Activity.RESULT_OK, null)
             finish()
         }
@@ -418,9 +413,9 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             val responseStatus = errorMessage[1]
             val responseCode = errorMessage[2]
 
-            val errorCode = error.networkResponse?.statusCode
+            val statusCode = error.networkResponse?.statusCode
             Log.d(TAG, "onUserCreationError status $responseStatus code $responseCode responseBody$responseBody")
-            if (errorCode == 409) {
+            if (statusCode == 409) {
                 // Only a 409 carrying this response code maps to the "already exists" result. Any
                 // other failure maps to CREATE_USER_UNKNOWN_ERROR.
                 if (responseCode == "21111") {

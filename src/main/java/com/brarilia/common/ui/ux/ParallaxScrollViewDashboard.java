@@ -41,12 +41,12 @@ public class ParallaxScrollViewDashboard extends ParallaxDashboardView {
 
 	@Override
 	public void inflateInnerLayouts(int contentLayoutResourceId, int headerLayoutResourceId, int topOverscrollBackgroundLayoutResourceId,
-									int toolbarLayoutResourceId, int notificationManagerLayoutResourceId) {
+									int toolbarLayoutResourceId, int notificationBarLayoutResourceId) {
 		mContentView = inflateViewStub(R.id.pxscrollview_content_stub, contentLayoutResourceId);
 		mHeaderView = inflateViewStub(R.id.pxscrollview_header_stub, headerLayoutResourceId);
 		mTopOverscrollBackgroundView = inflateViewStub(R.id.pxscrollview_top_overscroll_bg_stub, topOverscrollBackgroundLayoutResourceId);
 		mToolbarView = inflateViewStub(R.id.pxscrollview_toolbar_stub, toolbarLayoutResourceId);
-		mNotificationBarView = inflateViewStub(R.id.pxscrollview_nofitication_bar_stub, notificationManagerLayoutResourceId);
+		mNotificationBarView = inflateViewStub(R.id.pxscrollview_nofitication_bar_stub, notificationBarLayoutResourceId);
 
 		// Parallax setup has to run after the stubs are inflated, because it reads the header's
 		// translation and the content's background.
@@ -58,7 +58,7 @@ public class ParallaxScrollViewDashboard extends ParallaxDashboardView {
 
 		// The header moves half the scroll distance. Scrolling 200px down shifts it 100px from its
 		// starting offset, so it lags behind the content.
-		setTranslationY(mHeaderView, mHeaderViewInitialTranslationY + 0.5f * t);
+		setTranslationY(mHeaderView, mHeaderViewInitialTranslationY + PARALLAX_MULTIPLIER * t);
 		super.onScrollChanged(v, l, t, oldl, oldt);
 	}
 

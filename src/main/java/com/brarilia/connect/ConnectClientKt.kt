@@ -6,5 +6,3 @@ import com.brarilia.connect.model.ConnectResponse
  * Callback receiving the outcome of a Connect call.
  */
 typealias ConnectResponseBlock<T> = (ConnectResponse<T>) -> Unit
-
-typealias ParametrisedConnectResultHandler<T> = (ConnectResponse<T>) -> Unit

@@ -11,7 +11,7 @@ import com.brarilia.connect.model.Resources
  * @param onResult the callback receiving the result
  */
 suspend fun runCreateLicense(
-    onResult: ParametrisedConnectResultHandler<LicenseResource>,
+    onResult: ConnectResponseBlock<LicenseResource>,
     activationCode: String
 ) = ConnectClient.guardExceptions(onResult, "createLicense") {
     // Builder block for a license resource. It fills only the data section.

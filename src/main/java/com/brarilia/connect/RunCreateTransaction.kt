@@ -21,7 +21,7 @@ import java.util.Date
  * @param onResult the callback receiving the result
  */
 suspend fun runCreateTransaction(
-    onResult: ParametrisedConnectResultHandler<TransactionResource>,
+    onResult: ConnectResponseBlock<TransactionResource>,
     email: String,
     sku: String,
     token: String,

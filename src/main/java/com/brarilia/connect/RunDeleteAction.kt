@@ -9,7 +9,7 @@ import com.brarilia.connect.model.ConnectResponse
  * @param onResult the callback receiving the result
  */
 suspend fun runDeleteAction(
-    onResult: ParametrisedConnectResultHandler<Any>,
+    onResult: ConnectResponseBlock<Any>,
     id: String
 ) = ConnectClient.guardExceptions(
     onResult, "deleteAction"

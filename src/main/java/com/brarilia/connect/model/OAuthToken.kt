@@ -15,3 +15,8 @@ data class OAuthToken(
         @SerializedName("device_token") val deviceToken: String,
         @SerializedName("grant_type") var grantType: String,
         @SerializedName("date") var date: Long = 0L)
+
+/**
+ * Non-null blank token: every string is empty and every number is 0.
+ */
+val EMPTY_OAUTH_TOKEN = OAuthToken("", "", 0, "", "", "", "")

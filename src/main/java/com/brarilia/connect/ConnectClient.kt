@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.util.Base64
 import com.brarilia.connect.model.AppInstanceResource
-import com.brarilia.connect.model.AppInstanceResourceArray
 import com.brarilia.connect.model.AuthResources
 import com.brarilia.connect.model.AuthorizationGrant
 import com.brarilia.connect.model.ConnectResponse
@@ -232,7 +231,7 @@ object ConnectClient : CoroutineScope {
                         }.apply { tokenPersist.save(this) }
                         )
                     // get token using the login token
-                    val token2 = getPermanentToken(
+                    val userToken = getPermanentToken(
                         authorization = authorization,
                         authGrant = AuthorizationGrant(
                             grantType = "cktok_login",
@@ -241,19 +240,18 @@ object ConnectClient : CoroutineScope {
                         )
                     )
                     // Replaces the saved token with the one obtained from the login token.
-                    tokenPersist.save(token2)
+                    tokenPersist.save(userToken)
                     // after this the account should be registered to the device, so query user and device
-                    val userResponse = getMe() as UserResource
-                    val deviceResponse = getMyDevice() as DeviceResource
+                    val userResponse = getMe()
+                    val deviceResponse = getMyDevice()
                     // A missing id becomes an empty string, not null.
                     userId = userResponse.data?.id.orEmpty()
                     deviceId = deviceResponse.data?.id.orEmpty()
-                    val appServiceId = appService
                     val getInstancesResponse =
                         getAppInstances(
-                            "app.service" to appServiceId,
+                            "app.service" to appService,
                             "device" to deviceId
-                        ) as AppInstanceResourceArray
+                        )
 
                     val appInstance = when {
                         // an existing instance is reused
@@ -263,7 +261,7 @@ object ConnectClient : CoroutineScope {
                             // create a new app instance
                             createAppInstance(
                                 buildAppInstanceResource(userResponse, deviceResponse)
-                            ) as AppInstanceResource
+                            )
                     }
 
                     // Runs while oauthMutex is still held.

@@ -32,10 +32,10 @@ internal suspend fun loginWithEmail(
 
 								val response = getTemporaryToken(basicToken, clientCredentialsGrant)
 
-								val token = "Bearer ${response.accessToken}"
+								val temporaryTokenHeader = "Bearer ${response.accessToken}"
 
-								createUser(token, ConnectClient.buildUserResource())
-								createDevice(token, ConnectClient.buildDeviceResource(ConnectClient.hwId))
+								createUser(temporaryTokenHeader, ConnectClient.buildUserResource())
+								createDevice(temporaryTokenHeader, ConnectClient.buildDeviceResource(ConnectClient.hwId))
 
 								// authorize as client using authorization code grant
 								// for later login actions
@@ -44,10 +44,10 @@ internal suspend fun loginWithEmail(
 										ConnectClient.clientId
 								)
 
-								getPermanentToken(token, authorizationCodeGrant).also { ConnectClient.tokenPersist.save(it) }
+								getPermanentToken(temporaryTokenHeader, authorizationCodeGrant).also { ConnectClient.tokenPersist.save(it) }
 						}
 
-						val token2 = "Bearer ${token.accessToken}"
+						val tokenHeader = "Bearer ${token.accessToken}"
 
 						val emailGrant = AuthorizationGrant(
 								"password",
@@ -58,7 +58,7 @@ internal suspend fun loginWithEmail(
 
 						// The password grant is sent under the stored client token, and its result
 						// then replaces that token.
-						val (token3, authResponse) = getPermanentToken(token2, emailGrant, otpHeaders).also {
+						val (passwordToken, trustedToken) = getPermanentToken(tokenHeader, emailGrant, otpHeaders).also {
 								ConnectClient.tokenPersist.save(it.first)
 						}
 
@@ -83,7 +83,7 @@ internal suspend fun loginWithEmail(
 								createAppInstance(ConnectClient.buildAppInstanceResource(user, device))
 						}
 
-						onResult(ConnectResponse.Success(AuthResources(user, device, appInstance, authResponse)))
+						onResult(ConnectResponse.Success(AuthResources(user, device, appInstance, trustedToken)))
 				}
 		}
 }

@@ -25,9 +25,9 @@ internal fun ConnectClient.loginWithGoogle(
                     getTemporaryToken(
                         basicToken,
                         AuthorizationGrant(grantType = "client_credentials")
-                    ).let { getTemporaryToken ->
+                    ).let { temporaryToken ->
 
-                        "Bearer ${getTemporaryToken.accessToken}".let {
+                        "Bearer ${temporaryToken.accessToken}".let {
                             // The user and the device are both created with the temporary token
                             // before the authorization_code exchange.
                             createUser(
@@ -55,7 +55,7 @@ internal fun ConnectClient.loginWithGoogle(
                     }
                 }
 
-                val (getPermanentTokenCustom, resources) = getPermanentToken(
+                val (googleToken, trustedToken) = getPermanentToken(
                     bearerToken,
                     AuthorizationGrant(
                         grantType = "gg_auth",
@@ -65,7 +65,7 @@ internal fun ConnectClient.loginWithGoogle(
                     otpHeaders
                 )
                 // Replaces the stored token with the one returned for the Google login.
-                tokenPersist.save(getPermanentTokenCustom)
+                tokenPersist.save(googleToken)
                 val me = getMe()
                 val device = getMyDevice()
                 // A missing id becomes an empty string, not null.
@@ -84,7 +84,7 @@ internal fun ConnectClient.loginWithGoogle(
 
                 onResult(
                     ConnectResponse.Success(
-                        AuthResources(me, device, appInstance, resources)
+                        AuthResources(me, device, appInstance, trustedToken)
                     )
                 )
             }

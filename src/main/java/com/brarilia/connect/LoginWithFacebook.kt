@@ -41,7 +41,7 @@ suspend fun loginWithFacebook(
                 ConnectClient.tokenPersist.save(permanentToken)
                 tokenHeader = "Bearer " + permanentToken.accessToken
             }
-            val (token, confirmed) = getPermanentToken(
+            val (token, trustedToken) = getPermanentToken(
                 tokenHeader,
                 AuthorizationGrant(grantType = "fb_auth", token = loginToken, captcha = captcha),
                 otpHeaders
@@ -62,7 +62,7 @@ suspend fun loginWithFacebook(
                 val resource = ConnectClient.buildAppInstanceResource(me, device)
                 createAppInstance(resource)
             }
-            AuthResources(me, device, appInstance, confirmed)
+            AuthResources(me, device, appInstance, trustedToken)
         }
     }
 }

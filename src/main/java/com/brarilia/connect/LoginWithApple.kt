@@ -35,11 +35,11 @@ internal suspend fun loginWithApple(
                     createDevice(tmpToken, ConnectClient.buildDeviceResource(ConnectClient.hwId))
 
                     // get the permanent user access token
-                    val code = AuthorizationGrant(
+                    val authorizationCodeGrant = AuthorizationGrant(
                         grantType = "authorization_code",
                         clientId = ConnectClient.clientId
                     )
-                    val authToken = getPermanentToken(tmpToken, code)
+                    val authToken = getPermanentToken(tmpToken, authorizationCodeGrant)
                     // Once saved, later calls load this token and skip user and device creation.
                     ConnectClient.tokenPersist.save(authToken)
                     "Bearer ${authToken.accessToken}"

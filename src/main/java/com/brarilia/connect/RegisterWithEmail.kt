@@ -89,10 +89,7 @@ internal suspend fun ConnectClient.registerWithEmail(
                         // The first existing app instance for this service and device is reused;
                         // one is created only when none match.
                         if (it.data.isEmpty()) {
-                            val inputInstance = buildAppInstanceResource(newUser, device)
-                            inputInstance.let { input ->
-                                createAppInstance(input)
-                            }
+                            createAppInstance(buildAppInstanceResource(newUser, device))
                         } else {
                             AppInstanceResource().apply { data = it.data.first() }
                         }

@@ -54,8 +54,8 @@ suspend fun runCreateTransaction(
         subscription,
         purchaseType,
         reportTime
-    ).let { TransactionResource ->
-        val data = createTransaction(TransactionResource)
+    ).let { transactionResource ->
+        val data = createTransaction(transactionResource)
         ConnectResponse.Success(data)
     }
 }

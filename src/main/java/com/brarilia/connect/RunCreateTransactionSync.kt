@@ -53,8 +53,8 @@ suspend fun runCreateTransactionSync(
         subscription,
         purchaseType,
         reportTime
-    ).let { TransactionResource ->
-        val data = createTransaction(TransactionResource)
+    ).let { transactionResource ->
+        val data = createTransaction(transactionResource)
         ConnectResponse.Success(data)
     }
 }

@@ -254,7 +254,7 @@ internal interface ConnectService {
     // App-Events
     //
     @POST("v2/app-events")
-    fun createAppEvent(@Body componentEventResource: AppEventResource): Call<ResponseBody>
+    fun createAppEvent(@Body appEventResource: AppEventResource): Call<ResponseBody>
 
     //
     // Action

@@ -24,14 +24,13 @@ data class Meta(
      * Null values leave meta untouched; flags are only ever set to true here.
      */
     fun resolve(emailAddress: String?, phone: String?) {
-        val meta = this
         if (emailAddress != null) {
-            meta.email = emailAddress
-            meta.sendEmail = true
+            email = emailAddress
+            sendEmail = true
         }
         if (phone != null) {
-            meta.phoneNumber = phone
-            meta.sendSms = true
+            phoneNumber = phone
+            sendSms = true
         }
     }
 }

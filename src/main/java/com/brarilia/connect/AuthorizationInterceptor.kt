@@ -75,7 +75,7 @@ class AuthorizationInterceptor(
             } ?: return response
 
             when (responseCode) {
-                "invalidated_token", "invalid_client", "expired_token" -> {}
+                INVALIDATED_TOKEN, INVALID_CLIENT, EXPIRED_TOKEN -> {}
                 else -> return response
             }
 

@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.updateMyDeviceGuarded(
     lockedDevice: Boolean?,
     apiLevel: Int?
 ) {
-    val resource = "myDevice"
+    val name = "myDevice"
 
     try {
         val myDeviceResource = Resources.device {
@@ -38,8 +38,8 @@ internal suspend fun CoroutineScope.updateMyDeviceGuarded(
         onResult(parseError(ex))
     } catch (ex: Exception) {
         wrapException(ex, DeviceResource::class).let {
-            ConnectClient.logger.error("guardExceptions", "fatal exception executing '$resource'", it)
-            onResult(ConnectResponse.Error("-1", null, null, "fatal exception executing '$resource' $it"))
+            ConnectClient.logger.error("guardExceptions", "fatal exception executing '$name'", it)
+            onResult(ConnectResponse.Error("-1", null, null, "fatal exception executing '$name' $it"))
         }
     }
 }

@@ -8,8 +8,8 @@ import com.brarilia.connect.State
 import com.brarilia.connect.appEventSyncCoroutine
 import com.brarilia.connect.awaitResponseBody
 import com.brarilia.connect.appInstanceCoroutine
-import com.brarilia.connect.connectClientCreateAction
-import com.brarilia.connect.connectClientCreateAppEvent
+import com.brarilia.connect.createAction
+import com.brarilia.connect.createAppEvent
 import com.brarilia.connect.createDeployment
 import com.brarilia.connect.createDevice
 import com.brarilia.connect.createDeviceLocation
@@ -161,11 +161,11 @@ object ConnectExample {
                 // App events and actions.
                 val instanceId = runBlocking { com.brarilia.connect.getAppInstances("device" to ConnectClient.deviceId) }.data.first().id!!
                 val params = JsonObject().apply { addProperty("server", "de-1") }
-                show("createAppEvent", awaitResult { cb -> ConnectClient.connectClientCreateAppEvent(cb, instanceId, "vpn", "connect", params, JsonArray()) })
+                show("createAppEvent", awaitResult { cb -> ConnectClient.createAppEvent(cb, instanceId, "vpn", "connect", params, JsonArray()) })
                 show("createAppEvent (sync)", runBlocking { appEventSyncCoroutine(null, instanceId, "vpn", "disconnect", params, JsonArray().apply { add("exp-a") }) })
-                val action = awaitResult { cb -> ConnectClient.connectClientCreateAction(cb, ConnectClient.deviceId, instanceId, "connect", params) }
+                val action = awaitResult { cb -> ConnectClient.createAction(cb, ConnectClient.deviceId, instanceId, "connect", params) }
                 show("createAction", action)
-                show("createAction", awaitResult { cb -> ConnectClient.connectClientCreateAction(cb, ConnectClient.deviceId, instanceId, "disconnect", JsonObject()) })
+                show("createAction", awaitResult { cb -> ConnectClient.createAction(cb, ConnectClient.deviceId, instanceId, "disconnect", JsonObject()) })
                 val actionId = ((action as ConnectResponse.Success<*>).result as ActionResource).data!!.id!!
                 show("updateAction", awaitResult { cb -> updateActionBody(cb, null, "E42", "tunnel failed", "failed", null, actionId) })
                 show("getAction", awaitResult { cb -> getActionAndReport(actionId, cb) })

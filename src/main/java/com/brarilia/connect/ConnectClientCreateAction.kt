@@ -10,7 +10,7 @@ import retrofit2.HttpException
  * Sends a new action for the given device and app instance, and reports every outcome through
  * onResult instead of throwing.
  */
-internal suspend fun ConnectClient.connectClientCreateAction(
+internal suspend fun ConnectClient.createAction(
     onResult: (ConnectResponse<*>) -> Unit,
     deviceId: String,
     appInstanceId: String,

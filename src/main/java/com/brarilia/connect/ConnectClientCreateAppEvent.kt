@@ -11,7 +11,7 @@ import retrofit2.HttpException
  * Records an app event for the current user and device. Outcomes go to onResult rather than being
  * thrown.
  */
-internal suspend fun ConnectClient.connectClientCreateAppEvent(
+internal suspend fun ConnectClient.createAppEvent(
     onResult: (ConnectResponse<*>) -> Unit,
     appInstanceId: String?,
     type: String,

@@ -158,7 +158,7 @@ class ConnectJobsTest : ConnectTest() {
     fun appEventsByCallbackAndSync() {
         val instance = guest().appInstance.data!!.id
         val params = JsonObject().apply { addProperty("server", "de-1") }
-        await { cb -> ConnectClient.connectClientCreateAppEvent(cb, instance, "vpn", "connect", params, JsonArray()) }.ok()
+        await { cb -> ConnectClient.createAppEvent(cb, instance, "vpn", "connect", params, JsonArray()) }.ok()
         runBlocking { appEventSyncCoroutine(0L, null, "vpn", "disconnect", params, JsonArray()) }.ok()
         val events = server.resources("app-events")
         assertEquals(listOf("connect", "disconnect"), events.map { it["attributes"].asJsonObject["name"].asString })
@@ -170,7 +170,7 @@ class ConnectJobsTest : ConnectTest() {
     fun actionsCreatedUpdatedReadListedAndDeleted() {
         val instance = guest().appInstance.data!!.id!!
         val create = { type: String ->
-            await<ConnectResponse<*>> { cb -> ConnectClient.connectClientCreateAction(cb, ConnectClient.deviceId, instance, type, JsonObject()) }.ok() as ActionResource
+            await<ConnectResponse<*>> { cb -> ConnectClient.createAction(cb, ConnectClient.deviceId, instance, type, JsonObject()) }.ok() as ActionResource
         }
         val connect = create("connect").data!!.id!!
         create("disconnect")

@@ -45,7 +45,7 @@ import com.brarilia.connect.runDeleteAction
 import com.brarilia.connect.runDeleteDevice
 import com.brarilia.connect.runUpdateAppInstance
 import com.brarilia.connect.runUpdateDeviceLocation
-import com.brarilia.connect.updateActionBody
+import com.brarilia.connect.updateAction
 import com.brarilia.connect.updateMyDeviceGuarded
 import com.brarilia.connect.model.ConnectResponse
 import com.brarilia.connect.model.ActionResource
@@ -167,7 +167,7 @@ object ConnectExample {
                 show("createAction", action)
                 show("createAction", awaitResult { cb -> ConnectClient.createAction(cb, ConnectClient.deviceId, instanceId, "disconnect", JsonObject()) })
                 val actionId = ((action as ConnectResponse.Success<*>).result as ActionResource).data!!.id!!
-                show("updateAction", awaitResult { cb -> updateActionBody(cb, null, "E42", "tunnel failed", "failed", null, actionId) })
+                show("updateAction", awaitResult { cb -> updateAction(cb, null, "E42", "tunnel failed", "failed", null, actionId) })
                 show("getAction", awaitResult { cb -> getActionAndReport(actionId, cb) })
                 show("getActions", awaitResult { cb -> getActionsAndReport(listOf("device" to ConnectClient.deviceId), cb) })
                 show("deleteAction", awaitResult { cb -> runDeleteAction(cb, actionId) })

@@ -174,7 +174,7 @@ class ConnectJobsTest : ConnectTest() {
         }
         val connect = create("connect").data!!.id!!
         create("disconnect")
-        await { cb -> updateActionBody(cb, null, "E42", "tunnel failed", "failed", null, connect) }.ok()
+        await { cb -> updateAction(cb, null, "E42", "tunnel failed", "failed", null, connect) }.ok()
         val read = await { cb -> getActionAndReport(connect, cb) }.ok().data!!.attributes!!
         assertEquals(listOf("connect", "failed", "E42", "tunnel failed"), listOf(read.actionType, read.status, read.errorCode, read.errorDescription))
         assertEquals(2, await { cb -> getActionsAndReport(listOf("device" to ConnectClient.deviceId), cb) }.ok().data.size)

@@ -6,7 +6,7 @@ import com.brarilia.connect.model.Resources
 import com.google.gson.JsonObject
 import retrofit2.HttpException
 
-internal suspend fun updateActionBody(
+internal suspend fun updateAction(
     onResult: (response: ConnectResponse<ActionResource>) -> Unit,
     relationshipDeviceId: String?,
     error: String?,

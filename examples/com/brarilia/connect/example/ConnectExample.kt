@@ -37,7 +37,7 @@ import com.brarilia.connect.me
 import com.brarilia.connect.myDevice
 import com.brarilia.connect.registerAnonymously
 import com.brarilia.connect.registerWithEmail
-import com.brarilia.connect.resendEmailVerificationBody
+import com.brarilia.connect.resendEmailVerification
 import com.brarilia.connect.runCreateLicense
 import com.brarilia.connect.runCreateTransaction
 import com.brarilia.connect.runCreateTransactionSync
@@ -129,7 +129,7 @@ object ConnectExample {
 
                 // Me and the verification e-mail.
                 show("me", awaitResult { cb -> ConnectClient.me(cb) })
-                show("resendEmailVerification", awaitResult { cb -> resendEmailVerificationBody(cb, "captcha-token") })
+                show("resendEmailVerification", awaitResult { cb -> resendEmailVerification(cb, "captcha-token") })
 
                 // Devices: a second device of this user is registered for the list and the delete.
                 val device2 = runBlocking { createDevice(ConnectClient.buildDeviceResource("second-hardware-id")) }

@@ -96,7 +96,7 @@ class ConnectJobsTest : ConnectTest() {
     fun meAndResendingTheVerificationEmail() {
         registerAnn()
         assertEquals(ConnectClient.userId, await { cb -> ConnectClient.me(cb) }.ok().data!!.id)
-        assertEquals(EMAIL, await { cb -> resendEmailVerificationBody(cb, "captcha") }.ok().data!!.attributes!!.email)
+        assertEquals(EMAIL, await { cb -> resendEmailVerification(cb, "captcha") }.ok().data!!.attributes!!.email)
         assertEquals(listOf("verify-email $EMAIL"), server.outbox())
     }
 

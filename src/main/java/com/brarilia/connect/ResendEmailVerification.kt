@@ -5,7 +5,7 @@ import com.brarilia.connect.model.Resources
 import com.brarilia.connect.model.UserResource
 import retrofit2.HttpException
 
-internal suspend fun resendEmailVerificationBody(
+internal suspend fun resendEmailVerification(
     onResult: (response: ConnectResponse<UserResource>) -> Unit,
     captchaToken: String?
 ) {

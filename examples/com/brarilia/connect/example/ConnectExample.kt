@@ -7,7 +7,7 @@ import com.brarilia.connect.ConnectClient
 import com.brarilia.connect.State
 import com.brarilia.connect.appEventSyncCoroutine
 import com.brarilia.connect.awaitResponseBody
-import com.brarilia.connect.appInstanceCoroutine
+import com.brarilia.connect.createAppInstance
 import com.brarilia.connect.createAction
 import com.brarilia.connect.createAppEvent
 import com.brarilia.connect.createDeployment
@@ -150,7 +150,7 @@ object ConnectExample {
                 show("getDeviceLocations", awaitResult { cb -> ConnectClient.guardedGetDeviceLocations(cb, listOf("device" to ConnectClient.deviceId)) })
 
                 // App instances: one more, on the second device.
-                val created = awaitResult { cb -> appInstanceCoroutine(cb, user, device2, State.PENDING.value, JsonObject().apply { addProperty("vpn", "off") }, "fcm-2") }
+                val created = awaitResult { cb -> createAppInstance(cb, user, device2, State.PENDING.value, JsonObject().apply { addProperty("vpn", "off") }, "fcm-2") }
                 show("createAppInstance", created)
                 show("updateAppInstance", awaitResult { cb -> ConnectClient.runUpdateAppInstance(cb, State.ACTIVE, null, "fcm-1", "2.0.7") })
                 show("getAppInstance", awaitResult { cb -> getAppInstanceAndReport((created as ConnectResponse.Success).result.data!!.id!!, cb) })

@@ -136,7 +136,7 @@ class ConnectJobsTest : ConnectTest() {
     fun appInstancesCreatedUpdatedReadAndListed() {
         val auth = guest()
         val device2 = runBlocking { createDevice(ConnectClient.buildDeviceResource("hw-2")) }
-        val created = await { cb -> appInstanceCoroutine(cb, auth.user, device2, State.PENDING.value, JsonObject(), "fcm-2") }.ok().data!!.id!!
+        val created = await { cb -> createAppInstance(cb, auth.user, device2, State.PENDING.value, JsonObject(), "fcm-2") }.ok().data!!.id!!
         val updated = await { cb -> ConnectClient.runUpdateAppInstance(cb, State.INACTIVE, null, "fcm-1", "2.0.7") }.ok().data!!
         assertEquals(auth.appInstance.data!!.id, updated.id)
         assertEquals(listOf("inactive", "fcm-1", "2.0.7"), updated.attributes!!.let { listOf(it.state, it.regId, it.appVersion) })
@@ -149,7 +149,7 @@ class ConnectJobsTest : ConnectTest() {
     @Test
     fun pingSetsEveryAppInstanceOfThisServiceAndDeviceActive() {
         val auth = guest()
-        await { cb -> appInstanceCoroutine(cb, auth.user, auth.device, State.PENDING.value, JsonObject(), "fcm-2") }.ok()
+        await { cb -> createAppInstance(cb, auth.user, auth.device, State.PENDING.value, JsonObject(), "fcm-2") }.ok()
         assertNotNull(await { cb -> ConnectClient.ping(cb) }.ok().data)
         assertEquals(listOf("active", "active"), server.resources("app-instances").map { it["attributes"].asJsonObject["state"].asString })
     }

@@ -12,7 +12,7 @@ import retrofit2.HttpException
  * register app instance coroutine
  */
 
-internal suspend fun appInstanceCoroutine(
+internal suspend fun createAppInstance(
         onResult: (ConnectResponse<AppInstanceResource>) -> Unit,
         userResource: UserResource,
         deviceResource: DeviceResource,

@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import com.brarilia.connect.ConnectClient
 import com.brarilia.connect.State
-import com.brarilia.connect.appEventSyncCoroutine
+import com.brarilia.connect.createAppEventSync
 import com.brarilia.connect.awaitResponseBody
 import com.brarilia.connect.createAppInstance
 import com.brarilia.connect.createAction
@@ -162,7 +162,7 @@ object ConnectExample {
                 val instanceId = runBlocking { com.brarilia.connect.getAppInstances("device" to ConnectClient.deviceId) }.data.first().id!!
                 val params = JsonObject().apply { addProperty("server", "de-1") }
                 show("createAppEvent", awaitResult { cb -> ConnectClient.createAppEvent(cb, instanceId, "vpn", "connect", params, JsonArray()) })
-                show("createAppEvent (sync)", runBlocking { appEventSyncCoroutine(null, instanceId, "vpn", "disconnect", params, JsonArray().apply { add("exp-a") }) })
+                show("createAppEvent (sync)", runBlocking { createAppEventSync(null, instanceId, "vpn", "disconnect", params, JsonArray().apply { add("exp-a") }) })
                 val action = awaitResult { cb -> ConnectClient.createAction(cb, ConnectClient.deviceId, instanceId, "connect", params) }
                 show("createAction", action)
                 show("createAction", awaitResult { cb -> ConnectClient.createAction(cb, ConnectClient.deviceId, instanceId, "disconnect", JsonObject()) })

@@ -159,7 +159,7 @@ class ConnectJobsTest : ConnectTest() {
         val instance = guest().appInstance.data!!.id
         val params = JsonObject().apply { addProperty("server", "de-1") }
         await { cb -> ConnectClient.createAppEvent(cb, instance, "vpn", "connect", params, JsonArray()) }.ok()
-        runBlocking { appEventSyncCoroutine(0L, null, "vpn", "disconnect", params, JsonArray()) }.ok()
+        runBlocking { createAppEventSync(0L, null, "vpn", "disconnect", params, JsonArray()) }.ok()
         val events = server.resources("app-events")
         assertEquals(listOf("connect", "disconnect"), events.map { it["attributes"].asJsonObject["name"].asString })
         assertEquals("1970-01-01T00:00:00Z", events[1]["attributes"].asJsonObject["timestamp"].asString)

@@ -11,7 +11,7 @@ import retrofit2.HttpException
  * app event: sync coroutine
  */
 
-internal suspend fun appEventSyncCoroutine(
+internal suspend fun createAppEventSync(
         eventTime: Long?,
         appInstanceId: String?,
         type: String,

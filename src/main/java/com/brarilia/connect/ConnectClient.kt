@@ -390,7 +390,6 @@ object ConnectClient : CoroutineScope {
                 osVersion = Build.VERSION.RELEASE
                 country = currentLocale.country
                 brand = Build.MANUFACTURER
-                model = Build.MODEL
                 type = getDeviceType(ConnectClient.appContext)
                 agentVersion = ConnectClient.appVersion
                 agentLanguage = currentLocale.language

@@ -5,11 +5,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import com.brarilia.connect.ConnectClient
 import com.brarilia.connect.State
-import com.brarilia.connect.appEventSyncCoroutine
+import com.brarilia.connect.createAppEventSync
 import com.brarilia.connect.awaitResponseBody
-import com.brarilia.connect.appInstanceCoroutine
-import com.brarilia.connect.connectClientCreateAction
-import com.brarilia.connect.connectClientCreateAppEvent
+import com.brarilia.connect.createAppInstance
+import com.brarilia.connect.createAction
+import com.brarilia.connect.createAppEvent
 import com.brarilia.connect.createDeployment
 import com.brarilia.connect.createDevice
 import com.brarilia.connect.createDeviceLocation
@@ -37,7 +37,7 @@ import com.brarilia.connect.me
 import com.brarilia.connect.myDevice
 import com.brarilia.connect.registerAnonymously
 import com.brarilia.connect.registerWithEmail
-import com.brarilia.connect.resendEmailVerificationBody
+import com.brarilia.connect.resendEmailVerification
 import com.brarilia.connect.runCreateLicense
 import com.brarilia.connect.runCreateTransaction
 import com.brarilia.connect.runCreateTransactionSync
@@ -45,7 +45,7 @@ import com.brarilia.connect.runDeleteAction
 import com.brarilia.connect.runDeleteDevice
 import com.brarilia.connect.runUpdateAppInstance
 import com.brarilia.connect.runUpdateDeviceLocation
-import com.brarilia.connect.updateActionBody
+import com.brarilia.connect.updateAction
 import com.brarilia.connect.updateMyDeviceGuarded
 import com.brarilia.connect.model.ConnectResponse
 import com.brarilia.connect.model.ActionResource
@@ -129,7 +129,7 @@ object ConnectExample {
 
                 // Me and the verification e-mail.
                 show("me", awaitResult { cb -> ConnectClient.me(cb) })
-                show("resendEmailVerification", awaitResult { cb -> resendEmailVerificationBody(cb, "captcha-token") })
+                show("resendEmailVerification", awaitResult { cb -> resendEmailVerification(cb, "captcha-token") })
 
                 // Devices: a second device of this user is registered for the list and the delete.
                 val device2 = runBlocking { createDevice(ConnectClient.buildDeviceResource("second-hardware-id")) }
@@ -150,7 +150,7 @@ object ConnectExample {
                 show("getDeviceLocations", awaitResult { cb -> ConnectClient.guardedGetDeviceLocations(cb, listOf("device" to ConnectClient.deviceId)) })
 
                 // App instances: one more, on the second device.
-                val created = awaitResult { cb -> appInstanceCoroutine(cb, user, device2, State.PENDING.value, JsonObject().apply { addProperty("vpn", "off") }, "fcm-2") }
+                val created = awaitResult { cb -> createAppInstance(cb, user, device2, State.PENDING.value, JsonObject().apply { addProperty("vpn", "off") }, "fcm-2") }
                 show("createAppInstance", created)
                 show("updateAppInstance", awaitResult { cb -> ConnectClient.runUpdateAppInstance(cb, State.ACTIVE, null, "fcm-1", "2.0.7") })
                 show("getAppInstance", awaitResult { cb -> getAppInstanceAndReport((created as ConnectResponse.Success).result.data!!.id!!, cb) })
@@ -161,13 +161,13 @@ object ConnectExample {
                 // App events and actions.
                 val instanceId = runBlocking { com.brarilia.connect.getAppInstances("device" to ConnectClient.deviceId) }.data.first().id!!
                 val params = JsonObject().apply { addProperty("server", "de-1") }
-                show("createAppEvent", awaitResult { cb -> ConnectClient.connectClientCreateAppEvent(cb, instanceId, "vpn", "connect", params, JsonArray()) })
-                show("createAppEvent (sync)", runBlocking { appEventSyncCoroutine(null, instanceId, "vpn", "disconnect", params, JsonArray().apply { add("exp-a") }) })
-                val action = awaitResult { cb -> ConnectClient.connectClientCreateAction(cb, ConnectClient.deviceId, instanceId, "connect", params) }
+                show("createAppEvent", awaitResult { cb -> ConnectClient.createAppEvent(cb, instanceId, "vpn", "connect", params, JsonArray()) })
+                show("createAppEvent (sync)", runBlocking { createAppEventSync(null, instanceId, "vpn", "disconnect", params, JsonArray().apply { add("exp-a") }) })
+                val action = awaitResult { cb -> ConnectClient.createAction(cb, ConnectClient.deviceId, instanceId, "connect", params) }
                 show("createAction", action)
-                show("createAction", awaitResult { cb -> ConnectClient.connectClientCreateAction(cb, ConnectClient.deviceId, instanceId, "disconnect", JsonObject()) })
+                show("createAction", awaitResult { cb -> ConnectClient.createAction(cb, ConnectClient.deviceId, instanceId, "disconnect", JsonObject()) })
                 val actionId = ((action as ConnectResponse.Success<*>).result as ActionResource).data!!.id!!
-                show("updateAction", awaitResult { cb -> updateActionBody(cb, null, "E42", "tunnel failed", "failed", null, actionId) })
+                show("updateAction", awaitResult { cb -> updateAction(cb, null, "E42", "tunnel failed", "failed", null, actionId) })
                 show("getAction", awaitResult { cb -> getActionAndReport(actionId, cb) })
                 show("getActions", awaitResult { cb -> getActionsAndReport(listOf("device" to ConnectClient.deviceId), cb) })
                 show("deleteAction", awaitResult { cb -> runDeleteAction(cb, actionId) })

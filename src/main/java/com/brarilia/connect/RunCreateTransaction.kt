@@ -21,7 +21,7 @@ import java.util.Date
  * @param onResult the callback receiving the result
  */
 suspend fun runCreateTransaction(
-    onResult: ParametrisedConnectResultHandler<TransactionResource>,
+    onResult: ConnectResponseBlock<TransactionResource>,
     email: String,
     sku: String,
     token: String,
@@ -54,8 +54,8 @@ suspend fun runCreateTransaction(
         subscription,
         purchaseType,
         reportTime
-    ).let { TransactionResource ->
-        val data = createTransaction(TransactionResource)
+    ).let { transactionResource ->
+        val data = createTransaction(transactionResource)
         ConnectResponse.Success(data)
     }
 }

@@ -96,7 +96,7 @@ class ConnectJobsTest : ConnectTest() {
     fun meAndResendingTheVerificationEmail() {
         registerAnn()
         assertEquals(ConnectClient.userId, await { cb -> ConnectClient.me(cb) }.ok().data!!.id)
-        assertEquals(EMAIL, await { cb -> resendEmailVerificationBody(cb, "captcha") }.ok().data!!.attributes!!.email)
+        assertEquals(EMAIL, await { cb -> resendEmailVerification(cb, "captcha") }.ok().data!!.attributes!!.email)
         assertEquals(listOf("verify-email $EMAIL"), server.outbox())
     }
 
@@ -136,7 +136,7 @@ class ConnectJobsTest : ConnectTest() {
     fun appInstancesCreatedUpdatedReadAndListed() {
         val auth = guest()
         val device2 = runBlocking { createDevice(ConnectClient.buildDeviceResource("hw-2")) }
-        val created = await { cb -> appInstanceCoroutine(cb, auth.user, device2, State.PENDING.value, JsonObject(), "fcm-2") }.ok().data!!.id!!
+        val created = await { cb -> createAppInstance(cb, auth.user, device2, State.PENDING.value, JsonObject(), "fcm-2") }.ok().data!!.id!!
         val updated = await { cb -> ConnectClient.runUpdateAppInstance(cb, State.INACTIVE, null, "fcm-1", "2.0.7") }.ok().data!!
         assertEquals(auth.appInstance.data!!.id, updated.id)
         assertEquals(listOf("inactive", "fcm-1", "2.0.7"), updated.attributes!!.let { listOf(it.state, it.regId, it.appVersion) })
@@ -149,7 +149,7 @@ class ConnectJobsTest : ConnectTest() {
     @Test
     fun pingSetsEveryAppInstanceOfThisServiceAndDeviceActive() {
         val auth = guest()
-        await { cb -> appInstanceCoroutine(cb, auth.user, auth.device, State.PENDING.value, JsonObject(), "fcm-2") }.ok()
+        await { cb -> createAppInstance(cb, auth.user, auth.device, State.PENDING.value, JsonObject(), "fcm-2") }.ok()
         assertNotNull(await { cb -> ConnectClient.ping(cb) }.ok().data)
         assertEquals(listOf("active", "active"), server.resources("app-instances").map { it["attributes"].asJsonObject["state"].asString })
     }
@@ -158,8 +158,8 @@ class ConnectJobsTest : ConnectTest() {
     fun appEventsByCallbackAndSync() {
         val instance = guest().appInstance.data!!.id
         val params = JsonObject().apply { addProperty("server", "de-1") }
-        await { cb -> ConnectClient.connectClientCreateAppEvent(cb, instance, "vpn", "connect", params, JsonArray()) }.ok()
-        runBlocking { appEventSyncCoroutine(0L, null, "vpn", "disconnect", params, JsonArray()) }.ok()
+        await { cb -> ConnectClient.createAppEvent(cb, instance, "vpn", "connect", params, JsonArray()) }.ok()
+        runBlocking { createAppEventSync(0L, null, "vpn", "disconnect", params, JsonArray()) }.ok()
         val events = server.resources("app-events")
         assertEquals(listOf("connect", "disconnect"), events.map { it["attributes"].asJsonObject["name"].asString })
         assertEquals("1970-01-01T00:00:00Z", events[1]["attributes"].asJsonObject["timestamp"].asString)
@@ -170,11 +170,11 @@ class ConnectJobsTest : ConnectTest() {
     fun actionsCreatedUpdatedReadListedAndDeleted() {
         val instance = guest().appInstance.data!!.id!!
         val create = { type: String ->
-            await<ConnectResponse<*>> { cb -> ConnectClient.connectClientCreateAction(cb, ConnectClient.deviceId, instance, type, JsonObject()) }.ok() as ActionResource
+            await<ConnectResponse<*>> { cb -> ConnectClient.createAction(cb, ConnectClient.deviceId, instance, type, JsonObject()) }.ok() as ActionResource
         }
         val connect = create("connect").data!!.id!!
         create("disconnect")
-        await { cb -> updateActionBody(cb, null, "E42", "tunnel failed", "failed", null, connect) }.ok()
+        await { cb -> updateAction(cb, null, "E42", "tunnel failed", "failed", null, connect) }.ok()
         val read = await { cb -> getActionAndReport(connect, cb) }.ok().data!!.attributes!!
         assertEquals(listOf("connect", "failed", "E42", "tunnel failed"), listOf(read.actionType, read.status, read.errorCode, read.errorDescription))
         assertEquals(2, await { cb -> getActionsAndReport(listOf("device" to ConnectClient.deviceId), cb) }.ok().data.size)

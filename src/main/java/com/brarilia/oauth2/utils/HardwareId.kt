@@ -111,10 +111,10 @@ object HardwareId {
 
         Log.d(TAG, "Hardware id is: $uuid")
 
-        val preHashHError = uuid.toString()
+        val uuidString = uuid.toString()
 
         // The stored id is the SHA-1 hex of the UUID string: 40 lowercase characters.
-        val hwId = HashUtility.sha1(preHashHError)
+        val hwId = HashUtility.sha1(uuidString)
 
         return HardwareIdInfo(hwId, type)
     }

@@ -122,14 +122,14 @@ class MigrationController {
 				error?.let {
 					val errorParsed = OAuthApiUtils.parseError(it)
 					val message = errorParsed[0]
-					val code = errorParsed[1]
-					val status = errorParsed[2]
+					val status = errorParsed[1]
+					val code = errorParsed[2]
 
 					Log.e(TAG, "device hardwareId migration executeOnError $message")
 
-					// Status "1100" is reported as success, since the log treats it as a device
+					// Code "1100" is reported as success, since the log treats it as a device
 					// that was already migrated.
-					if (status == "1100") {
+					if (code == "1100") {
 						Log.e(TAG, "no device hardwareId migration needed, device already migrated")
 						oAuthMigrationListener?.oauthMigrationListenerSuccess(accessToken)
 					} else {

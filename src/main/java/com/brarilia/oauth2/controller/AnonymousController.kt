@@ -54,7 +54,7 @@ class AnonymousController(
             override fun executeOnError(error: VolleyError) {
                 val (errorDescription, code, type) = OAuthApiUtils.parseError(error)
                 Log.e(TAG, "createTemporaryOauthToken executeOnError $errorDescription")
-                initListener.onInitError(error, "create_anonym_temp_token")
+                initListener.onInitError(error, OAuthApiUtils.CREATE_ANONYM_TEMPORARY_TOKEN)
             }
         })
     }
@@ -162,7 +162,7 @@ class AnonymousController(
             override fun executeOnError(error: VolleyError) {
                 val (errorDescription, code, type) = OAuthApiUtils.parseError(error)
                 Log.e(TAG, "createAnonymousPermanentToken executeOnError $errorDescription")
-                initListener.onInitError(error, "create_anonym_permanent_token")
+                initListener.onInitError(error, OAuthApiUtils.CREATE_ANONYM_PERMANENT_TOKEN)
             }
         })
     }

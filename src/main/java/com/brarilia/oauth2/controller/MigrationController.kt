@@ -88,7 +88,7 @@ class MigrationController {
 							}
 
 							override fun onDeviceCreationError(error: VolleyError?) {
-								error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_old_account_create_device") }
+								error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, OAuthApiUtils.MIGRATE_OLD_ACCOUNT_CREATE_DEVICE) }
 									?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 							}
 
@@ -96,7 +96,7 @@ class MigrationController {
 					}
 
 					override fun onUserCreationError(error: VolleyError?) {
-						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_old_account_create_user") }
+						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, OAuthApiUtils.MIGRATE_OLD_ACCOUNT_CREATE_USER) }
 							?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 					}
 
@@ -104,7 +104,7 @@ class MigrationController {
 			}
 
 			override fun onRefreshTokenError(error: VolleyError?) {
-				error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_old_account_token_refresh") }
+				error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, OAuthApiUtils.MIGRATE_OLD_ACCOUNT_TOKEN_REFRESH) }
 					?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 			}
 
@@ -133,7 +133,7 @@ class MigrationController {
 						Log.e(TAG, "no device hardwareId migration needed, device already migrated")
 						oAuthMigrationListener?.oauthMigrationListenerSuccess(accessToken)
 					} else {
-						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_hardware_id") }
+						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, OAuthApiUtils.MIGRATE_HARDWARE_ID) }
 					}
 				} ?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 

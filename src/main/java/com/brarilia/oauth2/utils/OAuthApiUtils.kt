@@ -174,8 +174,7 @@ object OAuthApiUtils {
     fun getConsentDate(consentDate: Long = System.currentTimeMillis()): String {
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
-        val strDate: String = sdf.format(Date(consentDate))
-        return strDate
+        return sdf.format(Date(consentDate))
     }
 
     fun initPartner(context: Context): Partner {

@@ -132,8 +132,7 @@ class UserProfile(json: String) : GSONModel {
         else if (!TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(lastName)) {
             val f = firstName.substring(0, 1)
             val l = lastName.substring(0, 1)
-            val text = f + l
-            text
+            f + l
         } else if (!TextUtils.isEmpty(email)) {
             val index = email.indexOf('@')
             if (email.contains("@"))

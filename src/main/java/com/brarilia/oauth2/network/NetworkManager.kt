@@ -41,11 +41,11 @@ object NetworkManager : NetworkManagerContract {
      * Converts the Resource arguments of createAnonymousUser, createDevice and createDeviceEvent
      * into request bodies.
      */
-    private val apiConverter = JSONApiConverter(*arrayOf(
+    private val apiConverter = JSONApiConverter(
         User::class.java,
         Device::class.java,
         DeviceEvent::class.java,
-        Partner::class.java))
+        Partner::class.java)
 
     // variables
     lateinit var requestQueue: RequestQueue
@@ -575,8 +575,7 @@ object NetworkManager : NetworkManagerContract {
             // call from the authorization value captured when the request was built.
             override fun getHeaders(): Map<String, String> {
                 Log.d(TAG, "Url $oeBaseUrl$endpoint")
-                val header = OAuthApiUtils.getCommonHeader(authorization, oeBaseUrl)
-                return header
+                return OAuthApiUtils.getCommonHeader(authorization, oeBaseUrl)
             }
 
             override fun parseNetworkResponse(response: NetworkResponse): Response<JSONObject> {

@@ -88,7 +88,7 @@ class MigrationController {
 							}
 
 							override fun onDeviceCreationError(error: VolleyError?) {
-								error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_old_account_create_device") }
+								error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, OAuthApiUtils.MIGRATE_OLD_ACCOUNT_CREATE_DEVICE) }
 									?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 							}
 
@@ -96,7 +96,7 @@ class MigrationController {
 					}
 
 					override fun onUserCreationError(error: VolleyError?) {
-						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_old_account_create_user") }
+						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, OAuthApiUtils.MIGRATE_OLD_ACCOUNT_CREATE_USER) }
 							?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 					}
 
@@ -104,7 +104,7 @@ class MigrationController {
 			}
 
 			override fun onRefreshTokenError(error: VolleyError?) {
-				error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_old_account_token_refresh") }
+				error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, OAuthApiUtils.MIGRATE_OLD_ACCOUNT_TOKEN_REFRESH) }
 					?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 			}
 
@@ -122,18 +122,18 @@ class MigrationController {
 				error?.let {
 					val errorParsed = OAuthApiUtils.parseError(it)
 					val message = errorParsed[0]
-					val code = errorParsed[1]
-					val status = errorParsed[2]
+					val status = errorParsed[1]
+					val code = errorParsed[2]
 
 					Log.e(TAG, "device hardwareId migration executeOnError $message")
 
-					// Status "1100" is reported as success, since the log treats it as a device
+					// Code "1100" is reported as success, since the log treats it as a device
 					// that was already migrated.
-					if (status == "1100") {
+					if (code == "1100") {
 						Log.e(TAG, "no device hardwareId migration needed, device already migrated")
 						oAuthMigrationListener?.oauthMigrationListenerSuccess(accessToken)
 					} else {
-						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, "migrate_hardware_id") }
+						error?.let { oAuthMigrationListener?.oauthMigrationListenerError(it, OAuthApiUtils.MIGRATE_HARDWARE_ID) }
 					}
 				} ?: oAuthMigrationListener?.oauthMigrationListenerError(null)
 

@@ -134,7 +134,7 @@ class WireguardUtil(private val context: Context) {
                         val wgConfigIni = generateWorkingConfig(response, keyPair)
                         Log.d("WireguardUtil", "Config is $wgConfigIni")
                         // No VPN permission prompt is made here, so consent must already be granted.
-                        simpeWireguardConnect(wgConfigIni)
+                        simpleWireguardConnect(wgConfigIni)
                     } catch (e: Exception) {
                         Log.e(TAG, "unusable config reply $e")
                         notifyStatusChanged(ConnectionStatus.DISCONNECTED)
@@ -213,7 +213,7 @@ class WireguardUtil(private val context: Context) {
         val tunnelManager = WireguardConnectionHandler.tunnelManager
         if (tunnelManager != null) {
             // The name "Brarilia" must match the lookups in wireguardDisconnect and
-            // simpeWireguardConnect.
+            // simpleWireguardConnect.
             val createdTunnel = tunnelManager.create("Brarilia", Config.parse(config))
             // The throwable is ignored; failure is detected only by a null tunnel.
             createdTunnel?.whenComplete { tunnel: ObservableTunnel?, _: Throwable? ->
@@ -270,7 +270,7 @@ class WireguardUtil(private val context: Context) {
         }
     }
 
-    fun simpeWireguardConnect(
+    fun simpleWireguardConnect(
         config: BufferedReader
     ) {
         val tunnelManager = WireguardConnectionHandler.tunnelManager

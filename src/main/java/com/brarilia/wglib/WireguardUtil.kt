@@ -231,7 +231,7 @@ class WireguardUtil(private val context: Context) {
         Log.i("VpnUtils", "Wireguard - Disconnecting")
         val tunnelManager = WireguardConnectionHandler.tunnelManager
         tunnelManager?.tunnels?.thenAccept {
-            (it["Brarilia"] as ObservableTunnel?)?.delete()
+            it["Brarilia"]?.delete()
             notifyStatusChanged(ConnectionStatus.DISCONNECTED)
         }
     }
@@ -283,7 +283,7 @@ class WireguardUtil(private val context: Context) {
                     // If create yields no tunnel, any existing "Brarilia" tunnel is removed and the
                     // state is reported as DISCONNECTED.
                     WireguardConnectionHandler.tunnelManager?.tunnels?.thenAccept {
-                        (it["Brarilia"] as ObservableTunnel?)?.delete()
+                        it["Brarilia"]?.delete()
                         notifyStatusChanged(ConnectionStatus.DISCONNECTED)
                     }
                 }

@@ -27,10 +27,8 @@ import com.brarilia.vpn.openvpn.ICSOpenVpnHelper
 import com.brarilia.vpn.openvpn.OpenVpnController
 import com.brarilia.vpn.services.ForegroundService
 import com.brarilia.wglib.ConnectionStatus
-import com.brarilia.wglib.ObservableTunnel
 import com.brarilia.wglib.WireguardConnectionHandler
 import com.brarilia.wglib.WireguardUtil
-import com.brarilia.wglib.databinding.ObservableSortedKeyedArrayList
 import com.wireguard.android.backend.Tunnel
 
 import io.flutter.embedding.android.FlutterActivity
@@ -58,7 +56,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
     private var applicationInstance: Application = Application.getInstance()
 
     private var wgUtils: WireguardUtil =
-        WireguardUtil(this.applicationInstance as Context)
+        WireguardUtil(this.applicationInstance)
 
     private val onNotice = object : BroadcastReceiver(){
         override fun onReceive(context: Context?, intent: Intent) {
@@ -225,8 +223,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                 Log.i(TAG, "OpenVPN status $openvpnStatus")
 
                 // A Wireguard tunnel that is up is reported as connected, otherwise the OpenVPN status is used
-                WireguardConnectionHandler.getTunnelManager()?.tunnels?.thenAccept { value: Any? ->
-                    val tunnels = value as ObservableSortedKeyedArrayList<String, ObservableTunnel>
+                WireguardConnectionHandler.getTunnelManager()?.tunnels?.thenAccept { tunnels ->
                     val activeTunnel = tunnels.get("Brarilia")
 
                     Log.i(TAG, "Wireguard tunnel ${activeTunnel?.state}")
@@ -448,8 +445,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
         Log.d(TAG, "SP protocol is $protocol")
 
         if (protocol != "OpenVPN") {
-            WireguardConnectionHandler.getTunnelManager()?.tunnels?.thenAccept { value: Any? ->
-                val tunnels = value as ObservableSortedKeyedArrayList<String, ObservableTunnel>
+            WireguardConnectionHandler.getTunnelManager()?.tunnels?.thenAccept { tunnels ->
                 val activeTunnel = tunnels.get("Brarilia")
 
                 Log.i(TAG, "Wireguard tunnel " + activeTunnel?.state)

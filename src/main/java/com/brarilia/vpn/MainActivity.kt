@@ -27,6 +27,7 @@ import com.brarilia.vpn.openvpn.ICSOpenVpnHelper
 import com.brarilia.vpn.openvpn.OpenVpnController
 import com.brarilia.vpn.services.ForegroundService
 import com.brarilia.wglib.ConnectionStatus
+import com.brarilia.wglib.WIREGUARD_PERMISSIONS_REQUEST
 import com.brarilia.wglib.WireguardConnectionHandler
 import com.brarilia.wglib.WireguardUtil
 import com.wireguard.android.backend.Tunnel
@@ -391,7 +392,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
             if (requestCode == OpenVpnController.START_PROFILE_BYUUID) {
                 Log.i(TAG, "requestCode = OpenVpnController.START_PROFILE_BYUUID Success")
                 vpnController.startProfile()
-            } else if (requestCode == 22) {
+            } else if (requestCode == WIREGUARD_PERMISSIONS_REQUEST) {
                 Log.i(TAG, "requestCode = WIREGUARD_PERMISSIONS_REQUEST Success")
                 val authBody = jsonBody!!.getJSONObject("auth")
                 val server = authBody.getString("server_address").replace("\\/", "/")

@@ -175,13 +175,13 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                     }
                 } else if (this.jsonBody!!.getString("protocolType") == "wg") {
                     val authBody = jsonBody!!.getJSONObject("auth")
-                    val server1 = authBody.getString("server_address").replace("\\/", "/")
+                    val serverAddress = authBody.getString("server_address").replace("\\/", "/")
                     val authBodyObj = authBody.getJSONObject("body")
 
                     // Save server and credentials in the default preferences
                     val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                     val editor: SharedPreferences.Editor = sharedPref.edit()
-                    editor.putString("server_address", server1)
+                    editor.putString("server_address", serverAddress)
                     editor.putString("device_id", authBodyObj.getString("device_id"))
                     editor.putString("authentication", authBody.getString("authentication"))
                     editor.commit()
@@ -192,7 +192,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
 
 
                     wgUtils.wireguardConnect(
-                        server1,
+                        serverAddress,
                         authBodyObj.getString("device_id"),
                         authBody.getString("authentication"),
                         this,

@@ -57,7 +57,7 @@ class ForegroundService : Service() {
         return null
     }
 
-    private fun notifyWifiConneted(wifiInfo: WifiInfo) {
+    private fun notifyWifiConnected(wifiInfo: WifiInfo) {
         val intent = Intent("wifiConnected")
         intent.putExtra("ssid", wifiInfo.ssid)
         intent.putExtra("bssid", wifiInfo.bssid)
@@ -98,7 +98,7 @@ class ForegroundService : Service() {
                 val vpnProtocol = sharedPreferences?.getString("flutter.current_vpn_protocol", "OpenVPN")
                 Log.d("vpn protocol", "vpnprotocol "+vpnProtocol)
                 // The broadcast goes out for every Wi-Fi network, whitelisted or not.
-                notifyWifiConneted(wifiInfo)
+                notifyWifiConnected(wifiInfo)
 
 
                 if(!isWifiWhitelisted(wifiInfo.bssid)) {

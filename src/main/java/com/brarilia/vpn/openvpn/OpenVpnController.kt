@@ -79,7 +79,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
             }
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             openVPNServiceInternal = null
         }
     }
@@ -287,7 +287,7 @@ class OpenVpnController private constructor() : Handler.Callback, IVpnController
     override fun handleMessage(msg: Message): Boolean {
         if (msg.what == MSG_UPDATE_STATE) {
             if (msg.obj != null) {
-                Log.i(TAG, "OpenVPN MI: -> ${msg.obj as CharSequence}")
+                Log.i(TAG, "OpenVPN MI: -> ${msg.obj}")
                 // Only the part before the first '|' is used; for example, "CONNECTED|SUCCESS"
                 // gives "CONNECTED".
                 val state = msg.obj.toString().split("|")[0]

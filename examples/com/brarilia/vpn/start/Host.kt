@@ -167,7 +167,7 @@ class Host(private val out: (String) -> Unit = ::println) {
                 foreground = null
             }
         }
-        val shadowActivity = shadowOf(activity as Activity)
+        val shadowActivity = shadowOf(activity)
         shadowActivity.nextStartedActivityForResult?.let { started ->
             if (started.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
                 val permissions = started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!

@@ -27,10 +27,9 @@ import com.brarilia.vpn.openvpn.ICSOpenVpnHelper
 import com.brarilia.vpn.openvpn.OpenVpnController
 import com.brarilia.vpn.services.ForegroundService
 import com.brarilia.wglib.ConnectionStatus
-import com.brarilia.wglib.ObservableTunnel
+import com.brarilia.wglib.WIREGUARD_PERMISSIONS_REQUEST
 import com.brarilia.wglib.WireguardConnectionHandler
 import com.brarilia.wglib.WireguardUtil
-import com.brarilia.wglib.databinding.ObservableSortedKeyedArrayList
 import com.wireguard.android.backend.Tunnel
 
 import io.flutter.embedding.android.FlutterActivity
@@ -58,7 +57,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
     private var applicationInstance: Application = Application.getInstance()
 
     private var wgUtils: WireguardUtil =
-        WireguardUtil(this.applicationInstance as Context)
+        WireguardUtil(this.applicationInstance)
 
     private val onNotice = object : BroadcastReceiver(){
         override fun onReceive(context: Context?, intent: Intent) {
@@ -176,13 +175,13 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                     }
                 } else if (this.jsonBody!!.getString("protocolType") == "wg") {
                     val authBody = jsonBody!!.getJSONObject("auth")
-                    val server1 = authBody.getString("server_address").replace("\\/", "/")
+                    val serverAddress = authBody.getString("server_address").replace("\\/", "/")
                     val authBodyObj = authBody.getJSONObject("body")
 
                     // Save server and credentials in the default preferences
                     val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                     val editor: SharedPreferences.Editor = sharedPref.edit()
-                    editor.putString("server_address", server1)
+                    editor.putString("server_address", serverAddress)
                     editor.putString("device_id", authBodyObj.getString("device_id"))
                     editor.putString("authentication", authBody.getString("authentication"))
                     editor.commit()
@@ -193,7 +192,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
 
 
                     wgUtils.wireguardConnect(
-                        server1,
+                        serverAddress,
                         authBodyObj.getString("device_id"),
                         authBody.getString("authentication"),
                         this,
@@ -225,8 +224,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
                 Log.i(TAG, "OpenVPN status $openvpnStatus")
 
                 // A Wireguard tunnel that is up is reported as connected, otherwise the OpenVPN status is used
-                WireguardConnectionHandler.getTunnelManager()?.tunnels?.thenAccept { value: Any? ->
-                    val tunnels = value as ObservableSortedKeyedArrayList<String, ObservableTunnel>
+                WireguardConnectionHandler.getTunnelManager()?.tunnels?.thenAccept { tunnels ->
                     val activeTunnel = tunnels.get("Brarilia")
 
                     Log.i(TAG, "Wireguard tunnel ${activeTunnel?.state}")
@@ -394,7 +392,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
             if (requestCode == OpenVpnController.START_PROFILE_BYUUID) {
                 Log.i(TAG, "requestCode = OpenVpnController.START_PROFILE_BYUUID Success")
                 vpnController.startProfile()
-            } else if (requestCode == 22) {
+            } else if (requestCode == WIREGUARD_PERMISSIONS_REQUEST) {
                 Log.i(TAG, "requestCode = WIREGUARD_PERMISSIONS_REQUEST Success")
                 val authBody = jsonBody!!.getJSONObject("auth")
                 val server = authBody.getString("server_address").replace("\\/", "/")
@@ -448,8 +446,7 @@ class MainActivity : FlutterActivity(), VpnStatusListener {
         Log.d(TAG, "SP protocol is $protocol")
 
         if (protocol != "OpenVPN") {
-            WireguardConnectionHandler.getTunnelManager()?.tunnels?.thenAccept { value: Any? ->
-                val tunnels = value as ObservableSortedKeyedArrayList<String, ObservableTunnel>
+            WireguardConnectionHandler.getTunnelManager()?.tunnels?.thenAccept { tunnels ->
                 val activeTunnel = tunnels.get("Brarilia")
 
                 Log.i(TAG, "Wireguard tunnel " + activeTunnel?.state)

@@ -316,7 +316,7 @@ object OAuth2Example {
                 val withoutCode = await<String> { done -> controller.loginEmail(ann, password, null, true, "captcha-1", false, object : AuthenticationListener by Outcome(done) {
                     override fun onAuthError(error: VolleyError) { otpError = error; done(describe(error)) }
                 }, Outcome(done), trusted) }
-                show("loginEmail (account with OTP, no code)", "$withoutCode, OTP sent to ${OAuthApiUtils.parseOptNumber(otpError!!)}, server outbox: ${server.outbox().last()}")
+                show("loginEmail (account with OTP, no code)", "$withoutCode, OTP sent to ${OAuthApiUtils.parseOtpNumber(otpError!!)}, server outbox: ${server.outbox().last()}")
                 val code = server.outbox().last().substringAfterLast(' ')
                 show("loginEmail (code, trusted device)", await<String> { controller.loginEmail(ann, password, code, true, "captcha-1", false, Outcome(it), Outcome(it), trusted) } + ", trusted token kept: ${short(trusted.token)}")
                 println("  holder: $holder")

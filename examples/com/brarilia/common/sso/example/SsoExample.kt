@@ -255,7 +255,7 @@ object SsoExample {
                 val phone = LinkedBlockingQueue<String>()
                 OAuthController(otpHolder).loginEmail(ann, password, null, false, null, false, object : AuthenticationListener {
                     override fun onAuthSuccess() { phone.add("no code needed") }
-                    override fun onAuthError(error: VolleyError) { phone.add(OAuthApiUtils.parseOptNumber(error) ?: "") }
+                    override fun onAuthError(error: VolleyError) { phone.add(OAuthApiUtils.parseOtpNumber(error) ?: "") }
                 }, object : UserCreationListener {
                     override fun onUserCreationSuccess(userDataResponse: JSONObject?) {}
                     override fun onUserCreationError(error: VolleyError?) {}

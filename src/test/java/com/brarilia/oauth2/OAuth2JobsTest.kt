@@ -141,7 +141,7 @@ class OAuth2JobsTest : OAuth2Test() {
         val trusted = TrustedStore()
         val login = { otp: String? -> heard { OAuthController(holder).loginEmail(EMAIL, PASSWORD, otp, true, "captcha-1", false, it, it, trusted) } }
         val asked = login(null)
-        assertEquals(listOf("401", "+15550100"), listOf(asked.error!!.networkResponse.statusCode.toString(), OAuthApiUtils.parseOptNumber(asked.error!!)))
+        assertEquals(listOf("401", "+15550100"), listOf(asked.error!!.networkResponse.statusCode.toString(), OAuthApiUtils.parseOtpNumber(asked.error!!)))
         assertEquals("invalid_otp", asked.parsed!![2])
         assertTrue(login(server.outbox().last().substringAfterLast(' ')).ok)
         assertNotNull(trusted.token)

@@ -76,11 +76,11 @@ class OAuth2RulesTest : OAuth2Test() {
 
     @Test
     fun theOtpPhoneIsReadOnlyWhenTheCodeIsRequired() {
-        assertEquals("+15550100", OAuthApiUtils.parseOptNumber(error(401, "{}", "x-brarilia-otp" to "required", "X-Brarilia-Phone" to "+15550100")))
-        assertEquals("", OAuthApiUtils.parseOptNumber(error(401, "{}", "X-Brarilia-Otp" to "optional", "X-Brarilia-Phone" to "+15550100")))
-        assertEquals("", OAuthApiUtils.parseOptNumber(error(401, "{}", "X-Brarilia-Otp" to "required")))
+        assertEquals("+15550100", OAuthApiUtils.parseOtpNumber(error(401, "{}", "x-brarilia-otp" to "required", "X-Brarilia-Phone" to "+15550100")))
+        assertEquals("", OAuthApiUtils.parseOtpNumber(error(401, "{}", "X-Brarilia-Otp" to "optional", "X-Brarilia-Phone" to "+15550100")))
+        assertEquals("", OAuthApiUtils.parseOtpNumber(error(401, "{}", "X-Brarilia-Otp" to "required")))
         // A timeout has no response.
-        assertEquals("", OAuthApiUtils.parseOptNumber(TimeoutError()))
+        assertEquals("", OAuthApiUtils.parseOtpNumber(TimeoutError()))
     }
 
     @Test

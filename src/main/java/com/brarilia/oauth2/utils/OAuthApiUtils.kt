@@ -135,15 +135,15 @@ object OAuthApiUtils {
      * for an error without a response, such as a timeout). Key and value matching is
      * case-sensitive map lookup.
      */
-    fun parseOptNumber(error: VolleyError): String? {
-        var optNumber: String? = ""
-        val headers: Map<String, String> = error.networkResponse?.headers ?: return optNumber
+    fun parseOtpNumber(error: VolleyError): String? {
+        var otpNumber: String? = ""
+        val headers: Map<String, String> = error.networkResponse?.headers ?: return otpNumber
         if (headers.containsKey(X_BRARILIA_OTP) && headers[X_BRARILIA_OTP] == X_BRARILIA_OTP_REQUIRED) {
             if (headers.containsKey(X_BRARILIA_PHONE)) {
-                optNumber = headers[X_BRARILIA_PHONE]
+                otpNumber = headers[X_BRARILIA_PHONE]
             }
         }
-        return optNumber
+        return otpNumber
     }
 
     @JvmStatic

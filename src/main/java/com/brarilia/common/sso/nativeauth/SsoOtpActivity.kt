@@ -343,13 +343,13 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
             when (errorTitle) {
                 "retries_exceeded" -> {
                     Log.e(TAG, "ResponseCodeRetriesExceeded")
-                    val phoneNumberEndingParsed = OAuthApiUtils.parseOptNumber(error)
+                    val phoneNumberEndingParsed = OAuthApiUtils.parseOtpNumber(error)
                     Log.e(TAG, "Parsed OTP phoneNumberEnding is " + (phoneNumberEndingParsed ?: ""))
                     showError("retries_exceeded")
                 }
                 "invalid_otp" -> {
                     Log.e(TAG, "Invalid OTP")
-                    val phoneNumberEndingParsed = OAuthApiUtils.parseOptNumber(error)
+                    val phoneNumberEndingParsed = OAuthApiUtils.parseOtpNumber(error)
                     Log.d(TAG, "Parsed OTP phoneNumberEnding is " + (phoneNumberEndingParsed ?: ""))
                     // Hides the invalid_otp reply that can follow a resend request, so a freshly
                     // requested code is not flagged as wrong.
@@ -359,7 +359,7 @@ class SsoOtpActivity : AppCompatActivity(), AnkoLogger, AuthenticationListener, 
                 }
                 "expired_otp" -> {
                     Log.e(TAG, "ResponseCodeExpiredOtp")
-                    val phoneNumberEndingParsed = OAuthApiUtils.parseOptNumber(error)
+                    val phoneNumberEndingParsed = OAuthApiUtils.parseOtpNumber(error)
                     Log.e(TAG, "Parsed OTP phoneNumberEnding is " + (phoneNumberEndingParsed ?: ""))
                     showError("expired_otp")
                 }
